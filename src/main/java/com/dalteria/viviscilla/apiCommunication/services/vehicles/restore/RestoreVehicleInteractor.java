@@ -1,0 +1,57 @@
+package com.dalteria.viviscilla.apiCommunication.services.vehicles.restore;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.dalteria.viviscilla.DTO.ErrorResponse;
+import com.dalteria.viviscilla.DTO.GenericResponse;
+import com.dalteria.viviscilla.apiCommunication.ApiService;
+import com.dalteria.viviscilla.apiCommunication.ServiceGenerator;
+import com.dalteria.viviscilla.utils.ApiErrorUtils;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class RestoreVehicleInteractor implements OnRestoreVehicleReadyCallback {
+
+    @Override
+    public void restoreVehicle(Context context, long id, OnRestoreVehicleReady listener) {
+        ApiService api = ServiceGenerator.createService(ApiService.class);
+
+        String endpoint = String.format("api/v2/user/vehicle/%s/restore", id);
+        Call<GenericResponse> call = api.deleteVehicle(
+                endpoint
+        );
+
+        call.enqueue(new Callback<GenericResponse>() {
+            @Override
+            public void onResponse(Call<GenericResponse> call, Response<GenericResponse> response) {
+                if (!response.isSuccessful()) {
+                    if (response.errorBody() != null) {
+                        ErrorResponse errorResponse = ApiErrorUtils.parseError(response);
+                        switch (response.code()) {
+                            case 412:
+                                ApiErrorUtils.showDialog(context, errorResponse.getError());
+                                break;
+                        }
+                        listener.OnRestoreVehicleReadyServiceError(errorResponse.getError());
+                        return;
+                    }
+                }
+                else {
+                    String genericResponse = response.body().getMessage();
+                    listener.OnRestoreVehicleSuccess(genericResponse);
+                    return;
+                }
+            }
+
+            @Override
+            public void onFailure(Call<GenericResponse> call, Throwable t) {
+                Log.d("onFailure", t.toString());
+                listener.OnRestoreVehicleReadyServiceError(t.toString());
+            }
+        });
+    }
+
+}
