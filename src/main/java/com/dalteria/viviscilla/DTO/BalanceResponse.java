@@ -1,0 +1,11 @@
+package com.dalteria.viviscilla.DTO;
+
+public class BalanceResponse {
+
+    private String data;
+
+    public String getData() {
+        return data;
+    }
+
+}

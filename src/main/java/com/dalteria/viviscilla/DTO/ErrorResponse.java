@@ -1,0 +1,11 @@
+package com.dalteria.viviscilla.DTO;
+
+public class ErrorResponse {
+
+    private String error;
+
+    public String getError() {
+        return error;
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.dalteria.viviscilla.DTO;
+
+import java.util.List;
+
+public class PoleCodeResponse {
+
+    private List<Long> data;
+
+    public List<Long> getData() {
+        return data;
+    }
+
+}

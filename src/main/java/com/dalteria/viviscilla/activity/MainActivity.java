@@ -1,0 +1,96 @@
+package com.dalteria.viviscilla.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.dalteria.viviscilla.R;
+import com.dalteria.viviscilla.mainFragment.FragmentDrawer;
+import com.dalteria.viviscilla.mainFragment.News.SlidingTabLayout;
+
+public class MainActivity extends AppCompatActivity implements FragmentDrawer.FragmentDrawerListener {
+
+    // voci del menu laterale (vedi FragmentDrawer)
+    public static final int HOME = 0;
+    public static final int SEARCH_LINES = 1;
+    public static final int TICKETS = 2;
+    public static final int WALLET = 3;
+    public static final int PARKING = 4;
+    public static final int NEWS = 5;
+    public static final int WIFI = 6;
+    public static final int PROFILE = 7;
+
+    public SlidingTabLayout tabs;
+    private Toolbar toolbar;
+    private FragmentDrawer drawerFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        tabs = findViewById(R.id.tabs);
+
+        int entry = entryFromIntent(getIntent());
+        drawerFragment = (FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
+        drawerFragment.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar, entry);
+        drawerFragment.setDrawerListener(this);
+        displayView(entry, getIntent().getExtras());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        int entry = entryFromIntent(intent);
+        FragmentDrawer.adapter.setItemSelected(entry);
+        displayView(entry, intent.getExtras());
+    }
+
+    /** La voce da aprire secondo gli extra con cui le altre schermate riportano qui. */
+    static int entryFromIntent(Intent intent) {
+        if (intent.getBooleanExtra("com.posytron.atam.to.profile", false)) {
+            return PROFILE;
+        }
+        if (intent.getBooleanExtra("com.posytron.atam.to.tickets", false)) {
+            return TICKETS;
+        }
+        if (intent.getBooleanExtra("com.posytron.atam.to.parking", false)
+                || intent.getBooleanExtra("com.posytron.atam.to.parking_menu", false)
+                || intent.getBooleanExtra("com.posytron.atam.from.map", false)) {
+            return PARKING;
+        }
+        return HOME;
+    }
+
+    @Override
+    public void onDrawerItemSelected(View view, int position) {
+        FragmentDrawer.adapter.setItemSelected(position);
+        displayView(position, null);
+    }
+
+    /** Apre nel contenitore R.id.frame il fragment della voce scelta. */
+    private void displayView(int position, Bundle extras) {
+        Fragment fragment = null;
+        switch (position) {
+            default:
+                break;
+        }
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
+        }
+    }
+
+    /** true: aspetto della home (mappa), altrimenti il titolo della sezione. */
+    public void setActionBarTitle(boolean home, String title) {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(home ? getString(R.string.app_name) : title);
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.dalteria.viviscilla;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import backend.BackendStub;
+
+/** Aiuti comuni ai test: il server sostitutivo, l'attesa delle risposte, i testi a schermo. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Avvia (o riporta allo stato iniziale) il server sostitutivo sulla porta di server_url. */
+    public static void startBackend() throws Exception {
+        BackendStub.start(URI.create(app().getString(R.string.server_url)).getPort());
+    }
+
+    /** Fa girare il looper principale finché la condizione vale (le risposte HTTP arrivano da altri thread). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condizione mai raggiunta");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static <T> T waitForValue(Supplier<T> value) {
+        Object[] holder = new Object[1];
+        waitFor(() -> (holder[0] = value.get()) != null);
+        @SuppressWarnings("unchecked") T result = (T) holder[0];
+        return result;
+    }
+
+    /** L'intent della prossima activity che questa fa partire. */
+    public static Intent nextStarted(Activity activity) {
+        Intent intent = waitForValue(() -> shadowOf(activity).getNextStartedActivity());
+        assertNotNull(intent);
+        return intent;
+    }
+
+    /** I testi visibili sotto una vista, nell'ordine in cui compaiono. */
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
