@@ -6,12 +6,18 @@ package backend;
 
 import com.google.gson.JsonObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class BackendState {
 
     /** Se impostato, ogni endpoint risponde 412 con questo messaggio. */
     public String maintenance;
 
     final JsonObject data;
+
+    /** Click sui banner, per id. */
+    public final Map<Long, Integer> bannerClicks = new HashMap<>();
 
     private BackendState(JsonObject data) {
         this.data = data;

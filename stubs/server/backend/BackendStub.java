@@ -69,12 +69,18 @@ public class BackendStub {
         final String type;
         final String body;
         final String location;
+        final byte[] bytes;
 
         Reply(int status, String type, String body, String location) {
+            this(status, type, body, location, null);
+        }
+
+        Reply(int status, String type, String body, String location, byte[] bytes) {
             this.status = status;
             this.type = type;
             this.body = body;
             this.location = location;
+            this.bytes = bytes;
         }
     }
 
@@ -105,6 +111,13 @@ public class BackendStub {
 
     static {
         route("GET", "api/v2/startup-check", r -> message("Benvenuto"));
+        AdvRoutes.register();
+        PageRoutes.register();
+    }
+
+    /** Indirizzo di base di questo server, per i link che mette nelle risposte. */
+    static String baseUrl() {
+        return "http://localhost:" + server.getAddress().getPort() + "/";
     }
 
     public static synchronized void start(int port) throws IOException {
@@ -134,8 +147,8 @@ public class BackendStub {
         if (reply.location != null) {
             exchange.getResponseHeaders().add("Location", reply.location);
         }
-        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", reply.type + "; charset=utf-8");
+        byte[] body = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", reply.type + (reply.bytes != null ? "" : "; charset=utf-8"));
         exchange.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -215,6 +228,10 @@ public class BackendStub {
 
     static Reply page(String title, String html) {
         return new Reply(200, "text/html", "<html><head><title>" + title + "</title></head><body>" + html + "</body></html>", null);
+    }
+
+    static Reply png(byte[] image) {
+        return new Reply(200, "image/png", null, null, image);
     }
 
     static Reply redirect(String location) {

@@ -3,6 +3,8 @@ package com.dalteria.viviscilla.app;
 import android.app.Application;
 import android.content.Context;
 
+import com.dalteria.viviscilla.DatabaseManager.DatabaseManager;
+
 public class ScillaApplication extends Application {
 
     private static Context context;
@@ -18,6 +20,8 @@ public class ScillaApplication extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        // il database nasce con il contesto dell'app: più avanti c'è chi chiede getInstance(null)
+        DatabaseManager.getInstance(context);
     }
 
     public static Context getAppContext() {

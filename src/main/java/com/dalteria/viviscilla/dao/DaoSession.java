@@ -11,6 +11,21 @@ import org.greenrobot.greendao.internal.DaoConfig;
 /** Sessione greenDAO: un DAO per entità. */
 public class DaoSession extends AbstractDaoSession {
 
+    private final DaoConfig poleDaoConfig;
+    private final DaoConfig newsDaoConfig;
+    private final DaoConfig categoryDaoConfig;
+    private final DaoConfig newsCategoryDaoConfig;
+    private final DaoConfig notificationSettingDaoConfig;
+    private final DaoConfig nextPaymentPeriodDaoConfig;
+    private final DaoConfig pointDaoConfig;
+    private final DaoConfig zoneDaoConfig;
+    private final DaoConfig vehiclesDaoConfig;
+    private final DaoConfig parkingDaoConfig;
+    private final DaoConfig parkingSubscriptionDaoConfig;
+    private final DaoConfig parkingSubscriptionNotificationDaoConfig;
+    private final DaoConfig ticketDaoConfig;
+    private final DaoConfig walletDaoConfig;
+
     private final PoleDao poleDao;
     private final NewsDao newsDao;
     private final CategoryDao categoryDao;
@@ -28,62 +43,80 @@ public class DaoSession extends AbstractDaoSession {
 
     public DaoSession(Database db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
-        DaoConfig poleDaoConfig = daoConfigMap.get(PoleDao.class).clone();
+        poleDaoConfig = daoConfigMap.get(PoleDao.class).clone();
         poleDaoConfig.initIdentityScope(type);
         poleDao = new PoleDao(poleDaoConfig, this);
         registerDao(Pole.class, poleDao);
-        DaoConfig newsDaoConfig = daoConfigMap.get(NewsDao.class).clone();
+        newsDaoConfig = daoConfigMap.get(NewsDao.class).clone();
         newsDaoConfig.initIdentityScope(type);
         newsDao = new NewsDao(newsDaoConfig, this);
         registerDao(News.class, newsDao);
-        DaoConfig categoryDaoConfig = daoConfigMap.get(CategoryDao.class).clone();
+        categoryDaoConfig = daoConfigMap.get(CategoryDao.class).clone();
         categoryDaoConfig.initIdentityScope(type);
         categoryDao = new CategoryDao(categoryDaoConfig, this);
         registerDao(Category.class, categoryDao);
-        DaoConfig newsCategoryDaoConfig = daoConfigMap.get(NewsCategoryDao.class).clone();
+        newsCategoryDaoConfig = daoConfigMap.get(NewsCategoryDao.class).clone();
         newsCategoryDaoConfig.initIdentityScope(type);
         newsCategoryDao = new NewsCategoryDao(newsCategoryDaoConfig, this);
         registerDao(NewsCategory.class, newsCategoryDao);
-        DaoConfig notificationSettingDaoConfig = daoConfigMap.get(NotificationSettingDao.class).clone();
+        notificationSettingDaoConfig = daoConfigMap.get(NotificationSettingDao.class).clone();
         notificationSettingDaoConfig.initIdentityScope(type);
         notificationSettingDao = new NotificationSettingDao(notificationSettingDaoConfig, this);
         registerDao(NotificationSetting.class, notificationSettingDao);
-        DaoConfig nextPaymentPeriodDaoConfig = daoConfigMap.get(NextPaymentPeriodDao.class).clone();
+        nextPaymentPeriodDaoConfig = daoConfigMap.get(NextPaymentPeriodDao.class).clone();
         nextPaymentPeriodDaoConfig.initIdentityScope(type);
         nextPaymentPeriodDao = new NextPaymentPeriodDao(nextPaymentPeriodDaoConfig, this);
         registerDao(NextPaymentPeriod.class, nextPaymentPeriodDao);
-        DaoConfig pointDaoConfig = daoConfigMap.get(PointDao.class).clone();
+        pointDaoConfig = daoConfigMap.get(PointDao.class).clone();
         pointDaoConfig.initIdentityScope(type);
         pointDao = new PointDao(pointDaoConfig, this);
         registerDao(Point.class, pointDao);
-        DaoConfig zoneDaoConfig = daoConfigMap.get(ZoneDao.class).clone();
+        zoneDaoConfig = daoConfigMap.get(ZoneDao.class).clone();
         zoneDaoConfig.initIdentityScope(type);
         zoneDao = new ZoneDao(zoneDaoConfig, this);
         registerDao(Zone.class, zoneDao);
-        DaoConfig vehiclesDaoConfig = daoConfigMap.get(VehiclesDao.class).clone();
+        vehiclesDaoConfig = daoConfigMap.get(VehiclesDao.class).clone();
         vehiclesDaoConfig.initIdentityScope(type);
         vehiclesDao = new VehiclesDao(vehiclesDaoConfig, this);
         registerDao(Vehicles.class, vehiclesDao);
-        DaoConfig parkingDaoConfig = daoConfigMap.get(ParkingDao.class).clone();
+        parkingDaoConfig = daoConfigMap.get(ParkingDao.class).clone();
         parkingDaoConfig.initIdentityScope(type);
         parkingDao = new ParkingDao(parkingDaoConfig, this);
         registerDao(Parking.class, parkingDao);
-        DaoConfig parkingSubscriptionDaoConfig = daoConfigMap.get(ParkingSubscriptionDao.class).clone();
+        parkingSubscriptionDaoConfig = daoConfigMap.get(ParkingSubscriptionDao.class).clone();
         parkingSubscriptionDaoConfig.initIdentityScope(type);
         parkingSubscriptionDao = new ParkingSubscriptionDao(parkingSubscriptionDaoConfig, this);
         registerDao(ParkingSubscription.class, parkingSubscriptionDao);
-        DaoConfig parkingSubscriptionNotificationDaoConfig = daoConfigMap.get(ParkingSubscriptionNotificationDao.class).clone();
+        parkingSubscriptionNotificationDaoConfig = daoConfigMap.get(ParkingSubscriptionNotificationDao.class).clone();
         parkingSubscriptionNotificationDaoConfig.initIdentityScope(type);
         parkingSubscriptionNotificationDao = new ParkingSubscriptionNotificationDao(parkingSubscriptionNotificationDaoConfig, this);
         registerDao(ParkingSubscriptionNotification.class, parkingSubscriptionNotificationDao);
-        DaoConfig ticketDaoConfig = daoConfigMap.get(TicketDao.class).clone();
+        ticketDaoConfig = daoConfigMap.get(TicketDao.class).clone();
         ticketDaoConfig.initIdentityScope(type);
         ticketDao = new TicketDao(ticketDaoConfig, this);
         registerDao(Ticket.class, ticketDao);
-        DaoConfig walletDaoConfig = daoConfigMap.get(WalletDao.class).clone();
+        walletDaoConfig = daoConfigMap.get(WalletDao.class).clone();
         walletDaoConfig.initIdentityScope(type);
         walletDao = new WalletDao(walletDaoConfig, this);
         registerDao(Wallet.class, walletDao);
+    }
+
+    /** Svuota le cache di identità di tutti i DAO. */
+    public void clear() {
+        poleDaoConfig.clearIdentityScope();
+        newsDaoConfig.clearIdentityScope();
+        categoryDaoConfig.clearIdentityScope();
+        newsCategoryDaoConfig.clearIdentityScope();
+        notificationSettingDaoConfig.clearIdentityScope();
+        nextPaymentPeriodDaoConfig.clearIdentityScope();
+        pointDaoConfig.clearIdentityScope();
+        zoneDaoConfig.clearIdentityScope();
+        vehiclesDaoConfig.clearIdentityScope();
+        parkingDaoConfig.clearIdentityScope();
+        parkingSubscriptionDaoConfig.clearIdentityScope();
+        parkingSubscriptionNotificationDaoConfig.clearIdentityScope();
+        ticketDaoConfig.clearIdentityScope();
+        walletDaoConfig.clearIdentityScope();
     }
 
     public PoleDao getPoleDao() {
