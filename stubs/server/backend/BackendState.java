@@ -4,10 +4,14 @@
  */
 package backend;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class BackendState {
 
@@ -19,11 +23,66 @@ public class BackendState {
     /** Click sui banner, per id. */
     public final Map<Long, Integer> bannerClicks = new HashMap<>();
 
+    /** Utenti registrati (con la password) e token di accesso dati al login. */
+    public final List<JsonObject> users = new ArrayList<>();
+    final Map<String, Long> tokens = new HashMap<>();
+
     private BackendState(JsonObject data) {
         this.data = data;
+        for (JsonElement u : data.getAsJsonArray("users")) {
+            users.add(u.getAsJsonObject().deepCopy());
+        }
+    }
+
+    public JsonObject userByEmail(String email) {
+        for (JsonObject u : users) {
+            if (u.get("email").getAsString().equalsIgnoreCase(email)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    JsonObject userById(long id) {
+        for (JsonObject u : users) {
+            if (u.get("id").getAsLong() == id) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** L'utente del token della richiesta, o null se manca o non è valido. */
+    JsonObject userOf(BackendStub.Request r) {
+        Long id = tokens.get(r.token());
+        return id == null ? null : userById(id);
+    }
+
+    String newToken(JsonObject user) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user.get("id").getAsLong());
+        return token;
+    }
+
+    long nextUserId() {
+        long max = 0;
+        for (JsonObject u : users) {
+            max = Math.max(max, u.get("id").getAsLong());
+        }
+        return max + 1;
     }
 
     static BackendState load() {
         return new BackendState(BackendStub.readJson("/backend-data.json"));
+    }
+
+    /** Per i test: un token valido per l'utente con questa email, come dopo un login. */
+    public String loginToken(String email) {
+        return newToken(userByEmail(email));
+    }
+
+    /** Per i test: il profilo dell'utente come lo manda il login. */
+    public String profileJson(String email) {
+        return BackendStub.GSON.toJson(AccountRoutes.profile(userByEmail(email)));
     }
 }

@@ -113,6 +113,7 @@ public class BackendStub {
         route("GET", "api/v2/startup-check", r -> message("Benvenuto"));
         AdvRoutes.register();
         PageRoutes.register();
+        AccountRoutes.register();
     }
 
     /** Indirizzo di base di questo server, per i link che mette nelle risposte. */

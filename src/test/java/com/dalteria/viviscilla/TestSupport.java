@@ -5,12 +5,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.dalteria.viviscilla.activity.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,6 +70,43 @@ public final class TestSupport {
         waitFor(() -> (holder[0] = value.get()) != null);
         @SuppressWarnings("unchecked") T result = (T) holder[0];
         return result;
+    }
+
+    /** MainActivity aperta con questi extra (come la riaprono le altre schermate). */
+    public static MainActivity main(String... booleanExtras) {
+        Intent intent = new Intent(app(), MainActivity.class);
+        for (String extra : booleanExtras) {
+            intent.putExtra(extra, true);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Il fragment mostrato nel contenitore di MainActivity. */
+    public static Fragment shown(FragmentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame);
+    }
+
+    /** Il dialogo apparso dopo quello dato (o il primo), quando arriva. */
+    public static AlertDialog nextDialog(AlertDialog previous) {
+        return waitForValue(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d != previous && d.isShowing() && !(d instanceof android.app.ProgressDialog) ? d : null;
+        });
+    }
+
+    public static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Login dell'utente dei dati del server sostitutivo, senza passare dallo schermo. */
+    public static void logInSeededUser() {
+        com.dalteria.viviscilla.utils.SharedPreference.addToSharedPreferencesByKey("USER_ACCESSTOKEN",
+                BackendStub.state.loginToken("maria.rossi@example.it"));
+        com.dalteria.viviscilla.utils.SharedPreference.addToSharedPreferencesByKey("USER_PROFILE",
+                BackendStub.state.profileJson("maria.rossi@example.it"));
     }
 
     /** L'intent della prossima activity che questa fa partire. */

@@ -11,7 +11,17 @@ import androidx.fragment.app.Fragment;
 
 import com.dalteria.viviscilla.R;
 import com.dalteria.viviscilla.mainFragment.FragmentDrawer;
+import com.dalteria.viviscilla.mainFragment.LoginFragment;
+import com.dalteria.viviscilla.mainFragment.MapFragment;
+import com.dalteria.viviscilla.mainFragment.News.NewsFragment;
 import com.dalteria.viviscilla.mainFragment.News.SlidingTabLayout;
+import com.dalteria.viviscilla.mainFragment.SearchLinesFragment;
+import com.dalteria.viviscilla.mainFragment.TicketsFragment;
+import com.dalteria.viviscilla.mainFragment.UserProfileFragment;
+import com.dalteria.viviscilla.mainFragment.WalletFragment;
+import com.dalteria.viviscilla.mainFragment.WifiFragment;
+import com.dalteria.viviscilla.mainFragment.parking.NewParkingFragment;
+import com.dalteria.viviscilla.utils.SharedPreference;
 
 public class MainActivity extends AppCompatActivity implements FragmentDrawer.FragmentDrawerListener {
 
@@ -75,16 +85,46 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         displayView(position, null);
     }
 
-    /** Apre nel contenitore R.id.frame il fragment della voce scelta. */
-    private void displayView(int position, Bundle extras) {
-        Fragment fragment = null;
-        switch (position) {
-            default:
-                break;
+    /**
+     * Apre nel contenitore R.id.frame il fragment della voce scelta. Biglietti, portafoglio, sosta e
+     * profilo vogliono un utente: senza login mostrano l'accesso, che poi riapre la voce.
+     */
+    public void displayView(int position, Bundle extras) {
+        Fragment fragment;
+        boolean needsUser = position == TICKETS || position == WALLET || position == PARKING || position == PROFILE;
+        if (needsUser && !SharedPreference.isUserLogged()) {
+            fragment = LoginFragment.forEntry(position, extras);
+        } else {
+            switch (position) {
+                case SEARCH_LINES:
+                    fragment = new SearchLinesFragment();
+                    break;
+                case TICKETS:
+                    fragment = new TicketsFragment();
+                    break;
+                case WALLET:
+                    fragment = new WalletFragment();
+                    break;
+                case PARKING:
+                    fragment = new NewParkingFragment();
+                    // pagina d'apertura e provenienza (to.parking_page, from.map) passano come argomenti
+                    fragment.setArguments(extras != null ? new Bundle(extras) : new Bundle());
+                    break;
+                case NEWS:
+                    fragment = new NewsFragment();
+                    break;
+                case WIFI:
+                    fragment = new WifiFragment();
+                    break;
+                case PROFILE:
+                    fragment = new UserProfileFragment();
+                    break;
+                default:
+                    fragment = new MapFragment();
+                    break;
+            }
         }
-        if (fragment != null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
-        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
     }
 
     /** true: aspetto della home (mappa), altrimenti il titolo della sezione. */

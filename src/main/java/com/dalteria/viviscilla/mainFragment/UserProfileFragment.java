@@ -110,6 +110,7 @@ public class UserProfileFragment extends Fragment implements OnAdvReadyCallback.
                 AnalyticsUtils.logAnalyticsEvent(getContext(),"user","logout","logout/"+userProfile.getEmail());
                 SharedPreference.cleanAccessTokenandUserMe();
                 DatabaseManager databaseManager = DatabaseManager.getInstance(getContext());
+                Parking activeParking = databaseManager.getActiveParking();
                 databaseManager.dropWallet();
                 databaseManager.dropVehicles();
                 databaseManager.dropParkings();
@@ -121,7 +122,6 @@ public class UserProfileFragment extends Fragment implements OnAdvReadyCallback.
                     LocalNotification.cancelNotification(getContext(), parkingSubscriptionNotification.getDate());
                 }
                 //scadenza parcheggio notification
-                Parking activeParking = databaseManager.getActiveParking();
                 if (activeParking != null) {
                     List<NotificationSetting> notificationSettingList = databaseManager
                             .getDaoSession().loadAll(NotificationSetting.class);
