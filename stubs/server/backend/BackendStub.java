@@ -123,17 +123,27 @@ public class BackendStub {
 
     public static synchronized void start(int port) throws IOException {
         state = BackendState.load();
-        if (server != null) {
+        // ogni sandbox di Robolectric carica la sua copia di questa classe: quella che tiene la
+        // porta si ritrova dalle proprietà di sistema, che tutte condividono, e lascia il posto
+        Object running = System.getProperties().get(SERVER_KEY);
+        if (running != null && running == server) {
             return;
+        }
+        if (running instanceof HttpServer) {
+            ((HttpServer) running).stop(0);
         }
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", BackendStub::serve);
         server.start();
+        System.getProperties().put(SERVER_KEY, server);
     }
+
+    private static final String SERVER_KEY = "backend.stub.server";
 
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
+            System.getProperties().remove(SERVER_KEY);
             server = null;
         }
     }
