@@ -114,6 +114,8 @@ public class BackendStub {
         AdvRoutes.register();
         PageRoutes.register();
         AccountRoutes.register();
+        TransportRoutes.register();
+        ZoneRoutes.register();
     }
 
     /** Indirizzo di base di questo server, per i link che mette nelle risposte. */

@@ -46,11 +46,14 @@ public final class TestSupport {
         BackendStub.start(URI.create(app().getString(R.string.server_url)).getPort());
     }
 
-    /** Fa girare il looper principale finché la condizione vale (le risposte HTTP arrivano da altri thread). */
+    /**
+     * Fa girare il looper principale finché la condizione vale: le risposte HTTP arrivano da altri
+     * thread, e l'orologio simulato avanza a piccoli passi per i compiti in ritardo dell'app.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -7,9 +7,15 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.dalteria.viviscilla.DTO.ErrorResponse;
 import com.dalteria.viviscilla.DTO.GenericResponse;
+import com.dalteria.viviscilla.DTO.PoleResponse;
+import com.dalteria.viviscilla.DTO.ZonesResponse;
+import com.dalteria.viviscilla.DatabaseManager.DatabaseManager;
 import com.dalteria.viviscilla.R;
 import com.dalteria.viviscilla.apiCommunication.ApiService;
 import com.dalteria.viviscilla.apiCommunication.ServiceGenerator;
+import com.dalteria.viviscilla.dao.DaoSession;
+import com.dalteria.viviscilla.dao.PointDao;
+import com.dalteria.viviscilla.dao.Zone;
 import com.dalteria.viviscilla.utils.ApiErrorUtils;
 
 import retrofit2.Call;
@@ -36,12 +42,56 @@ public class SplashScreenActivity extends AppCompatActivity {
                     ApiErrorUtils.showDialog(SplashScreenActivity.this, error.getError());
                     return;
                 }
-                openMain();
+                syncPoles();
             }
 
             @Override
             public void onFailure(Call<GenericResponse> call, Throwable t) {
-                // senza rete l'app parte lo stesso
+                // senza rete l'app parte lo stesso, con le fermate e le zone già salvate
+                openMain();
+            }
+        });
+    }
+
+    /** Le fermate nella tabella Pole, che la mappa e le corse leggono. */
+    private void syncPoles() {
+        ServiceGenerator.createService(ApiService.class).getPoles().enqueue(new Callback<PoleResponse>() {
+            @Override
+            public void onResponse(Call<PoleResponse> call, Response<PoleResponse> response) {
+                if (response.isSuccessful()) {
+                    DatabaseManager databaseManager = DatabaseManager.getInstance(SplashScreenActivity.this);
+                    databaseManager.openWritableDb();
+                    databaseManager.getDaoSession().getPoleDao().insertOrReplaceInTx(response.body().getData());
+                }
+                syncZones();
+            }
+
+            @Override
+            public void onFailure(Call<PoleResponse> call, Throwable t) {
+                syncZones();
+            }
+        });
+    }
+
+    /** Le zone di sosta, con i loro punti e periodi a pagamento, per la mappa e la sosta. */
+    private void syncZones() {
+        ServiceGenerator.createService(ApiService.class).getZones().enqueue(new Callback<ZonesResponse>() {
+            @Override
+            public void onResponse(Call<ZonesResponse> call, Response<ZonesResponse> response) {
+                if (response.isSuccessful()) {
+                    DaoSession session = DatabaseManager.getInstance(SplashScreenActivity.this).getDaoSession();
+                    for (Zone zone : response.body().getData()) {
+                        session.insertOrReplace(zone);
+                        session.getPointDao().queryBuilder().where(PointDao.Properties.ZoneId.eq(zone.getId())).buildDelete().executeDeleteWithoutDetachingEntities();
+                        session.getPointDao().insertInTx(zone.getPoints());
+                        session.getNextPaymentPeriodDao().insertOrReplaceInTx(zone.getNextPaymentPeriods());
+                    }
+                }
+                openMain();
+            }
+
+            @Override
+            public void onFailure(Call<ZonesResponse> call, Throwable t) {
                 openMain();
             }
         });

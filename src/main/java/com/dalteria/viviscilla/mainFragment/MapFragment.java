@@ -251,7 +251,7 @@ public class MapFragment extends Fragment implements
 
 
     private void loadAllPoles() {
-        poles = new ArrayList<>();
+        poles = databaseManager.getAllPoles();
 
         mapFragment = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map));
         mapFragment.getMapAsync(this);

@@ -1,0 +1,182 @@
+package com.dalteria.viviscilla.transport;
+
+import static com.dalteria.viviscilla.TestSupport.app;
+import static com.dalteria.viviscilla.TestSupport.message;
+import static com.dalteria.viviscilla.TestSupport.nextDialog;
+import static com.dalteria.viviscilla.TestSupport.nextStarted;
+import static com.dalteria.viviscilla.TestSupport.shown;
+import static com.dalteria.viviscilla.TestSupport.visibleTexts;
+import static com.dalteria.viviscilla.TestSupport.waitFor;
+import static com.dalteria.viviscilla.TestSupport.waitForValue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalteria.viviscilla.R;
+import com.dalteria.viviscilla.TestSupport;
+import com.dalteria.viviscilla.activity.MainActivity;
+import com.dalteria.viviscilla.activity.PoleDetailActivity;
+import com.dalteria.viviscilla.activity.RideDetailActivity;
+import com.dalteria.viviscilla.activity.SplashScreenActivity;
+import com.dalteria.viviscilla.mainFragment.MapFragment;
+import com.dalteria.viviscilla.mainFragment.SearchLinesFragment;
+import com.dalteria.viviscilla.model.Transport;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class MapAndRidesTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startBackend();
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // l'utente è lontano (Milano): la mappa si centra su Piazza Italia
+        Location far = new Location(LocationManager.GPS_PROVIDER);
+        far.setLatitude(45.4642);
+        far.setLongitude(9.19);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setLastKnownLocation(provider, far);
+        }
+        // dall'avvio: lo splash scarica fermate e zone, poi apre la mappa
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup().get();
+    }
+
+    private SupportMapFragment mapFragment() {
+        MapFragment map = (MapFragment) shown(main);
+        return (SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.map);
+    }
+
+    private GoogleMap googleMap() {
+        GoogleMap[] holder = new GoogleMap[1];
+        mapFragment().getMapAsync(m -> holder[0] = m);
+        return waitForValue(() -> holder[0]);
+    }
+
+    private static View described(View root, String description) {
+        if (description.contentEquals(String.valueOf(root.getContentDescription()))) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = described(((ViewGroup) root).getChildAt(i), description);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Tocca il segnaposto della fermata e aspetta la sua finestra informativa. */
+    private View openInfoWindow(String stop) {
+        GoogleMap map = googleMap();
+        waitFor(() -> map.getMarkers().size() == 4);
+        described(mapFragment().getView(), stop).performClick();
+        return waitForValue(() -> {
+            View snippet = mapFragment().getView().findViewById(R.id.snippet);
+            return snippet != null && ((TextView) mapFragment().getView().findViewById(R.id.title)).getText().toString().equals(stop) ? (View) snippet.getParent() : null;
+        });
+    }
+
+    @Test
+    public void mapShowsTheStopsAndZonesAndAStopShowsItsLines() {
+        GoogleMap map = googleMap();
+        waitFor(() -> map.getMarkers().size() == 4);
+        assertEquals(2, map.getPolygons().size());
+        // il colore della zona, trasparente come lo vuole MapFragment
+        assertEquals(0x331565C0, map.getPolygons().get(0).getFillColor());
+
+        View window = openInfoWindow("Via Umberto");
+        waitFor(() -> visibleTexts(window).contains("1"));
+        assertTrue(visibleTexts(window).contains("Fermata 102"));
+    }
+
+    @Test
+    public void departuresOpenSortedAndARideShowsItsStopsAndNextRides() {
+        View window = openInfoWindow("Piazza Italia");
+        window.performClick();
+        Intent departures = nextStarted(main);
+        PoleDetailActivity pole = Robolectric.buildActivity(PoleDetailActivity.class, departures).setup().get();
+        @SuppressWarnings("unchecked")
+        List<Transport> transports = (List<Transport>) departures.getExtras().getSerializable("TRANSPORT");
+        assertTrue(transports.size() >= 2);
+        RecyclerView list = pole.findViewById(R.id.transportList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        assertEquals("Piazza Italia", ((TextView) pole.findViewById(R.id.title)).getText().toString());
+        // in ordine di arrivo
+        for (int i = 1; i < list.getChildCount(); i++) {
+            assertTrue(minutes(list.getChildAt(i - 1)) <= minutes(list.getChildAt(i)));
+        }
+
+        list.getChildAt(0).performClick();
+        Intent rideIntent = nextStarted(pole);
+        RideDetailActivity ride = Robolectric.buildActivity(RideDetailActivity.class, rideIntent).setup().get();
+        RecyclerView poles = ride.findViewById(R.id.pole_list);
+        waitFor(() -> poles.getAdapter() != null && poles.getAdapter().getItemCount() > 1);
+        Transport first = (Transport) rideIntent.getExtras().getSerializable("TRANSPORT");
+        // intestazione più le fermate della linea
+        assertEquals("1".equals(first.getLine()) ? 4 : 3, poles.getAdapter().getItemCount());
+        RecyclerView next = ride.findViewById(R.id.next_transits_list);
+        waitFor(() -> next.getAdapter() != null && next.getAdapter().getItemCount() > 0);
+    }
+
+    private static int minutes(View row) {
+        String text = ((TextView) row.findViewById(R.id.time_left)).getText().toString();
+        String digits = text.replaceAll("\\D", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
+
+    @Test
+    public void aStopWithoutRidesSaysSo() {
+        View window = openInfoWindow("Lungomare");
+        window.performClick();
+        assertEquals(app().getString(R.string.no_rides), message(nextDialog(null)));
+    }
+
+    @Test
+    public void aTimetableLinkFromSearchLinesOpensTheRideInTimetableMode() {
+        main.displayView(MainActivity.SEARCH_LINES, null);
+        SearchLinesFragment search = (SearchLinesFragment) shown(main);
+        WebView web = search.getView().findViewById(R.id.web_view);
+        assertEquals(app().getString(R.string.server_url) + "routes/app-search-line", shadowOf(web).getLastLoadedUrl());
+
+        // la pagina apre il link degli orari della linea 1 alla fermata Via Umberto
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, app().getString(R.string.server_url) + "routes/11/line-timetables/4000102");
+        Intent rideIntent = nextStarted(main);
+        assertTrue(rideIntent.getBooleanExtra("com.posytron.atam.from.searchline", false));
+        RideDetailActivity ride = Robolectric.buildActivity(RideDetailActivity.class, rideIntent).setup().get();
+        TextView business = ride.findViewById(R.id.business_timetables);
+        waitFor(() -> business.getText().length() > 0);
+        assertTrue(business.getText().toString().contains("00:04"));
+        assertFalse(ride.findViewById(R.id.tabs).isShown());
+    }
+}
