@@ -7,6 +7,7 @@ package backend;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,6 +27,9 @@ public class BackendState {
     /** Utenti registrati (con la password) e token di accesso dati al login. */
     public final List<JsonObject> users = new ArrayList<>();
     final Map<String, Long> tokens = new HashMap<>();
+    /** Biglietti comprati (uno per riga, con il prodotto in "ticket") e credito per utente. */
+    final List<JsonObject> wallets = new ArrayList<>();
+    final Map<Long, BigDecimal> balances = new HashMap<>();
 
     private BackendState(JsonObject data) {
         this.data = data;
@@ -84,5 +88,43 @@ public class BackendState {
     /** Per i test: il profilo dell'utente come lo manda il login. */
     public String profileJson(String email) {
         return BackendStub.GSON.toJson(AccountRoutes.profile(userByEmail(email)));
+    }
+
+    JsonObject wallet(long id) {
+        for (JsonObject w : wallets) {
+            if (w.get("id").getAsLong() == id) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    BigDecimal balance(long user) {
+        return balances.getOrDefault(user, BigDecimal.ZERO.setScale(2));
+    }
+
+    /** Solo per i test (il negozio qui non incassa): l'utente ha comprato questo prodotto. */
+    public JsonObject buyTicket(String email, long product) {
+        JsonObject ticket = null;
+        for (JsonElement p : data.getAsJsonArray("products")) {
+            if (p.getAsJsonObject().get("id").getAsLong() == product) {
+                ticket = p.getAsJsonObject().deepCopy();
+            }
+        }
+        JsonObject wallet = new JsonObject();
+        wallet.addProperty("id", 500 + wallets.size());
+        wallet.add("user_id", userByEmail(email).get("id"));
+        wallet.addProperty("status", "new");
+        wallet.addProperty("order_id", 9000 + wallets.size());
+        wallet.addProperty("purchased_at", System.currentTimeMillis() / 1000);
+        wallet.add("ticket", ticket);
+        wallets.add(wallet);
+        return wallet;
+    }
+
+    /** Solo per i test (la ricarica qui non incassa): aggiunge credito all'utente. */
+    public void credit(String email, String amount) {
+        long id = userByEmail(email).get("id").getAsLong();
+        balances.put(id, balance(id).add(new BigDecimal(amount)));
     }
 }

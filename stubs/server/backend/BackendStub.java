@@ -116,6 +116,8 @@ public class BackendStub {
         AccountRoutes.register();
         TransportRoutes.register();
         ZoneRoutes.register();
+        TicketRoutes.register();
+        ShopRoutes.register();
     }
 
     /** Indirizzo di base di questo server, per i link che mette nelle risposte. */

@@ -5,7 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.dalteria.viviscilla.activity.MainActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -93,14 +93,19 @@ public final class TestSupport {
     }
 
     /** Il dialogo apparso dopo quello dato (o il primo), quando arriva. */
-    public static AlertDialog nextDialog(AlertDialog previous) {
+    public static Dialog nextDialog(Dialog previous) {
         return waitForValue(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            Dialog d = ShadowDialog.getLatestDialog();
             return d != null && d != previous && d.isShowing() && !(d instanceof android.app.ProgressDialog) ? d : null;
         });
     }
 
-    public static String message(AlertDialog dialog) {
+    /** Tocca il pulsante di conferma di un dialogo (android o appcompat). */
+    public static void confirm(Dialog dialog) {
+        dialog.findViewById(android.R.id.button1).performClick();
+    }
+
+    public static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 

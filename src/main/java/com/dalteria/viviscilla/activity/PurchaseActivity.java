@@ -167,7 +167,6 @@ public class PurchaseActivity extends AppCompatActivity {
                         }
 
                         final AsyncSession asyncSession = databaseManager.getDaoSession().startAsyncSession();
-                        asyncSession.loadAll(Wallet.class);
                         asyncSession.setListener(new AsyncOperationListener() {
                             @Override
                             public void onAsyncOperationCompleted(AsyncOperation operation) {
@@ -184,7 +183,6 @@ public class PurchaseActivity extends AppCompatActivity {
                                         }
                                     }
                                 }
-                                asyncSession.insertOrReplaceInTx(Wallet.class, wallets);
                                 asyncSession.setListener(new AsyncOperationListener() {
                                     @Override
                                     public void onAsyncOperationCompleted(AsyncOperation operation) {
@@ -196,8 +194,10 @@ public class PurchaseActivity extends AppCompatActivity {
                                         startActivity(intent);
                                     }
                                 });
+                                asyncSession.insertOrReplaceInTx(Wallet.class, wallets);
                             }
                         });
+                        asyncSession.loadAll(Wallet.class);
                     }else{
                         progress.dismiss();
 

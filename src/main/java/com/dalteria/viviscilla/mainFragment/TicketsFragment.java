@@ -235,7 +235,6 @@ public class TicketsFragment extends Fragment implements OnAdvReadyCallback.OnAd
                         }
 
                         AsyncSession asyncSession = databaseManager.getDaoSession().startAsyncSession();
-                        asyncSession.loadAll(Wallet.class);
                         asyncSession.setListener(new AsyncOperationListener() {
                             @Override
                             public void onAsyncOperationCompleted(AsyncOperation operation) {
@@ -258,7 +257,6 @@ public class TicketsFragment extends Fragment implements OnAdvReadyCallback.OnAd
                                     }
                                 }
 
-                                asyncSession.insertOrReplaceInTx(Wallet.class, remoteWallets);
 
                                 // Cancellazione dei wallet scaduti presenti solo localmente
                                 asyncSession.setListener(new AsyncOperationListener() {
@@ -276,8 +274,10 @@ public class TicketsFragment extends Fragment implements OnAdvReadyCallback.OnAd
                                         }
                                     }
                                 });
+                                asyncSession.insertOrReplaceInTx(Wallet.class, remoteWallets);
                             }
                         });
+                        asyncSession.loadAll(Wallet.class);
 
                     } else if (response.body().getError() != null) {
                         if (progress != null) {

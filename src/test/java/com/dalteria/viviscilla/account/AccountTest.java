@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -92,7 +92,7 @@ public class AccountTest {
 
         RegistrationActivity registration = filledRegistration("luca.bianchi@example.it");
         registration.findViewById(R.id.registration).performClick();
-        AlertDialog done = nextDialog(null);
+        Dialog done = nextDialog(null);
         assertEquals("Registrazione completata: ora puoi accedere", message(done));
         assertEquals("m", BackendStub.state.userByEmail("luca.bianchi@example.it").get("gender").getAsString());
 
@@ -151,7 +151,7 @@ public class AccountTest {
 
         ((EditText) recovery.findViewById(R.id.email)).setText("maria.rossi@example.it");
         recovery.findViewById(R.id.password_recovery).performClick();
-        AlertDialog first = nextDialog(null);
+        Dialog first = nextDialog(null);
         assertEquals("Ti abbiamo mandato un'email per scegliere una nuova password", message(first));
         first.dismiss();
 
