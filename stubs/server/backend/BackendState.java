@@ -30,6 +30,9 @@ public class BackendState {
     /** Biglietti comprati (uno per riga, con il prodotto in "ticket") e credito per utente. */
     final List<JsonObject> wallets = new ArrayList<>();
     final Map<Long, BigDecimal> balances = new HashMap<>();
+    /** Veicoli e soste, di tutti gli utenti (con "user_id"). */
+    final List<JsonObject> vehicles = new ArrayList<>();
+    public final List<JsonObject> parkings = new ArrayList<>();
 
     private BackendState(JsonObject data) {
         this.data = data;
@@ -99,6 +102,15 @@ public class BackendState {
         return null;
     }
 
+    JsonObject vehicle(long id) {
+        for (JsonObject v : vehicles) {
+            if (v.get("id").getAsLong() == id) {
+                return v;
+            }
+        }
+        return null;
+    }
+
     BigDecimal balance(long user) {
         return balances.getOrDefault(user, BigDecimal.ZERO.setScale(2));
     }
@@ -126,5 +138,31 @@ public class BackendState {
     public void credit(String email, String amount) {
         long id = userByEmail(email).get("id").getAsLong();
         balances.put(id, balance(id).add(new BigDecimal(amount)));
+    }
+
+    /** Per i test: il veicolo con questa targa, se l'app l'ha aggiunto. */
+    public JsonObject vehicleByPlate(String plate) {
+        for (JsonObject v : vehicles) {
+            if (v.get("licensePlate").getAsString().equals(plate)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Per i test: un veicolo già registrato dall'utente. */
+    public JsonObject addVehicle(String email, String name, String plate) {
+        JsonObject v = new JsonObject();
+        v.addProperty("id", 700 + vehicles.size());
+        v.add("user_id", userByEmail(email).get("id"));
+        v.addProperty("name", name);
+        v.addProperty("licensePlate", plate);
+        v.addProperty("status", "active");
+        vehicles.add(v);
+        return v;
+    }
+
+    public BigDecimal balanceOf(String email) {
+        return balance(userByEmail(email).get("id").getAsLong());
     }
 }

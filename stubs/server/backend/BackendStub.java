@@ -118,6 +118,7 @@ public class BackendStub {
         ZoneRoutes.register();
         TicketRoutes.register();
         ShopRoutes.register();
+        ParkingRoutes.register();
     }
 
     /** Indirizzo di base di questo server, per i link che mette nelle risposte. */

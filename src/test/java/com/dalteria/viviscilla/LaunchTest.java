@@ -49,9 +49,9 @@ public class LaunchTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         RecyclerView drawer = main.findViewById(R.id.drawerList);
-        assertEquals(8, drawer.getAdapter().getItemCount());
+        assertEquals(10, drawer.getAdapter().getItemCount());
         // le voci linee, biglietti e wi-fi restano nascoste come vuole l'adapter
-        assertEquals(Arrays.asList("Mappa", "Portafoglio", "Sosta blu", "Notizie", "Profilo"), visibleTexts(drawer));
+        assertEquals(Arrays.asList("Mappa", "Portafoglio", "Sosta blu", "I miei veicoli", "Abbonamenti sosta", "Notizie", "Profilo"), visibleTexts(drawer));
     }
 
     @Test

@@ -31,9 +31,11 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
     public static final int TICKETS = 2;
     public static final int WALLET = 3;
     public static final int PARKING = 4;
-    public static final int NEWS = 5;
-    public static final int WIFI = 6;
-    public static final int PROFILE = 7;
+    public static final int VEHICLES = 5;
+    public static final int SUBSCRIPTIONS = 6;
+    public static final int NEWS = 7;
+    public static final int WIFI = 8;
+    public static final int PROFILE = 9;
 
     public SlidingTabLayout tabs;
     private Toolbar toolbar;
@@ -91,7 +93,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
      */
     public void displayView(int position, Bundle extras) {
         Fragment fragment;
-        boolean needsUser = position == TICKETS || position == WALLET || position == PARKING || position == PROFILE;
+        boolean needsUser = position == TICKETS || position == WALLET || position == PARKING || position == PROFILE
+                || position == VEHICLES || position == SUBSCRIPTIONS;
         if (needsUser && !SharedPreference.isUserLogged()) {
             fragment = LoginFragment.forEntry(position, extras);
         } else {
@@ -109,6 +112,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     fragment = new NewParkingFragment();
                     // pagina d'apertura e provenienza (to.parking_page, from.map) passano come argomenti
                     fragment.setArguments(extras != null ? new Bundle(extras) : new Bundle());
+                    break;
+                case VEHICLES:
+                case SUBSCRIPTIONS:
+                    // veicoli e abbonamenti hanno le loro schermate, sopra la mappa
+                    startActivity(new Intent(this, position == VEHICLES ? ManageVehiclesActivity.class : ParkingSubscriptionsActivity.class));
+                    fragment = new MapFragment();
                     break;
                 case NEWS:
                     fragment = new NewsFragment();

@@ -86,11 +86,10 @@ public class DaoMaster extends AbstractDaoMaster {
         @Override
         public void onCreate(Database db) {
             createAllTables(db, false);
-            onCreated(db);
-        }
-
-        /** Qui vanno i dati che il database porta con sé. */
-        protected void onCreated(Database db) {
+            // promemoria predefiniti prima della fine di una sosta
+            String insert = "INSERT INTO \"" + NotificationSettingDao.TABLENAME + "\" (MISSING_MINUTES, ACTIVE, MESSAGE) VALUES (?, 1, ?)";
+            db.execSQL(insert, new Object[]{15, "La tua sosta scade tra 15 minuti"});
+            db.execSQL(insert, new Object[]{5, "La tua sosta scade tra 5 minuti"});
         }
     }
 

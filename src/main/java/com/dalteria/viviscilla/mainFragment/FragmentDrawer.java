@@ -26,9 +26,11 @@ public class FragmentDrawer extends Fragment {
 
     // etichette e icone delle voci, nell'ordine del menu (i biglietti devono restare in posizione 2)
     private static final int[] LABELS = {R.string.home_menu, R.string.search_lines_menu, R.string.ticket_menu,
-            R.string.wallet_menu, R.string.blue_stop_menu, R.string.news_menu, R.string.wifi_menu, R.string.user_profile};
+            R.string.wallet_menu, R.string.blue_stop_menu, R.string.manage_vehicles_menu, R.string.subscriptions_menu,
+            R.string.news_menu, R.string.wifi_menu, R.string.user_profile};
     private static final int[] ICONS = {R.drawable.ic_menu_map, R.drawable.ic_menu_lines, R.drawable.ic_menu_tickets,
-            R.drawable.ic_menu_wallet, R.drawable.ic_menu_parking, R.drawable.ic_menu_news, R.drawable.ic_menu_wifi, R.drawable.ic_menu_profile};
+            R.drawable.ic_menu_wallet, R.drawable.ic_menu_parking, R.drawable.ic_menu_parking, R.drawable.ic_menu_parking,
+            R.drawable.ic_menu_news, R.drawable.ic_menu_wifi, R.drawable.ic_menu_profile};
 
     public static DrawerLayout mDrawerLayout;
     public static NavigationDrawerAdapter adapter;

@@ -1,0 +1,183 @@
+package com.dalteria.viviscilla.parking;
+
+import static com.dalteria.viviscilla.TestSupport.app;
+import static com.dalteria.viviscilla.TestSupport.message;
+import static com.dalteria.viviscilla.TestSupport.nextDialog;
+import static com.dalteria.viviscilla.TestSupport.nextStarted;
+import static com.dalteria.viviscilla.TestSupport.shown;
+import static com.dalteria.viviscilla.TestSupport.waitFor;
+import static com.dalteria.viviscilla.TestSupport.waitForValue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dalteria.viviscilla.DatabaseManager.DatabaseManager;
+import com.dalteria.viviscilla.R;
+import com.dalteria.viviscilla.TestSupport;
+import com.dalteria.viviscilla.activity.MainActivity;
+import com.dalteria.viviscilla.activity.ManageVehiclesActivity;
+import com.dalteria.viviscilla.activity.NewVehicleActivity;
+import com.dalteria.viviscilla.activity.ParkingDetailActivity;
+import com.dalteria.viviscilla.activity.SplashScreenActivity;
+import com.dalteria.viviscilla.dao.Parking;
+import com.dalteria.viviscilla.dao.Vehicles;
+import com.dalteria.viviscilla.mainFragment.parking.NewParkingFragment;
+import com.dalteria.viviscilla.utils.SharedPreference;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import backend.BackendStub;
+import me.mitador.circularslider.CircularSlider;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class ParkingTest {
+
+    private static final String EMAIL = "maria.rossi@example.it";
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startBackend();
+        TestSupport.logInSeededUser();
+    }
+
+    private static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void addArchiveAndRestoreAVehicle() {
+        Intent intent = new Intent(app(), NewVehicleActivity.class);
+        intent.putExtra("com.posytron.atam.calling.activity", ManageVehiclesActivity.class.getName());
+        NewVehicleActivity add = Robolectric.buildActivity(NewVehicleActivity.class, intent).setup().get();
+        ((EditText) add.findViewById(R.id.plate)).setText("ab123cd");
+        ((EditText) add.findViewById(R.id.identification_name)).setText("Panda");
+        add.findViewById(R.id.save).performClick();
+        assertEquals(ManageVehiclesActivity.class.getName(), nextStarted(add).getComponent().getClassName());
+        JsonObject saved = waitForValue(() -> BackendStub.state.vehicleByPlate("AB123CD"));
+
+        // un secondo veicolo diventa il preferito: il primo si può archiviare
+        SharedPreference.setFavoriteVehicle(999);
+        ManageVehiclesActivity manage = Robolectric.buildActivity(ManageVehiclesActivity.class).setup().get();
+        androidx.recyclerview.widget.RecyclerView active = manage.findViewById(R.id.vehicles_active);
+        waitFor(() -> active.getChildCount() == 1);
+        active.getChildAt(0).findViewById(R.id.action).performClick();
+        confirmIfAsked();
+        waitFor(() -> "deleted".equals(saved.get("status").getAsString()));
+
+        ManageVehiclesActivity again = Robolectric.buildActivity(ManageVehiclesActivity.class).setup().get();
+        androidx.recyclerview.widget.RecyclerView archived = again.findViewById(R.id.vehicles_archived);
+        waitFor(() -> archived.getChildCount() == 1);
+        archived.getChildAt(0).findViewById(R.id.action).performClick();
+        confirmIfAsked();
+        waitFor(() -> "active".equals(saved.get("status").getAsString()));
+    }
+
+    private static void confirmIfAsked() {
+        TestSupport.waitFor(() -> true);
+        Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d.findViewById(android.R.id.button1) != null) {
+            d.findViewById(android.R.id.button1).performClick();
+        }
+    }
+
+    @Test
+    public void startAParkingInsideAZoneWithCreditAndGetItsReminders() {
+        BackendStub.state.credit(EMAIL, "20");
+        JsonObject car = BackendStub.state.addVehicle(EMAIL, "Panda", "AB123CD");
+        // dall'avvio: lo splash scarica le zone
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Intent toParking = new Intent(app(), MainActivity.class);
+        toParking.putExtra("com.posytron.atam.to.parking", true);
+        nextStarted(splash);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, toParking).setup().get();
+        NewParkingFragment parking = (NewParkingFragment) shown(main);
+
+        // pagina veicolo: la lista arriva dal server, si sceglie la Panda
+        waitFor(() -> SharedPreference.getFavoriteVehicle() == car.get("id").getAsLong());
+        androidx.recyclerview.widget.RecyclerView vehicles = waitForValue(() -> {
+            androidx.recyclerview.widget.RecyclerView r = parking.getView().findViewById(R.id.vehicles_active);
+            return r != null && r.getChildCount() > 0 ? r : null;
+        });
+        vehicles.getChildAt(0).performClick();
+        TestSupport.waitFor(() -> true);
+
+        // pagina posizione: un tocco fuori dalle zone non fa continuare, uno dentro sì
+        View position = waitForValue(() -> {
+            View v = parking.getView().findViewById(R.id.go_continue);
+            return v != null && v.isShown() ? (View) v.getParent().getParent().getParent() : null;
+        });
+        SupportMapFragment mapFragment = (SupportMapFragment) waitForValue(() -> {
+            for (androidx.fragment.app.Fragment f : parking.getChildFragmentManager().getFragments()) {
+                if (f.getView() != null && f.getView().findViewById(R.id.go_continue) != null && f.getView().findViewById(R.id.go_continue).isShown()) {
+                    return f.getChildFragmentManager().findFragmentById(R.id.map);
+                }
+            }
+            return null;
+        });
+        GoogleMap[] map = new GoogleMap[1];
+        mapFragment.getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null && map[0].getPolygons().size() == 2);
+        View goContinue = position.findViewById(R.id.go_continue);
+        tapMap(mapFragment, map[0], new LatLng(38.2600, 15.7300));
+        assertFalse(goContinue.isEnabled());
+        tapMap(mapFragment, map[0], new LatLng(38.2540, 15.7155));
+        waitFor(goContinue::isEnabled);
+
+        // durata: due ore sul cerchio, poi avvio
+        goContinue.performClick();
+        CircularSlider slider = waitForValue(() -> {
+            View v = parking.getView().findViewById(R.id.circularSlider);
+            return v != null && v.isShown() && v.getWidth() > 0 ? (CircularSlider) v : null;
+        });
+        tap(slider, slider.getWidth() - 1, slider.getHeight() / 2f);
+        View start = parking.getView().findViewById(R.id.start_parking);
+        waitFor(start::isShown);
+        start.performClick();
+        Dialog confirm = nextDialog(null);
+        confirm.findViewById(R.id.confirm).performClick();
+
+        Intent detail = nextStarted(main);
+        assertEquals(ParkingDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Parking active = DatabaseManager.getInstance(app()).getActiveParking();
+        assertEquals(Long.valueOf(800), active.getId());
+        assertTrue(BackendStub.state.balanceOf(EMAIL).signum() > 0);
+        // i due promemoria predefiniti (15 e 5 minuti prima della fine)
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals((active.getEndDate() - 15 * 60) * 1000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+
+        // il dettaglio: fermare la sosta prima di un'ora non si può
+        ParkingDetailActivity detailActivity = Robolectric.buildActivity(ParkingDetailActivity.class, detail).setup().get();
+        detailActivity.findViewById(R.id.stop_parking).performClick();
+        assertEquals(app().getString(R.string.termination_not_possible), message(nextDialog(null)));
+    }
+
+    private static void tapMap(SupportMapFragment fragment, GoogleMap map, LatLng where) {
+        Point p = map.getProjection().toScreenLocation(where);
+        tap(fragment.getView(), p.x, p.y);
+        TestSupport.waitFor(() -> true);
+    }
+}
