@@ -150,7 +150,8 @@ public class ParkingTest {
         goContinue.performClick();
         CircularSlider slider = waitForValue(() -> {
             View v = parking.getView().findViewById(R.id.circularSlider);
-            return v != null && v.isShown() && v.getWidth() > 0 ? (CircularSlider) v : null;
+            android.widget.TextView zone = parking.getView().findViewById(R.id.zoneCode);
+            return v != null && v.isShown() && v.getWidth() > 0 && "Z1".contentEquals(zone.getText()) ? (CircularSlider) v : null;
         });
         tap(slider, slider.getWidth() - 1, slider.getHeight() / 2f);
         View start = parking.getView().findViewById(R.id.start_parking);
