@@ -4,6 +4,7 @@
  */
 package backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -33,6 +34,7 @@ public class BackendState {
     /** Veicoli e soste, di tutti gli utenti (con "user_id"). */
     final List<JsonObject> vehicles = new ArrayList<>();
     public final List<JsonObject> parkings = new ArrayList<>();
+    final List<JsonObject> subscriptions = new ArrayList<>();
 
     private BackendState(JsonObject data) {
         this.data = data;
@@ -164,5 +166,35 @@ public class BackendState {
 
     public BigDecimal balanceOf(String email) {
         return balance(userByEmail(email).get("id").getAsLong());
+    }
+
+    /** Solo per i test (il negozio qui non incassa): un abbonamento mensile attivo per quel veicolo, col promemoria di scadenza. */
+    public JsonObject buySubscription(String email, long vehicleId) {
+        long now = System.currentTimeMillis() / 1000;
+        long id = 300 + subscriptions.size();
+        JsonObject sub = new JsonObject();
+        sub.addProperty("id", id);
+        sub.add("user_id", userByEmail(email).get("id"));
+        sub.addProperty("title", "Abbonamento mensile");
+        sub.addProperty("name", "Sosta centro");
+        sub.addProperty("color", "#1565C0");
+        sub.addProperty("status", "active");
+        sub.addProperty("zone", "Z1 Centro");
+        sub.addProperty("description", "<p>Sosta libera nella zona <b>Centro</b>.</p>");
+        sub.addProperty("validity", "30 giorni");
+        sub.addProperty("cost", 25.0);
+        sub.addProperty("start_at", now - 86400);
+        sub.addProperty("end_at", now + 29 * 86400);
+        sub.addProperty("purchased_at", now - 86400);
+        sub.addProperty("vehicleId", vehicleId);
+        JsonArray reminders = new JsonArray();
+        JsonObject reminder = new JsonObject();
+        reminder.addProperty("notification_id", "sub-" + id + "-end");
+        reminder.addProperty("date", now + 27 * 86400);
+        reminder.addProperty("message", "Il tuo abbonamento scade tra due giorni");
+        reminders.add(reminder);
+        sub.add("schedule_notifications", reminders);
+        subscriptions.add(sub);
+        return sub;
     }
 }

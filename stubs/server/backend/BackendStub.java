@@ -119,6 +119,7 @@ public class BackendStub {
         TicketRoutes.register();
         ShopRoutes.register();
         ParkingRoutes.register();
+        SubscriptionRoutes.register();
     }
 
     /** Indirizzo di base di questo server, per i link che mette nelle risposte. */

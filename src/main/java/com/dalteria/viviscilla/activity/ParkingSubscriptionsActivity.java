@@ -71,6 +71,7 @@ public class ParkingSubscriptionsActivity extends AppCompatActivity {
 
         headerOffset = getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height);
         databaseManager = DatabaseManager.getInstance(this);
+        databaseManager.openWritableDb();
 
         layoutContainer = (RelativeLayout) findViewById(R.id.container);
         recycler = (RecyclerView) findViewById(R.id.subscription_list);
@@ -186,7 +187,6 @@ public class ParkingSubscriptionsActivity extends AppCompatActivity {
                     }
 
                     AsyncSession as = databaseManager.getDaoSession().startAsyncSession();
-                    as.insertOrReplaceInTx(ParkingSubscription.class, subscriptions);
                     as.setListener(new AsyncOperationListener() {
                         @Override
                         public void onAsyncOperationCompleted(AsyncOperation operation) {
@@ -200,6 +200,7 @@ public class ParkingSubscriptionsActivity extends AppCompatActivity {
 
                         }
                     });
+                    as.insertOrReplaceInTx(ParkingSubscription.class, subscriptions);
 
                 }
 

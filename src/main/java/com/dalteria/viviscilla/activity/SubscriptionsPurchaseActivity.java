@@ -298,7 +298,6 @@ public class SubscriptionsPurchaseActivity extends AppCompatActivity {
                 // callback can run off the main thread, hence runOnUiThread before starting the
                 // activity.
                 AsyncSession asyncSession = databaseManager.getDaoSession().startAsyncSession();
-                asyncSession.insertOrReplaceInTx(ParkingSubscription.class, subscriptions);
                 asyncSession.setListener(new AsyncOperationListener() {
                     @Override
                     public void onAsyncOperationCompleted(AsyncOperation operation) {
@@ -314,6 +313,7 @@ public class SubscriptionsPurchaseActivity extends AppCompatActivity {
                         });
                     }
                 });
+                asyncSession.insertOrReplaceInTx(ParkingSubscription.class, subscriptions);
             }
 
             @Override

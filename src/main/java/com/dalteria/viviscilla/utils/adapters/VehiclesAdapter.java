@@ -96,7 +96,6 @@ public class VehiclesAdapter extends RecyclerView.Adapter<VehiclesAdapter.ViewHo
                                 AnalyticsUtils.logAnalyticsEvent(context, "vehicle", "deleteVehicleSuccess", "deleteVehicle/"+vehicle.getId()+"/success");
                                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                                 AsyncSession asyncSession = databaseManager.getDaoSession().startAsyncSession();
-                                asyncSession.insertOrReplaceInTx(Vehicles.class, vehicle);
                                 asyncSession.setListener(new AsyncOperationListener() {
                                     @Override
                                     public void onAsyncOperationCompleted(AsyncOperation operation) {
@@ -113,6 +112,7 @@ public class VehiclesAdapter extends RecyclerView.Adapter<VehiclesAdapter.ViewHo
                                         }
                                     }
                                 });
+                                asyncSession.insertOrReplaceInTx(Vehicles.class, vehicle);
                             }
 
                             @Override
@@ -144,7 +144,6 @@ public class VehiclesAdapter extends RecyclerView.Adapter<VehiclesAdapter.ViewHo
                             AnalyticsUtils.logAnalyticsEvent(context, "vehicle", "restoreVehicleSuccess", "restoreVehicle/"+vehicle.getId()+"/success");
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                             AsyncSession asyncSession = databaseManager.getDaoSession().startAsyncSession();
-                            asyncSession.insertOrReplaceInTx(Vehicles.class, vehicle);
                             asyncSession.setListener(new AsyncOperationListener() {
                                 @Override
                                 public void onAsyncOperationCompleted(AsyncOperation operation) {
@@ -161,6 +160,7 @@ public class VehiclesAdapter extends RecyclerView.Adapter<VehiclesAdapter.ViewHo
                                     }
                                 }
                             });
+                            asyncSession.insertOrReplaceInTx(Vehicles.class, vehicle);
                         }
 
                         @Override

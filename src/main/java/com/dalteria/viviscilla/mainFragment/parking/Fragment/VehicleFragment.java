@@ -85,7 +85,6 @@ public class VehicleFragment extends Fragment {
                 public void OnVehiclesSuccess(final List<Vehicles> vehiclesList) {
                     progress.dismiss();
                     AsyncSession asyncSession = databaseManager.getDaoSession().startAsyncSession();
-                    asyncSession.insertOrReplaceInTx(Vehicles.class, vehiclesList);
                     asyncSession.setListener(new AsyncOperationListener() {
                         @Override
                         public void onAsyncOperationCompleted(AsyncOperation operation) {
@@ -106,6 +105,7 @@ public class VehicleFragment extends Fragment {
                             }
                         }
                     });
+                    asyncSession.insertOrReplaceInTx(Vehicles.class, vehiclesList);
                 }
 
                 @Override
@@ -294,7 +294,6 @@ public class VehicleFragment extends Fragment {
 
                 AsyncSession asyncSession = databaseManager.getDaoSession().startAsyncSession();
                 SharedPreference.setFavoriteVehicle(vehicles.getId());
-                asyncSession.insertOrReplaceInTx(Vehicles.class, vehicles);
 
                 asyncSession.setListener(new AsyncOperationListener() {
                     @Override
@@ -305,6 +304,7 @@ public class VehicleFragment extends Fragment {
                         startActivity(intent);
                     }
                 });
+                asyncSession.insertOrReplaceInTx(Vehicles.class, vehicles);
             }
 
             @Override

@@ -1,0 +1,110 @@
+package com.dalteria.viviscilla.parking;
+
+import static com.dalteria.viviscilla.TestSupport.app;
+import static com.dalteria.viviscilla.TestSupport.nextStarted;
+import static com.dalteria.viviscilla.TestSupport.visibleTexts;
+import static com.dalteria.viviscilla.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalteria.viviscilla.R;
+import com.dalteria.viviscilla.TestSupport;
+import com.dalteria.viviscilla.activity.ParkingSubscriptionDetailActivity;
+import com.dalteria.viviscilla.activity.ParkingSubscriptionsActivity;
+import com.dalteria.viviscilla.activity.SubscriptionNotificationSettingsActivity;
+import com.dalteria.viviscilla.activity.SubscriptionsPurchaseActivity;
+import com.dalteria.viviscilla.utils.local_notification.AlarmReceiver;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.Collections;
+
+import backend.BackendStub;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class SubscriptionsTest {
+
+    private static final String EMAIL = "maria.rossi@example.it";
+    private JsonObject subscription;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startBackend();
+        TestSupport.logInSeededUser();
+        JsonObject car = BackendStub.state.addVehicle(EMAIL, "Panda", "AB123CD");
+        subscription = BackendStub.state.buySubscription(EMAIL, car.get("id").getAsLong());
+    }
+
+    private static AlarmManager alarms() {
+        return (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+    }
+
+    @Test
+    public void aSubscriptionSyncsIntoItsSectionShowsItsDetailAndItsReminderCanBeSwitchedOff() {
+        ParkingSubscriptionsActivity list = Robolectric.buildActivity(ParkingSubscriptionsActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.subscription_list);
+        waitFor(() -> visibleTexts(rows).contains("Sosta centro"));
+        assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
+
+        rows.getChildAt(0).performClick();
+        Intent detailIntent = nextStarted(list);
+        ParkingSubscriptionDetailActivity detail = Robolectric.buildActivity(ParkingSubscriptionDetailActivity.class, detailIntent).setup().get();
+        assertTrue(visibleTexts(detail.getWindow().getDecorView()).contains("Abbonamento mensile"));
+        assertEquals("AB123CD", ((TextView) detail.findViewById(R.id.vehicle_plate)).getText().toString());
+
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        SubscriptionNotificationSettingsActivity settings = Robolectric.buildActivity(SubscriptionNotificationSettingsActivity.class, nextStarted(detail)).setup().get();
+        CompoundButton reminder = (CompoundButton) ((ViewGroup) settings.findViewById(R.id.notifications)).getChildAt(0);
+        assertTrue(reminder.isChecked());
+        reminder.performClick();
+        assertEquals(0, shadowOf(alarms()).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void theShopLinkBackSyncsAndAFiredReminderOpensTheDetail() {
+        Intent intent = new Intent(app(), SubscriptionsPurchaseActivity.class);
+        intent.putExtra("com.posytron.atam.shop.url", app().getString(R.string.shop_url) + "categoria-prodotto/abbonamenti-sosta/?login_data=x");
+        SubscriptionsPurchaseActivity shop = Robolectric.buildActivity(SubscriptionsPurchaseActivity.class, intent).setup().get();
+        WebView web = shop.findViewById(R.id.web_view);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "atam://my-parking-subscriptions");
+        assertEquals(ParkingSubscriptionsActivity.class.getName(), nextStarted(shop).getComponent().getClassName());
+
+        // il promemoria scatta ad app in secondo piano
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), 1, new String[]{app().getPackageName()});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        JsonObject reminder = subscription.getAsJsonArray("schedule_notifications").get(0).getAsJsonObject();
+        Intent alarm = new Intent(app(), AlarmReceiver.class);
+        alarm.putExtra("com.posytron.atam.notification_date", reminder.get("date").getAsInt());
+        alarm.putExtra("com.posytron.atam.notification_message", reminder.get("message").getAsString());
+        alarm.putExtra("com.posytron.atam.notification_type", "parking_subscription");
+        new AlarmReceiver().onReceive(app(), alarm);
+
+        Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Intent opened = shadowOf(n.contentIntent).getSavedIntents()[1];
+        assertEquals(ParkingSubscriptionDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(subscription.get("id").getAsLong(), opened.getLongExtra("com.posytron.atam.subscription", 0));
+    }
+}
