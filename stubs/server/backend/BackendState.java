@@ -35,11 +35,21 @@ public class BackendState {
     final List<JsonObject> vehicles = new ArrayList<>();
     public final List<JsonObject> parkings = new ArrayList<>();
     final List<JsonObject> subscriptions = new ArrayList<>();
+    /** Notizie, con la data di pubblicazione e quella dell'ultimo aggiornamento (secondi da adesso nei dati). */
+    final List<JsonObject> news = new ArrayList<>();
 
     private BackendState(JsonObject data) {
         this.data = data;
         for (JsonElement u : data.getAsJsonArray("users")) {
             users.add(u.getAsJsonObject().deepCopy());
+        }
+        long now = System.currentTimeMillis() / 1000;
+        for (JsonElement e : data.getAsJsonArray("news")) {
+            JsonObject n = e.getAsJsonObject().deepCopy();
+            n.addProperty("date", now - n.remove("days_ago").getAsLong() * 86400);
+            n.add("updated_at", n.get("date"));
+            n.addProperty("status", "published");
+            news.add(n);
         }
     }
 
@@ -196,5 +206,15 @@ public class BackendState {
         sub.add("schedule_notifications", reminders);
         subscriptions.add(sub);
         return sub;
+    }
+
+    /** Per i test: la redazione cancella una notizia. */
+    public void deleteNews(long id) {
+        for (JsonObject n : news) {
+            if (n.get("id").getAsLong() == id) {
+                n.addProperty("status", "deleted");
+                n.addProperty("updated_at", System.currentTimeMillis() / 1000);
+            }
+        }
     }
 }

@@ -120,6 +120,7 @@ public class BackendStub {
         ShopRoutes.register();
         ParkingRoutes.register();
         SubscriptionRoutes.register();
+        NewsRoutes.register();
     }
 
     /** Indirizzo di base di questo server, per i link che mette nelle risposte. */

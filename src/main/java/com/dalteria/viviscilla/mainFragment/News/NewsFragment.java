@@ -537,9 +537,6 @@ public class NewsFragment extends Fragment implements OnAdvReadyCallback.OnAdvRe
                 // The three replace-or-insert transactions are queued on one async session, and
                 // the listener counts their completions.
                 AsyncSession newsAsyncSession = databaseManager.getDaoSession().startAsyncSession();
-                newsAsyncSession.insertOrReplaceInTx(News.class, newsList);
-                newsAsyncSession.insertOrReplaceInTx(Category.class, categoryList);
-                newsAsyncSession.insertOrReplaceInTx(NewsCategory.class, newsCategoryList);
                 newsAsyncSession.setListener(new AsyncOperationListener()
                 {
                     @Override
@@ -573,6 +570,9 @@ public class NewsFragment extends Fragment implements OnAdvReadyCallback.OnAdvRe
                         }
                     }
                 });
+                newsAsyncSession.insertOrReplaceInTx(News.class, newsList);
+                newsAsyncSession.insertOrReplaceInTx(Category.class, categoryList);
+                newsAsyncSession.insertOrReplaceInTx(NewsCategory.class, newsCategoryList);
 
             }
 
@@ -611,7 +611,6 @@ public class NewsFragment extends Fragment implements OnAdvReadyCallback.OnAdvRe
             public void onCategoriesSuccess(List<Category> categories)
             {
                 AsyncSession categoriesAsyncSession = databaseManager.getDaoSession().startAsyncSession();
-                categoriesAsyncSession.insertOrReplaceInTx(Category.class, categories);
                 categoriesAsyncSession.setListener(new AsyncOperationListener()
                 {
                     @Override
@@ -646,6 +645,7 @@ public class NewsFragment extends Fragment implements OnAdvReadyCallback.OnAdvRe
                         });
                     }
                 });
+                categoriesAsyncSession.insertOrReplaceInTx(Category.class, categories);
             }
 
             @Override

@@ -1,0 +1,101 @@
+package com.dalteria.viviscilla.news;
+
+import static com.dalteria.viviscilla.TestSupport.app;
+import static com.dalteria.viviscilla.TestSupport.main;
+import static com.dalteria.viviscilla.TestSupport.nextStarted;
+import static com.dalteria.viviscilla.TestSupport.shown;
+import static com.dalteria.viviscilla.TestSupport.visibleTexts;
+import static com.dalteria.viviscilla.TestSupport.waitFor;
+import static com.dalteria.viviscilla.TestSupport.waitForValue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalteria.viviscilla.DatabaseManager.DatabaseManager;
+import com.dalteria.viviscilla.R;
+import com.dalteria.viviscilla.TestSupport;
+import com.dalteria.viviscilla.activity.MainActivity;
+import com.dalteria.viviscilla.activity.NewsDetailActivity;
+import com.dalteria.viviscilla.dao.News;
+import com.dalteria.viviscilla.mainFragment.News.NewsFragment;
+import com.dalteria.viviscilla.utils.SharedPreference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+import backend.BackendStub;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class NewsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startBackend();
+    }
+
+    private static RecyclerView shownList(NewsFragment news) {
+        return waitForValue(() -> {
+            for (androidx.fragment.app.Fragment page : news.getChildFragmentManager().getFragments()) {
+                RecyclerView list = page.getView() == null ? null : page.getView().findViewById(R.id.news_list);
+                if (list != null && list.isShown() && list.getChildCount() > 0) {
+                    return list;
+                }
+            }
+            for (androidx.fragment.app.Fragment page : news.getParentFragmentManager().getFragments()) {
+                RecyclerView list = page.getView() == null ? null : page.getView().findViewById(R.id.news_list);
+                if (list != null && list.isShown() && list.getChildCount() > 0) {
+                    return list;
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void tabsShowTheCategoriesAndOpeningANewsMarksItRead() {
+        // non è il primo scaricamento (che segnerebbe tutto come letto)
+        SharedPreference.setFirstNews();
+        MainActivity main = main();
+        main.displayView(MainActivity.NEWS, null);
+        NewsFragment news = (NewsFragment) shown(main);
+        waitFor(() -> main.tabs.isShown() && visibleTexts(main.tabs).equals(Arrays.asList("Avvisi", "Eventi")));
+
+        RecyclerView list = shownList(news);
+        waitFor(() -> visibleTexts(list).containsAll(Arrays.asList("Deviazione della linea 1", "Nuovi orari estivi")));
+        assertTrue(!visibleTexts(list).contains("Festa di San Rocco"));
+
+        list.getChildAt(0).performClick();
+        Intent detail = waitForValue(() -> {
+            Intent i = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+            return i != null && i.getComponent() != null ? i : null;
+        });
+        assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("Avvisi", detail.getStringExtra("com.posytron.atam.news.maintitle"));
+        assertEquals(Arrays.asList(1L), SharedPreference.getNewsRead());
+    }
+
+    @Test
+    public void aSecondSyncDropsANewsTheServerDeleted() {
+        MainActivity main = main();
+        main.displayView(MainActivity.NEWS, null);
+        waitFor(() -> DatabaseManager.getInstance(app()).listNews("").size() == 3 && main.tabs.isShown());
+
+        BackendStub.state.deleteNews(3);
+        main.displayView(MainActivity.HOME, null);
+        main.displayView(MainActivity.NEWS, null);
+        waitFor(() -> DatabaseManager.getInstance(app()).listNews("").size() == 2);
+        for (News n : DatabaseManager.getInstance(app()).listNews("")) {
+            assertTrue(n.getId() != 3);
+        }
+    }
+}
