@@ -121,6 +121,7 @@ public class BackendStub {
         ParkingRoutes.register();
         SubscriptionRoutes.register();
         NewsRoutes.register();
+        WifiRoutes.register();
     }
 
     /** Indirizzo di base di questo server, per i link che mette nelle risposte. */
