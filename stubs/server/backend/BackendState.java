@@ -217,4 +217,23 @@ public class BackendState {
             }
         }
     }
+
+    /** Per i test: una sosta attiva nella zona 1, cominciata da tanti secondi e pagata al server. */
+    public JsonObject parkingStarted(String email, long vehicleId, long secondsAgo, long secondsLeft) {
+        long now = System.currentTimeMillis() / 1000;
+        JsonObject p = new JsonObject();
+        p.addProperty("id", 800 + parkings.size());
+        p.add("user_id", userByEmail(email).get("id"));
+        p.addProperty("status", "active");
+        p.addProperty("startDate", now - secondsAgo);
+        p.addProperty("endDate", now + secondsLeft);
+        p.addProperty("estimatedCost", ParkingRoutes.cost(1, now - secondsAgo, now + secondsLeft));
+        p.addProperty("address", "Piazza Italia");
+        p.addProperty("latitude", 38.254);
+        p.addProperty("longitude", 15.7155);
+        p.addProperty("vehicleId", vehicleId);
+        p.addProperty("parkingZoneId", 1L);
+        parkings.add(p);
+        return p;
+    }
 }

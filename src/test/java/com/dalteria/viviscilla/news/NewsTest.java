@@ -88,7 +88,10 @@ public class NewsTest {
     public void aSecondSyncDropsANewsTheServerDeleted() {
         MainActivity main = main();
         main.displayView(MainActivity.NEWS, null);
-        waitFor(() -> DatabaseManager.getInstance(app()).listNews("").size() == 3 && main.tabs.isShown());
+        waitFor(() -> DatabaseManager.getInstance(app()).listNews("").size() == 3);
+        // la lista è ricostruita con le notizie scaricate prima di lasciare la schermata
+        RecyclerView first = shownList((NewsFragment) shown(main));
+        waitFor(() -> visibleTexts(first).contains("Nuovi orari estivi"));
 
         BackendStub.state.deleteNews(3);
         main.displayView(MainActivity.HOME, null);

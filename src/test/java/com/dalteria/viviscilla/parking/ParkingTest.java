@@ -181,4 +181,36 @@ public class ParkingTest {
         tap(fragment.getView(), p.x, p.y);
         TestSupport.waitFor(() -> true);
     }
+
+    @Test
+    public void aParkingOverAnHourOldStopsWithARefundAndSendsItsReceipt() {
+        JsonObject car = BackendStub.state.addVehicle(EMAIL, "Panda", "AB123CD");
+        JsonObject started = BackendStub.state.parkingStarted(EMAIL, car.get("id").getAsLong(), 2 * 3600, 3600);
+        // la sosta come l'app l'ha salvata all'avvio
+        DatabaseManager db = DatabaseManager.getInstance(app());
+        db.openWritableDb();
+        Parking stored = new com.google.gson.Gson().fromJson(started, Parking.class);
+        db.getDaoSession().insertOrReplace(new Vehicles(car.get("id").getAsLong(), "Panda", "AB123CD", "active"));
+        db.getDaoSession().insertOrReplace(new com.dalteria.viviscilla.dao.Zone(1L, "Z1", "Centro", "#1565C0"));
+        db.getDaoSession().insertOrReplace(stored);
+
+        Intent intent = new Intent(app(), ParkingDetailActivity.class);
+        intent.putExtra("com.posytron.atam.parking_id", stored.getId());
+        ParkingDetailActivity detail = Robolectric.buildActivity(ParkingDetailActivity.class, intent).setup().get();
+
+        detail.findViewById(R.id.request_receipt).performClick();
+        Dialog ask = nextDialog(null);
+        ask.findViewById(R.id.confirm).performClick();
+        Dialog receipt = nextDialog(ask);
+        assertTrue(message(receipt).startsWith("La ricevuta della sosta " + stored.getId()));
+
+        detail.findViewById(R.id.stop_parking).performClick();
+        Dialog confirm = nextDialog(receipt);
+        confirm.findViewById(R.id.confirm).performClick();
+        Intent reopened = nextStarted(detail);
+        assertEquals(ParkingDetailActivity.class.getName(), reopened.getComponent().getClassName());
+        assertEquals("terminated", started.get("status").getAsString());
+        assertTrue(BackendStub.state.balanceOf(EMAIL).signum() > 0);
+        assertEquals("terminated", db.getDaoSession().getParkingDao().load(stored.getId()).getStatus());
+    }
 }
