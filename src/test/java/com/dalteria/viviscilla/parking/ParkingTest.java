@@ -103,9 +103,8 @@ public class ParkingTest {
         }
     }
 
-    @Test
-    public void startAParkingInsideAZoneWithCreditAndGetItsReminders() {
-        BackendStub.state.credit(EMAIL, "20");
+    /** Dall'avvio alla pagina della durata, con due ore scelte sul cerchio. */
+    private static MainActivity toDuration() {
         JsonObject car = BackendStub.state.addVehicle(EMAIL, "Panda", "AB123CD");
         // dall'avvio: lo splash scarica le zone
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
@@ -154,6 +153,14 @@ public class ParkingTest {
             return v != null && v.isShown() && v.getWidth() > 0 && "Z1".contentEquals(zone.getText()) ? (CircularSlider) v : null;
         });
         tap(slider, slider.getWidth() - 1, slider.getHeight() / 2f);
+        return main;
+    }
+
+    @Test
+    public void startAParkingInsideAZoneWithCreditAndGetItsReminders() {
+        BackendStub.state.credit(EMAIL, "20");
+        MainActivity main = toDuration();
+        NewParkingFragment parking = (NewParkingFragment) shown(main);
         View start = parking.getView().findViewById(R.id.start_parking);
         waitFor(start::isShown);
         start.performClick();
@@ -212,5 +219,25 @@ public class ParkingTest {
         assertEquals("terminated", started.get("status").getAsString());
         assertTrue(BackendStub.state.balanceOf(EMAIL).signum() > 0);
         assertEquals("terminated", db.getDaoSession().getParkingDao().load(stored.getId()).getStatus());
+    }
+
+    @Test
+    public void shortCreditHidesTheStartAndOffersTheTopUpPage() {
+        MainActivity main = toDuration();
+        NewParkingFragment parking = (NewParkingFragment) shown(main);
+        View recharge = parking.getView().findViewById(R.id.recharge);
+        waitFor(recharge::isShown);
+        assertFalse(parking.getView().findViewById(R.id.start_parking).isShown());
+        recharge.performClick();
+        // sopra la finestra della ricarica c'è la rotella di caricamento
+        android.webkit.WebView web = waitForValue(() -> {
+            for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.findViewById(R.id.web_view) != null) {
+                    return (android.webkit.WebView) d.findViewById(R.id.web_view);
+                }
+            }
+            return null;
+        });
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(app().getString(R.string.shop_url) + "mio-account/woo-wallet/add/?login_data="));
     }
 }
