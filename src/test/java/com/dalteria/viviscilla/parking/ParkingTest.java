@@ -240,4 +240,36 @@ public class ParkingTest {
         });
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(app().getString(R.string.shop_url) + "mio-account/woo-wallet/add/?login_data="));
     }
+
+    @Test
+    public void anActiveParkingIsExtendedFromTheDurationPage() {
+        BackendStub.state.credit(EMAIL, "20");
+        JsonObject car = BackendStub.state.addVehicle(EMAIL, "Panda", "AB123CD");
+        JsonObject started = BackendStub.state.parkingStarted(EMAIL, car.get("id").getAsLong(), 600, 3000);
+        long oldEnd = started.get("endDate").getAsLong();
+        // dall'avvio (zone e periodi nel database), con la sosta salvata come dopo l'avvio
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        nextStarted(splash);
+        DatabaseManager db = DatabaseManager.getInstance(app());
+        db.openWritableDb();
+        db.getDaoSession().insertOrReplace(new Vehicles(car.get("id").getAsLong(), "Panda", "AB123CD", "active"));
+        db.getDaoSession().insertOrReplace(new com.google.gson.Gson().fromJson(started, Parking.class));
+
+        Intent toParking = new Intent(app(), MainActivity.class);
+        toParking.putExtra("com.posytron.atam.to.parking", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, toParking).setup().get();
+        NewParkingFragment parking = (NewParkingFragment) shown(main);
+        CircularSlider slider = waitForValue(() -> {
+            View v = parking.getView().findViewById(R.id.circularSlider);
+            return v != null && v.isShown() && v.getWidth() > 0 ? (CircularSlider) v : null;
+        });
+        tap(slider, slider.getWidth() - 1, slider.getHeight() / 2f);
+        View extend = parking.getView().findViewById(R.id.start_parking);
+        waitFor(extend::isShown);
+        assertEquals(app().getString(R.string.extension_parking), ((android.widget.TextView) extend).getText().toString());
+        extend.performClick();
+        Intent detail = nextStarted(main);
+        assertEquals(ParkingDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertTrue(started.get("endDate").getAsLong() > oldEnd);
+    }
 }
