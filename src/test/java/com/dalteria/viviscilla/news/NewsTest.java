@@ -101,4 +101,26 @@ public class NewsTest {
             assertTrue(n.getId() != 3);
         }
     }
+
+    @Test
+    public void mutingACategoryInTheSettingsRecordsIt() {
+        DatabaseManager db = DatabaseManager.getInstance(app());
+        db.openWritableDb();
+        // le categorie come le ha salvate la sincronizzazione delle notizie
+        db.getDaoSession().insertOrReplace(new com.dalteria.viviscilla.dao.Category(1L, "Avvisi", "avvisi", 1, false));
+        db.getDaoSession().insertOrReplace(new com.dalteria.viviscilla.dao.Category(2L, "Eventi", "eventi", 2, true));
+
+        com.dalteria.viviscilla.activity.NewsSettingsActivity settings =
+                org.robolectric.Robolectric.buildActivity(com.dalteria.viviscilla.activity.NewsSettingsActivity.class).setup().get();
+        android.view.ViewGroup list = settings.findViewById(R.id.categories);
+        assertEquals(1, list.getChildCount());
+        android.widget.CompoundButton events = (android.widget.CompoundButton) list.getChildAt(0);
+        assertEquals("Eventi", events.getText().toString());
+        assertTrue(events.isChecked());
+
+        events.performClick();
+        assertTrue(!SharedPreference.getCategoryNotificationActive().contains(2L));
+        events.performClick();
+        assertTrue(SharedPreference.getCategoryNotificationActive().contains(2L));
+    }
 }

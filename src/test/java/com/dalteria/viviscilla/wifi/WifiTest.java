@@ -102,5 +102,12 @@ public class WifiTest {
         waitFor(() -> app().getString(R.string.go_to_tickets).contentEquals(((Button) f.getView().findViewById(R.id.btn_connect)).getText()));
         f.getView().findViewById(R.id.btn_connect).performClick();
         assertTrue(shown(main) instanceof TicketsFragment);
+        // la sincronizzazione dei biglietti finisce qui, non nel test dopo
+        waitFor(() -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return d == null || !d.isShowing();
+        });
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settled);
     }
 }
