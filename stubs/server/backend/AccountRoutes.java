@@ -12,6 +12,7 @@ import static backend.BackendStub.data;
 import static backend.BackendStub.error;
 import static backend.BackendStub.json;
 import static backend.BackendStub.message;
+import static backend.BackendStub.refusal;
 import static backend.BackendStub.route;
 import static backend.BackendStub.state;
 
@@ -63,12 +64,6 @@ class AccountRoutes {
 
     static BackendStub.Reply unauthorized() {
         return error(401, "Accesso richiesto");
-    }
-
-    private static BackendStub.Reply refusal(String error) {
-        JsonObject body = new JsonObject();
-        body.addProperty("error", error);
-        return json(200, body);
     }
 
     /** L'utente come lo legge l'app (model.UserProfile): senza password. */

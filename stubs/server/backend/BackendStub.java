@@ -245,6 +245,13 @@ public class BackendStub {
         return json(status, body);
     }
 
+    /** Un rifiuto che l'app legge da una risposta riuscita: stato 200 con {"error": ...}. */
+    static Reply refusal(String error) {
+        JsonObject body = new JsonObject();
+        body.addProperty("error", error);
+        return json(200, body);
+    }
+
     static Reply page(String title, String html) {
         return new Reply(200, "text/html", "<html><head><title>" + title + "</title></head><body>" + html + "</body></html>", null);
     }

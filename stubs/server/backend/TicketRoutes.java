@@ -13,7 +13,7 @@ import java.util.UUID;
 
 import static backend.BackendStub.data;
 import static backend.BackendStub.error;
-import static backend.BackendStub.json;
+import static backend.BackendStub.refusal;
 import static backend.BackendStub.route;
 import static backend.BackendStub.state;
 
@@ -78,11 +78,5 @@ class TicketRoutes {
         JsonObject user = state.userOf(r);
         JsonObject wallet = state.wallet(Long.parseLong(r.group(1)));
         return user == null || wallet == null || wallet.get("user_id").getAsLong() != user.get("id").getAsLong() ? null : wallet;
-    }
-
-    private static BackendStub.Reply refusal(String error) {
-        JsonObject body = new JsonObject();
-        body.addProperty("error", error);
-        return json(200, body);
     }
 }
