@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /** DAO per la tabella "CATEGORY". */
@@ -67,27 +68,8 @@ public class CategoryDao extends AbstractDao<Category, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, Category entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(2, name);
-        }
-        String slug = entity.getSlug();
-        if (slug != null) {
-            stmt.bindString(3, slug);
-        }
-        Integer priority = entity.getPriority();
-        if (priority != null) {
-            stmt.bindLong(4, priority);
-        }
-        Boolean canBeMuted = entity.getCanBeMuted();
-        if (canBeMuted != null) {
-            stmt.bindLong(5, canBeMuted ? 1L: 0L);
-        }
+        // stessi valori della versione per DatabaseStatement
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

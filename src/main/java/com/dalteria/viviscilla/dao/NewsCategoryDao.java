@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /** DAO per la tabella "NEWS_CATEGORY". */
@@ -55,19 +56,8 @@ public class NewsCategoryDao extends AbstractDao<NewsCategory, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, NewsCategory entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        Long newsId = entity.getNewsId();
-        if (newsId != null) {
-            stmt.bindLong(2, newsId);
-        }
-        Long categoryId = entity.getCategoryId();
-        if (categoryId != null) {
-            stmt.bindLong(3, categoryId);
-        }
+        // stessi valori della versione per DatabaseStatement
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /** DAO per la tabella "NEWS". */
@@ -67,27 +68,8 @@ public class NewsDao extends AbstractDao<News, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, News entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String url = entity.getUrl();
-        if (url != null) {
-            stmt.bindString(2, url);
-        }
-        String title = entity.getTitle();
-        if (title != null) {
-            stmt.bindString(3, title);
-        }
-        Long date = entity.getDate();
-        if (date != null) {
-            stmt.bindLong(4, date);
-        }
-        String status = entity.getStatus();
-        if (status != null) {
-            stmt.bindString(5, status);
-        }
+        // stessi valori della versione per DatabaseStatement
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.query.Query;
 import org.greenrobot.greendao.query.QueryBuilder;
@@ -73,23 +74,8 @@ public class NextPaymentPeriodDao extends AbstractDao<NextPaymentPeriod, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, NextPaymentPeriod entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        stmt.bindLong(2, entity.getStartDate());
-        stmt.bindLong(3, entity.getEndDate());
-        String description = entity.getDescription();
-        if (description != null) {
-            stmt.bindString(4, description);
-        }
-        stmt.bindDouble(5, entity.getCostPerMinute());
-        stmt.bindDouble(6, entity.getCostPerMinuteAfterFirstHour());
-        Long zoneIdForNextPaymentPeriod = entity.getZoneIdForNextPaymentPeriod();
-        if (zoneIdForNextPaymentPeriod != null) {
-            stmt.bindLong(7, zoneIdForNextPaymentPeriod);
-        }
+        // stessi valori della versione per DatabaseStatement
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /** DAO per la tabella "NOTIFICATION_SETTING". */
@@ -61,23 +62,8 @@ public class NotificationSettingDao extends AbstractDao<NotificationSetting, Lon
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, NotificationSetting entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        Integer missingMinutes = entity.getMissingMinutes();
-        if (missingMinutes != null) {
-            stmt.bindLong(2, missingMinutes);
-        }
-        Boolean active = entity.getActive();
-        if (active != null) {
-            stmt.bindLong(3, active ? 1L: 0L);
-        }
-        String message = entity.getMessage();
-        if (message != null) {
-            stmt.bindString(4, message);
-        }
+        // stessi valori della versione per DatabaseStatement
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

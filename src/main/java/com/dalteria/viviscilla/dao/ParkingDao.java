@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /** DAO per la tabella "PARKING". */
@@ -94,37 +95,8 @@ public class ParkingDao extends AbstractDao<Parking, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, Parking entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String status = entity.getStatus();
-        if (status != null) {
-            stmt.bindString(2, status);
-        }
-        stmt.bindLong(3, entity.getStartDate());
-        stmt.bindLong(4, entity.getEndDate());
-        Float estimatedCost = entity.getEstimatedCost();
-        if (estimatedCost != null) {
-            stmt.bindDouble(5, estimatedCost);
-        }
-        stmt.bindDouble(6, entity.getActualCost());
-        stmt.bindDouble(7, entity.getRefund());
-        String address = entity.getAddress();
-        if (address != null) {
-            stmt.bindString(8, address);
-        }
-        stmt.bindDouble(9, entity.getLatitude());
-        stmt.bindDouble(10, entity.getLongitude());
-        Long vehicleId = entity.getVehicleId();
-        if (vehicleId != null) {
-            stmt.bindLong(11, vehicleId);
-        }
-        Long parkingZoneId = entity.getParkingZoneId();
-        if (parkingZoneId != null) {
-            stmt.bindLong(12, parkingZoneId);
-        }
+        // stessi valori della versione per DatabaseStatement
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /** DAO per la tabella "PARKING_SUBSCRIPTION". */
@@ -109,50 +110,8 @@ public class ParkingSubscriptionDao extends AbstractDao<ParkingSubscription, Lon
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, ParkingSubscription entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String title = entity.getTitle();
-        if (title != null) {
-            stmt.bindString(2, title);
-        }
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(3, name);
-        }
-        String color = entity.getColor();
-        if (color != null) {
-            stmt.bindString(4, color);
-        }
-        String status = entity.getStatus();
-        if (status != null) {
-            stmt.bindString(5, status);
-        }
-        String zone = entity.getZone();
-        if (zone != null) {
-            stmt.bindString(6, zone);
-        }
-        String description = entity.getDescription();
-        if (description != null) {
-            stmt.bindString(7, description);
-        }
-        String validity = entity.getValidity();
-        if (validity != null) {
-            stmt.bindString(8, validity);
-        }
-        Float cost = entity.getCost();
-        if (cost != null) {
-            stmt.bindDouble(9, cost);
-        }
-        Long start_at = entity.getStart_at();
-        if (start_at != null) {
-            stmt.bindLong(10, start_at);
-        }
-        stmt.bindLong(11, entity.getEnd_at());
-        stmt.bindLong(12, entity.getPurchased_at());
-        stmt.bindLong(13, entity.getVehicleId());
+        // stessi valori della versione per DatabaseStatement
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

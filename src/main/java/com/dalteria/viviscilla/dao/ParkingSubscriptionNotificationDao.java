@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.query.Query;
 import org.greenrobot.greendao.query.QueryBuilder;
@@ -70,24 +71,8 @@ public class ParkingSubscriptionNotificationDao extends AbstractDao<ParkingSubsc
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, ParkingSubscriptionNotification entity) {
-        stmt.clearBindings();
-        String notification_id = entity.getNotification_id();
-        if (notification_id != null) {
-            stmt.bindString(1, notification_id);
-        }
-        Long parkingSubscriptionId = entity.getParkingSubscriptionId();
-        if (parkingSubscriptionId != null) {
-            stmt.bindLong(2, parkingSubscriptionId);
-        }
-        Boolean active = entity.getActive();
-        if (active != null) {
-            stmt.bindLong(3, active ? 1L: 0L);
-        }
-        stmt.bindLong(4, entity.getDate());
-        String message = entity.getMessage();
-        if (message != null) {
-            stmt.bindString(5, message);
-        }
+        // stessi valori della versione per DatabaseStatement
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

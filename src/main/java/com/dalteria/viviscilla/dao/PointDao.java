@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.query.Query;
 import org.greenrobot.greendao.query.QueryBuilder;
@@ -61,17 +62,8 @@ public class PointDao extends AbstractDao<Point, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, Point entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        stmt.bindDouble(2, entity.getLatitude());
-        stmt.bindDouble(3, entity.getLongitude());
-        Long zoneId = entity.getZoneId();
-        if (zoneId != null) {
-            stmt.bindLong(4, zoneId);
-        }
+        // stessi valori della versione per DatabaseStatement
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

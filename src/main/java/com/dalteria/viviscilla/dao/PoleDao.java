@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /** DAO per la tabella "POLE". */
@@ -55,17 +56,8 @@ public class PoleDao extends AbstractDao<Pole, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, Pole entity) {
-        stmt.clearBindings();
-        Long code = entity.getCode();
-        if (code != null) {
-            stmt.bindLong(1, code);
-        }
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(2, name);
-        }
-        stmt.bindDouble(3, entity.getLatitude());
-        stmt.bindDouble(4, entity.getLongitude());
+        // stessi valori della versione per DatabaseStatement
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /** DAO per la tabella "TICKET". */
@@ -85,37 +86,8 @@ public class TicketDao extends AbstractDao<Ticket, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, Ticket entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(2, name);
-        }
-        String price = entity.getPrice();
-        if (price != null) {
-            stmt.bindString(3, price);
-        }
-        String description = entity.getDescription();
-        if (description != null) {
-            stmt.bindString(4, description);
-        }
-        String typology = entity.getTypology();
-        if (typology != null) {
-            stmt.bindString(5, typology);
-        }
-        String validity_period = entity.getValidity_period();
-        if (validity_period != null) {
-            stmt.bindString(6, validity_period);
-        }
-        stmt.bindLong(7, entity.getEarly_validation_flash_duration());
-        stmt.bindLong(8, entity.getMax_validation_age());
-        String duration = entity.getDuration();
-        if (duration != null) {
-            stmt.bindString(9, duration);
-        }
+        // stessi valori della versione per DatabaseStatement
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /** DAO per la tabella "VEHICLES". */
@@ -61,23 +62,8 @@ public class VehiclesDao extends AbstractDao<Vehicles, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, Vehicles entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(2, name);
-        }
-        String licensePlate = entity.getLicensePlate();
-        if (licensePlate != null) {
-            stmt.bindString(3, licensePlate);
-        }
-        String status = entity.getStatus();
-        if (status != null) {
-            stmt.bindString(4, status);
-        }
+        // stessi valori della versione per DatabaseStatement
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

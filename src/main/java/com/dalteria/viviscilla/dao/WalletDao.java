@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /** DAO per la tabella "WALLET". */
@@ -112,55 +113,8 @@ public class WalletDao extends AbstractDao<Wallet, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, Wallet entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        Long user_id = entity.getUser_id();
-        if (user_id != null) {
-            stmt.bindLong(2, user_id);
-        }
-        String status = entity.getStatus();
-        if (status != null) {
-            stmt.bindString(3, status);
-        }
-        Long order_id = entity.getOrder_id();
-        if (order_id != null) {
-            stmt.bindLong(4, order_id);
-        }
-        String qr_code = entity.getQr_code();
-        if (qr_code != null) {
-            stmt.bindString(5, qr_code);
-        }
-        String validator_udid = entity.getValidator_udid();
-        if (validator_udid != null) {
-            stmt.bindString(6, validator_udid);
-        }
-        Long purchased_at = entity.getPurchased_at();
-        if (purchased_at != null) {
-            stmt.bindLong(7, purchased_at);
-        }
-        Long validated_at = entity.getValidated_at();
-        if (validated_at != null) {
-            stmt.bindLong(8, validated_at);
-        }
-        Long expired_at = entity.getExpired_at();
-        if (expired_at != null) {
-            stmt.bindLong(9, expired_at);
-        }
-        Long suspended_at = entity.getSuspended_at();
-        if (suspended_at != null) {
-            stmt.bindLong(10, suspended_at);
-        }
-        Long revalidated_at = entity.getRevalidated_at();
-        if (revalidated_at != null) {
-            stmt.bindLong(11, revalidated_at);
-        }
-        Long ticketId = entity.getTicketId();
-        if (ticketId != null) {
-            stmt.bindLong(12, ticketId);
-        }
+        // stessi valori della versione per DatabaseStatement
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override
