@@ -218,6 +218,18 @@ public class BackendState {
         }
     }
 
+    /** Per i test: i dati aggiuntivi della push con cui la redazione annuncia una notizia. */
+    public String pushData(long id) {
+        for (JsonObject n : news) {
+            if (n.get("id").getAsLong() == id) {
+                JsonObject push = new JsonObject();
+                push.add("newsDetail", NewsRoutes.asSent(n));
+                return push.toString();
+            }
+        }
+        return null;
+    }
+
     /** Per i test: una sosta attiva nella zona 1, cominciata da tanti secondi e pagata al server. */
     public JsonObject parkingStarted(String email, long vehicleId, long secondsAgo, long secondsLeft) {
         long now = System.currentTimeMillis() / 1000;

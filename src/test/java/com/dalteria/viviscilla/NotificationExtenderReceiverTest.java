@@ -1,0 +1,111 @@
+package com.dalteria.viviscilla;
+
+import static com.dalteria.viviscilla.TestSupport.app;
+import static com.dalteria.viviscilla.TestSupport.confirm;
+import static com.dalteria.viviscilla.TestSupport.main;
+import static com.dalteria.viviscilla.TestSupport.message;
+import static com.dalteria.viviscilla.TestSupport.nextDialog;
+import static com.dalteria.viviscilla.TestSupport.nextStarted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.dalteria.viviscilla.DatabaseManager.DatabaseManager;
+import com.dalteria.viviscilla.activity.MainActivity;
+import com.dalteria.viviscilla.activity.NewsDetailActivity;
+import com.dalteria.viviscilla.activity.PushReceiveActivity;
+import com.dalteria.viviscilla.utils.SharedPreference;
+import com.onesignal.OSNotificationPayload;
+import com.onesignal.OSNotificationReceivedResult;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+import backend.BackendStub;
+
+/** Una push di notizia consegnata al servizio come la consegna OneSignal, con l'app davanti o dietro. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationExtenderReceiverTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startBackend();
+    }
+
+    private static void appIs(int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), 1, new String[]{app().getPackageName()});
+        process.importance = importance;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+    }
+
+    private static void push(long newsId) throws Exception {
+        OSNotificationReceivedResult received = new OSNotificationReceivedResult();
+        received.payload = new OSNotificationPayload();
+        received.payload.title = "Viviscilla";
+        received.payload.body = "Nuova notizia";
+        received.payload.additionalData = new JSONObject(BackendStub.state.pushData(newsId));
+        new NotificationExtenderReceiver().onNotificationProcessing(received);
+    }
+
+    @Test
+    public void aPushInFrontIsShownAndCountedInTheMenu() throws Exception {
+        appIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        push(2);
+
+        assertEquals(1, DatabaseManager.getInstance(app()).listNews("").size());
+        Intent shown = shadowOf((android.app.Application) app()).getNextStartedActivity();
+        assertEquals(PushReceiveActivity.class.getName(), shown.getComponent().getClassName());
+        PushReceiveActivity activity = Robolectric.buildActivity(PushReceiveActivity.class, shown).setup().get();
+        Dialog dialog = nextDialog(null);
+        assertEquals("Nuova notizia", message(dialog));
+        confirm(dialog);
+        Intent detail = nextStarted(activity);
+        assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("Eventi", detail.getStringExtra("com.posytron.atam.news.maintitle"));
+
+        // il menu laterale conta la notizia nuova
+        MainActivity main = main();
+        ViewGroup drawer = main.findViewById(R.id.drawerList);
+        String badge = null;
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            View row = drawer.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.title)).getText().toString().equals(main.getString(R.string.news_menu))) {
+                TextView b = row.findViewById(R.id.badge);
+                badge = b.getVisibility() == View.VISIBLE ? b.getText().toString() : null;
+            }
+        }
+        assertEquals("1", badge);
+    }
+
+    @Test
+    public void aPushBehindPostsANotificationThatOpensTheNews() throws Exception {
+        appIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        push(2);
+
+        Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+        Intent opened = shadowOf(n.contentIntent).getSavedIntents()[1];
+        assertEquals(NewsDetailActivity.class.getName(), opened.getComponent().getClassName());
+
+        NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, opened).setup().get();
+        assertTrue(shadowOf((WebView) detail.findViewById(R.id.web_view)).getLastLoadedUrl().endsWith("/news/2"));
+        assertTrue(SharedPreference.getNewsRead().contains(2L));
+        assertEquals(0, SharedPreference.getNewsCounter());
+    }
+}
