@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
 
 import backend.BackendStub;
 
@@ -47,12 +46,6 @@ public class NotificationExtenderReceiverTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startBackend();
-    }
-
-    private static void appIs(int importance) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), 1, new String[]{app().getPackageName()});
-        process.importance = importance;
-        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
     }
 
     private static void push(long newsId) throws Exception {
@@ -66,7 +59,7 @@ public class NotificationExtenderReceiverTest {
 
     @Test
     public void aPushInFrontIsShownAndCountedInTheMenu() throws Exception {
-        appIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        TestSupport.appProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         push(2);
 
         assertEquals(1, DatabaseManager.getInstance(app()).listNews("").size());
@@ -96,7 +89,7 @@ public class NotificationExtenderReceiverTest {
 
     @Test
     public void aPushBehindPostsANotificationThatOpensTheNews() throws Exception {
-        appIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        TestSupport.appProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         push(2);
 
         Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);

@@ -75,6 +75,13 @@ public final class TestSupport {
         return result;
     }
 
+    /** L'importanza del processo dell'app per ActivityManager (primo piano o secondo piano). */
+    public static void appProcessImportance(int importance) {
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(app().getPackageName(), 1, new String[]{app().getPackageName()});
+        process.importance = importance;
+        shadowOf((android.app.ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
+    }
+
     /** MainActivity aperta con questi extra (come la riaprono le altre schermate). */
     public static MainActivity main(String... booleanExtras) {
         Intent intent = new Intent(app(), MainActivity.class);

@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.Collections;
 
 import backend.BackendStub;
 
@@ -92,9 +91,7 @@ public class SubscriptionsTest {
         assertEquals(ParkingSubscriptionsActivity.class.getName(), nextStarted(shop).getComponent().getClassName());
 
         // il promemoria scatta ad app in secondo piano
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), 1, new String[]{app().getPackageName()});
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        TestSupport.appProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         JsonObject reminder = subscription.getAsJsonArray("schedule_notifications").get(0).getAsJsonObject();
         Intent alarm = new Intent(app(), AlarmReceiver.class);
         alarm.putExtra("com.posytron.atam.notification_date", reminder.get("date").getAsInt());

@@ -153,9 +153,7 @@ public class TicketsTest {
     @Test
     public void aFiredTicketReminderOpensTheTickets() {
         // l'app è in secondo piano
-        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(app().getPackageName(), 1, new String[]{app().getPackageName()});
-        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((android.app.ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
+        TestSupport.appProcessImportance(android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         Intent alarm = new Intent(app(), AlarmReceiver.class);
         alarm.putExtra("com.posytron.atam.notification_date", 123);
         alarm.putExtra("com.posytron.atam.notification_message", "Il tuo biglietto scade tra 10 minuti");
