@@ -208,26 +208,27 @@ public class BackendState {
         return sub;
     }
 
-    /** Per i test: la redazione cancella una notizia. */
-    public void deleteNews(long id) {
+    JsonObject newsById(long id) {
         for (JsonObject n : news) {
             if (n.get("id").getAsLong() == id) {
-                n.addProperty("status", "deleted");
-                n.addProperty("updated_at", System.currentTimeMillis() / 1000);
+                return n;
             }
         }
+        return null;
+    }
+
+    /** Per i test: la redazione cancella una notizia. */
+    public void deleteNews(long id) {
+        JsonObject n = newsById(id);
+        n.addProperty("status", "deleted");
+        n.addProperty("updated_at", System.currentTimeMillis() / 1000);
     }
 
     /** Per i test: i dati aggiuntivi della push con cui la redazione annuncia una notizia. */
     public String pushData(long id) {
-        for (JsonObject n : news) {
-            if (n.get("id").getAsLong() == id) {
-                JsonObject push = new JsonObject();
-                push.add("newsDetail", NewsRoutes.asSent(n));
-                return push.toString();
-            }
-        }
-        return null;
+        JsonObject push = new JsonObject();
+        push.add("newsDetail", NewsRoutes.asSent(newsById(id)));
+        return push.toString();
     }
 
     /** Per i test: una sosta attiva nella zona 1, cominciata da tanti secondi e pagata al server. */

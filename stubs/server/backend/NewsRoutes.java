@@ -30,12 +30,11 @@ class NewsRoutes {
             return data(out);
         });
         route("GET", "news/(\\d+)", r -> {
-            for (JsonObject n : state.news) {
-                if (n.get("id").getAsLong() == Long.parseLong(r.group(1))) {
-                    return page(n.get("title").getAsString(), "<h1>" + n.get("title").getAsString() + "</h1><p>" + n.get("body").getAsString() + "</p>");
-                }
+            JsonObject n = state.newsById(Long.parseLong(r.group(1)));
+            if (n == null) {
+                return error(404, "Notizia inesistente");
             }
-            return error(404, "Notizia inesistente");
+            return page(n.get("title").getAsString(), "<h1>" + n.get("title").getAsString() + "</h1><p>" + n.get("body").getAsString() + "</p>");
         });
     }
 
