@@ -6,10 +6,12 @@ import static com.dalteria.viviscilla.TestSupport.visibleTexts;
 import static com.dalteria.viviscilla.TestSupport.waitForValue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,6 +53,25 @@ public class LaunchTest {
         RecyclerView drawer = main.findViewById(R.id.drawerList);
         assertEquals(10, drawer.getAdapter().getItemCount());
         // le voci linee, biglietti e wi-fi restano nascoste come vuole l'adapter
+        assertEquals(Arrays.asList("Mappa", "Portafoglio", "Sosta blu", "I miei veicoli", "Abbonamenti sosta", "Notizie", "Profilo"), visibleTexts(drawer));
+
+        // dopo qualche scelta le righe riciclate restano visibili con la loro altezza
+        for (int i = 0; i < 3; i++) {
+            for (String entry : Arrays.asList("Notizie", "Mappa")) {
+                for (int row = 0; row < drawer.getChildCount(); row++) {
+                    android.view.View child = drawer.getChildAt(row);
+                    if (visibleTexts(child).contains(entry)) {
+                        child.performClick();
+                        break;
+                    }
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            }
+        }
+        for (int row = 0; row < drawer.getChildCount(); row++) {
+            android.view.View child = drawer.getChildAt(row);
+            assertTrue(child.getVisibility() != android.view.View.VISIBLE || child.getHeight() > 0);
+        }
         assertEquals(Arrays.asList("Mappa", "Portafoglio", "Sosta blu", "I miei veicoli", "Abbonamenti sosta", "Notizie", "Profilo"), visibleTexts(drawer));
     }
 

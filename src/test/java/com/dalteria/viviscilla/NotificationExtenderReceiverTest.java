@@ -2,7 +2,6 @@ package com.dalteria.viviscilla;
 
 import static com.dalteria.viviscilla.TestSupport.app;
 import static com.dalteria.viviscilla.TestSupport.confirm;
-import static com.dalteria.viviscilla.TestSupport.main;
 import static com.dalteria.viviscilla.TestSupport.message;
 import static com.dalteria.viviscilla.TestSupport.nextDialog;
 import static com.dalteria.viviscilla.TestSupport.nextStarted;
@@ -60,6 +59,7 @@ public class NotificationExtenderReceiverTest {
     @Test
     public void aPushInFrontIsShownAndCountedInTheMenu() throws Exception {
         TestSupport.appProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        org.robolectric.android.controller.ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
         push(2);
 
         assertEquals(1, DatabaseManager.getInstance(app()).listNews("").size());
@@ -73,8 +73,9 @@ public class NotificationExtenderReceiverTest {
         assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Eventi", detail.getStringExtra("com.posytron.atam.news.maintitle"));
 
-        // il menu laterale conta la notizia nuova
-        MainActivity main = main();
+        // tornati alla schermata principale, il menu laterale conta la notizia nuova
+        MainActivity main = running.pause().resume().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         ViewGroup drawer = main.findViewById(R.id.drawerList);
         String badge = null;
         for (int i = 0; i < drawer.getChildCount(); i++) {

@@ -57,6 +57,13 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // una push può aver cambiato il contatore delle notizie mostrato nel menu
+        FragmentDrawer.adapter.notifyDataSetChanged();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);

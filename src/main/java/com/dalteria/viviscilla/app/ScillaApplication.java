@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.dalteria.viviscilla.DatabaseManager.DatabaseManager;
+import com.onesignal.OneSignal;
 
 public class ScillaApplication extends Application {
 
@@ -22,6 +23,8 @@ public class ScillaApplication extends Application {
         context = getApplicationContext();
         // il database nasce con il contesto dell'app: più avanti c'è chi chiede getInstance(null)
         DatabaseManager.getInstance(context);
+        // push e tag: l'id dell'app OneSignal arriva dal manifest (onesignal_app_id)
+        OneSignal.startInit(this).init();
     }
 
     public static Context getAppContext() {

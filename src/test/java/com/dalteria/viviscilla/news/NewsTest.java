@@ -85,6 +85,23 @@ public class NewsTest {
     }
 
     @Test
+    public void aFirstVisitWithTheBannerAnsweringBeforeTheCategoriesShowsTheList() throws Exception {
+        // come in un processo nuovo: nessuna lista di notizie creata finora
+        java.lang.reflect.Field recycler = com.dalteria.viviscilla.mainFragment.News.Fragment.NewsListFragment.class.getDeclaredField("recycler");
+        recycler.setAccessible(true);
+        recycler.set(null, null);
+        MainActivity main = main();
+        main.displayView(MainActivity.NEWS, null);
+        NewsFragment news = (NewsFragment) shown(main);
+        // le risposte arrivano a looper fermo: il banner passa prima che la lista sia costruita
+        Thread.sleep(500);
+        waitFor(() -> news.getView().findViewById(R.id.banner).isShown());
+        RecyclerView list = shownList(news);
+        waitFor(() -> visibleTexts(list).contains("Nuovi orari estivi"));
+        assertEquals(Arrays.asList("Avvisi", "Eventi"), visibleTexts(main.tabs));
+    }
+
+    @Test
     public void aSecondSyncDropsANewsTheServerDeleted() {
         MainActivity main = main();
         main.displayView(MainActivity.NEWS, null);

@@ -145,6 +145,11 @@ public class NewsFragment extends Fragment implements OnAdvReadyCallback.OnAdvRe
         // An empty category table takes the else branch, which fetches categories first and builds
         // the view later.
         allCategories = databaseManager.getAllCategories();
+        // The ad views are looked up here, because onResume asks for an ad before setupView
+        // runs when the categories are still to be fetched.
+        banner = (ImageView) view.findViewById(R.id.banner);
+        adView = (AdView) view.findViewById(R.id.adView);
+        unifiedNativeAdView = (UnifiedNativeAdView) view.findViewById(R.id.native_ad_view);
         if (allCategories.size() > 0)
         {
             AnalyticsUtils.logAnalyticsEvent(getContext(), "news",
@@ -563,6 +568,9 @@ public class NewsFragment extends Fragment implements OnAdvReadyCallback.OnAdvRe
                                         // pager shows the cleaned data.
                                         SharedPreference.addToSharedPreferencesByKey("LAST_UPDATE_DATE_NEWS", timestamp);
                                         databaseManager.dropNewsDeleted();
+                                        // the user may have left the screen meanwhile
+                                        if (!isAdded())
+                                            return;
                                         setupView(view);
                                     }
                                 });
@@ -624,6 +632,8 @@ public class NewsFragment extends Fragment implements OnAdvReadyCallback.OnAdvRe
                             @Override
                             public void run()
                             {
+                                if (!isAdded())
+                                    return;
                                 // On the empty-table path allCategories is empty, so any non-empty
                                 // reply rebuilds the screen. A reply with zero categories changes
                                 // nothing, and no pager is built.

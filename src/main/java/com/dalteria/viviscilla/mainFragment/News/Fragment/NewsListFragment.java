@@ -41,10 +41,13 @@ public class NewsListFragment extends Fragment {
     static RecyclerView recycler;
 
     public static void removeRecyclerPadding() {
+        // the ad can answer before the first list is made
+        if (recycler == null) return;
         recycler.setPadding(0, (int) ActivitiesUtils.convertDpToPixel(6), 0, 0);
     }
 
     public static void addRecyclerPadding() {
+        if (recycler == null) return;
         recycler.setPadding(0, 0, 0, (int) ActivitiesUtils.convertDpToPixel(56));
     }
 

@@ -56,6 +56,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         }else{
             //mostro il menu
             myholder.itemView.setVisibility(View.VISIBLE);
+            myholder.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         
         if ((current.getLabel()).equals(context.getString(R.string.news_menu)) && SharedPreference.getNewsCounter() > 0) {
