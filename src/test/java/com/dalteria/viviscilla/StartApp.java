@@ -1,12 +1,22 @@
 package com.dalteria.viviscilla;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 
 import com.dalteria.viviscilla.activity.MainActivity;
 import com.dalteria.viviscilla.activity.SplashScreenActivity;
+import com.dalteria.viviscilla.mainFragment.MapFragment;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +30,7 @@ import java.io.FileOutputStream;
 
 /**
  * Avvio dell'app (README): server sostitutivo, activity di lancio dal MAIN/LAUNCHER del manifest,
- * fino a MainActivity; stampa i testi a schermo e salva target/screen.png.
+ * fino a MainActivity con la posizione consentita a Scilla e le fermate sulla mappa; stampa i testi a schermo e salva target/screen.png.
  * Gira solo con: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,12 +41,25 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestSupport.startBackend();
+        // come un utente che consente la posizione e si trova a Scilla
+        shadowOf((Application) TestSupport.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(38.2538);
+        here.setLongitude(15.7155);
+        LocationManager lm = (LocationManager) TestSupport.app().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setLastKnownLocation(provider, here);
+        }
         Intent launcher = TestSupport.app().getPackageManager().getLaunchIntentForPackage(TestSupport.app().getPackageName());
         Class<?> first = Class.forName(launcher.getComponent().getClassName());
         SplashScreenActivity splash = (SplashScreenActivity) Robolectric.buildActivity(first.asSubclass(SplashScreenActivity.class), launcher).setup().get();
         Intent next = TestSupport.nextStarted(splash);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        TestSupport.waitFor(() -> true);
+        // la mappa disegna le fermate intorno all'utente
+        MapFragment map = (MapFragment) TestSupport.shown(main);
+        GoogleMap[] googleMap = new GoogleMap[1];
+        ((SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> googleMap[0] = m);
+        TestSupport.waitFor(() -> googleMap[0] != null && !googleMap[0].getMarkers().isEmpty());
 
         View root = main.getWindow().getDecorView();
         System.out.println("=== " + main.getClass().getSimpleName() + " ===");

@@ -178,6 +178,8 @@ public class RideDetailActivity extends AppCompatActivity
         mTabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayoutTimetable = (TabLayout) findViewById(R.id.tab_timetable);
         getDatafromExtra();
+        if (pole == null)
+            return;
         setupTabLayout();
         addInfo();
         mapFragment.getMapAsync(this);

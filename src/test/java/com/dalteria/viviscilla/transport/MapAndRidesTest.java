@@ -22,6 +22,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,6 +37,8 @@ import com.dalteria.viviscilla.mainFragment.MapFragment;
 import com.dalteria.viviscilla.mainFragment.SearchLinesFragment;
 import com.dalteria.viviscilla.model.Transport;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Before;
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +140,19 @@ public class MapAndRidesTest {
         for (int i = 1; i < list.getChildCount(); i++) {
             assertTrue(minutes(list.getChildAt(i - 1)) <= minutes(list.getChildAt(i)));
         }
+        // il pallino è giallo solo se il primo autobus è a 5 minuti o meno; le stesse corse
+        // spostate dall'altra parte dei 5 minuti cambiano colore
+        int soonest = transports.stream().mapToInt(Transport::getLeftTime).min().getAsInt();
+        assertEquals(soonest <= 5 ? R.drawable.yellow_circle : R.drawable.green_circle, statusDot(pole));
+        ArrayList<Transport> shifted = new ArrayList<>();
+        Gson gson = new Gson();
+        for (Transport t : transports) {
+            JsonObject moved = gson.toJsonTree(t).getAsJsonObject();
+            moved.addProperty("leftTime", t.getLeftTime() + (soonest <= 5 ? 12 : 3) - soonest);
+            shifted.add(gson.fromJson(moved, Transport.class));
+        }
+        PoleDetailActivity other = Robolectric.buildActivity(PoleDetailActivity.class, new Intent(departures).putExtra("TRANSPORT", shifted)).setup().get();
+        assertEquals(soonest <= 5 ? R.drawable.green_circle : R.drawable.yellow_circle, statusDot(other));
 
         list.getChildAt(0).performClick();
         Intent rideIntent = nextStarted(pole);
@@ -147,6 +164,10 @@ public class MapAndRidesTest {
         assertEquals("1".equals(first.getLine()) ? 4 : 3, poles.getAdapter().getItemCount());
         RecyclerView next = ride.findViewById(R.id.next_transits_list);
         waitFor(() -> next.getAdapter() != null && next.getAdapter().getItemCount() > 0);
+    }
+
+    private static int statusDot(PoleDetailActivity pole) {
+        return shadowOf(((ImageView) pole.findViewById(R.id.status)).getDrawable()).getCreatedFromResId();
     }
 
     private static int minutes(View row) {
@@ -178,5 +199,11 @@ public class MapAndRidesTest {
         waitFor(() -> business.getText().length() > 0);
         assertTrue(business.getText().toString().contains("00:04"));
         assertFalse(ride.findViewById(R.id.tabs).isShown());
+
+        // una fermata che il telefono non conosce (aggiunta sul server dopo lo splash) chiude la corsa
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, app().getString(R.string.server_url) + "routes/11/line-timetables/4000999");
+        Intent unknown = nextStarted(main);
+        assertEquals(null, unknown.getSerializableExtra("POLE"));
+        assertTrue(Robolectric.buildActivity(RideDetailActivity.class, unknown).create().get().isFinishing());
     }
 }
