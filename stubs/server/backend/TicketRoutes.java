@@ -65,7 +65,8 @@ class TicketRoutes {
             }
             String typology = r.json != null ? r.json.get("typology").getAsString() : r.param("typology");
             if (!wallet.get("status").getAsString().equals("in_use") || typology == null) {
-                return refusal("Il biglietto non si può riconvalidare");
+                // 412: l'app mostra il messaggio del server (altri 4xx danno un errore generico)
+                return error(412, "Il biglietto non si può riconvalidare");
             }
             wallet.addProperty("qr_code", UUID.randomUUID().toString());
             wallet.addProperty("last_revalidation", typology);

@@ -3,6 +3,7 @@ package com.dalteria.viviscilla.tickets;
 import static com.dalteria.viviscilla.TestSupport.app;
 import static com.dalteria.viviscilla.TestSupport.confirm;
 import static com.dalteria.viviscilla.TestSupport.main;
+import static com.dalteria.viviscilla.TestSupport.message;
 import static com.dalteria.viviscilla.TestSupport.nextDialog;
 import static com.dalteria.viviscilla.TestSupport.nextStarted;
 import static com.dalteria.viviscilla.TestSupport.shown;
@@ -20,6 +21,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,6 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
 
 import backend.BackendStub;
 
@@ -72,14 +77,44 @@ public class TicketsTest {
         return Robolectric.buildActivity(TicketDetailActivity.class, intent).setup().get();
     }
 
+    private static View withText(View root, String text) {
+        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void aBoughtTicketAppearsAfterTheSync() {
-        BackendStub.state.buyTicket(EMAIL, 1);
+    public void aBoughtTicketAppearsAfterTheSyncAndIsValidatedFromItsRow() {
+        JsonObject bought = BackendStub.state.buyTicket(EMAIL, 1);
+        BackendStub.state.buyTicket(EMAIL, 1).addProperty("status", "not_usable_today");
+        BackendStub.state.buyTicket(EMAIL, 1).addProperty("status", "expired");
         MainActivity main = main("com.posytron.atam.to.tickets");
         TicketsFragment tickets = (TicketsFragment) shown(main);
         RecyclerView list = tickets.getView().findViewById(R.id.tikets_list);
-        waitFor(() -> visibleTexts(list).contains("Biglietto corsa singola"));
-        assertEquals(1, DatabaseManager.getInstance(app()).listTickets(1L).size());
+        waitFor(() -> visibleTexts(list).containsAll(Arrays.asList("Biglietto corsa singola", "Convalida", "Sospeso", "Scaduto")));
+        assertEquals(3, DatabaseManager.getInstance(app()).listTickets(1L).size());
+
+        withText(list, "Convalida").performClick();
+        confirm(nextDialog(null));
+        Intent reopened = nextStarted(main);
+        assertEquals("in_use", bought.get("status").getAsString());
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, reopened).setup().get();
+        RecyclerView inUse = shown(again).getView().findViewById(R.id.tikets_list);
+        // in corso: niente più "Convalida", il tempo rimanente al posto della durata
+        waitFor(() -> visibleTexts(inUse).containsAll(Arrays.asList("Sospeso", "Scaduto")) && !visibleTexts(inUse).contains("Convalida")
+                && java.util.Collections.frequency(visibleTexts(inUse), "90 min") == 2);
+        for (Wallet w : DatabaseManager.getInstance(app()).listTickets(1L)) {
+            assertTrue(w.getId() != bought.get("id").getAsLong() || w.getStatus().equals("in_use"));
+        }
     }
 
     @Test
@@ -121,6 +156,14 @@ public class TicketsTest {
         Wallet body = (Wallet) nextStarted(again).getSerializableExtra("com.posytron.atam.wallet");
         assertNull(body.getSuspended_at());
         assertEquals("manual", bought.get("last_revalidation").getAsString());
+
+        // il server non lo tiene più in uso: la riconvalida rifiutata mostra il suo messaggio
+        bought.remove("qr_code");
+        Wallet stale = asWallet(bought);
+        bought.addProperty("status", "expired");
+        TicketDetailActivity refused = detail(stale);
+        refused.findViewById(R.id.qrCode).performClick();
+        assertEquals("Il biglietto non si può riconvalidare", message(nextDialog(null)));
     }
 
     @Test
