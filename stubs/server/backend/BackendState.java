@@ -34,6 +34,8 @@ public class BackendState {
     /** Veicoli e soste, di tutti gli utenti (con "user_id"). */
     final List<JsonObject> vehicles = new ArrayList<>();
     public final List<JsonObject> parkings = new ArrayList<>();
+    /** Richieste del contrassegno, per utente: gli istanti (secondi) in cui sono arrivate. */
+    public final Map<Long, List<Long>> stickerRequests = new HashMap<>();
     final List<JsonObject> subscriptions = new ArrayList<>();
     /** Notizie, con la data di pubblicazione e quella dell'ultimo aggiornamento (secondi da adesso nei dati). */
     final List<JsonObject> news = new ArrayList<>();
@@ -144,6 +146,20 @@ public class BackendState {
         wallet.add("ticket", ticket);
         wallets.add(wallet);
         return wallet;
+    }
+
+    /** Per i test: la zona si paga solo in queste fasce ("HH:mm", a coppie), alla sua tariffa di prima. */
+    public void paidHours(long zoneId, String... fromTo) {
+        JsonObject zone = ZoneRoutes.find(zoneId);
+        JsonObject rate = zone.getAsJsonArray("tariff").get(0).getAsJsonObject();
+        JsonArray tariff = new JsonArray();
+        for (int i = 0; i < fromTo.length; i += 2) {
+            JsonObject t = rate.deepCopy();
+            t.addProperty("from", fromTo[i]);
+            t.addProperty("to", fromTo[i + 1]);
+            tariff.add(t);
+        }
+        zone.add("tariff", tariff);
     }
 
     /** Solo per i test (la ricarica qui non incassa): aggiunge credito all'utente. */

@@ -1,7 +1,8 @@
 /*
  * STAND-IN (server sostitutivo, vedi BackendStub): veicoli, credito e soste. Il costo di una
  * sosta viene dai periodi a pagamento della zona (prima ora a una tariffa, il resto all'altra);
- * l'inizio scala il costo previsto dal credito, il termine rimborsa la parte non usata. Il credito
+ * l'inizio scala il costo previsto dal credito, il termine rimborsa la parte non usata; passata la
+ * fine, la sosta risulta terminata. La richiesta del contrassegno resta registrata sull'utente. Il credito
  * si ricarica solo dal negozio, che qui non incassa: i test possono usare BackendState.credit.
  */
 package backend;
@@ -68,8 +69,16 @@ class ParkingRoutes {
             v.addProperty("status", delete ? "deleted" : "active");
             return message(delete ? "Veicolo archiviato" : "Veicolo ripristinato");
         });
-        route("GET", "api/v2/parking/sendSticker", r -> state.userOf(r) == null ? AccountRoutes.unauthorized()
-                : message("Il contrassegno ti sarà spedito all'indirizzo del tuo account"));
+        route("GET", "api/v2/parking/sendSticker", r -> {
+            JsonObject user = state.userOf(r);
+            if (user == null) {
+                return AccountRoutes.unauthorized();
+            }
+            java.util.List<Long> requests = state.stickerRequests.computeIfAbsent(id(user), k -> new java.util.ArrayList<>());
+            requests.add(now());
+            return message("Richiesta " + requests.size() + " del contrassegno registrata: sarà spedito a "
+                    + user.get("firstname").getAsString() + " " + user.get("lastname").getAsString());
+        });
         route("GET", "api/v2/parking", r -> {
             JsonObject user = state.userOf(r);
             if (user == null) {
@@ -78,6 +87,7 @@ class ParkingRoutes {
             JsonArray mine = new JsonArray();
             for (JsonObject p : state.parkings) {
                 if (p.get("user_id").getAsLong() == id(user)) {
+                    settle(p);
                     mine.add(parking(p));
                 }
             }
@@ -141,7 +151,7 @@ class ParkingRoutes {
             return AccountRoutes.unauthorized();
         }
         for (JsonObject p : state.parkings) {
-            if (p.get("user_id").getAsLong() == id(user) && p.get("status").getAsString().equals("active")) {
+            if (p.get("user_id").getAsLong() == id(user) && settle(p).get("status").getAsString().equals("active")) {
                 return error(422, "Hai già una sosta attiva");
             }
         }
@@ -175,12 +185,24 @@ class ParkingRoutes {
         return data(parking(p));
     }
 
+    /** Una sosta è attiva fino alla sua fine: dopo è terminata, al costo già pagato. */
+    static JsonObject settle(JsonObject p) {
+        if (p.get("status").getAsString().equals("active") && p.get("endDate").getAsLong() <= now()) {
+            p.addProperty("status", "terminated");
+            p.add("actualCost", p.get("estimatedCost"));
+        }
+        return p;
+    }
+
     /** Costo fra due istanti: i minuti a pagamento, la prima ora a costPerMinute e il resto all'altra tariffa. */
     static BigDecimal cost(long zone, long from, long to) {
         BigDecimal total = BigDecimal.ZERO;
         long paidMinutes = 0;
         for (JsonElement e : ZoneRoutes.periods(ZoneRoutes.find(zone), java.time.Instant.ofEpochSecond(from).atZone(TransportRoutes.ROME))) {
             JsonObject period = e.getAsJsonObject();
+            if (period.get("costPerMinute").getAsBigDecimal().signum() == 0) {
+                continue;
+            }
             long a = Math.max(from, period.get("startDate").getAsLong());
             long b = Math.min(to, period.get("endDate").getAsLong());
             for (long m = 0; m < (b - a) / 60; m++, paidMinutes++) {
@@ -217,7 +239,7 @@ class ParkingRoutes {
         JsonObject user = state.userOf(r);
         for (JsonObject p : state.parkings) {
             if (user != null && p.get("id").getAsLong() == Long.parseLong(r.group(1)) && p.get("user_id").getAsLong() == id(user)) {
-                return p;
+                return settle(p);
             }
         }
         return null;

@@ -1,6 +1,6 @@
 /*
  * STAND-IN (server sostitutivo, vedi BackendStub): le zone di sosta blu, con il loro poligono e i
- * prossimi periodi a pagamento, calcolati dalla tariffa della zona per le 24 ore da adesso.
+ * periodi delle 24 ore da adesso (a pagamento secondo la tariffa della zona, liberi fra l'uno e l'altro).
  */
 package backend;
 
@@ -11,6 +11,9 @@ import com.google.gson.JsonObject;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 import static backend.BackendStub.data;
 import static backend.BackendStub.error;
@@ -61,9 +64,12 @@ class ZoneRoutes {
         return zone;
     }
 
-    /** I periodi a pagamento della tariffa che cadono fra adesso e 24 ore dopo. */
+    /**
+     * I periodi fra adesso e 24 ore dopo, senza buchi: quelli a pagamento della tariffa e, fra
+     * uno e l'altro, quelli liberi (costo 0).
+     */
     static JsonArray periods(JsonObject zone, ZonedDateTime now) {
-        JsonArray periods = new JsonArray();
+        List<JsonObject> paid = new ArrayList<>();
         long from = now.toEpochSecond();
         long to = now.plusHours(24).toEpochSecond();
         long id = zone.get("id").getAsLong() * 100;
@@ -86,9 +92,34 @@ class ZoneRoutes {
                 p.add("costPerMinute", t.get("costPerMinute"));
                 p.add("costPerMinuteAfterFirstHour", t.get("costPerMinuteAfterFirstHour"));
                 p.add("zoneIdForNextPaymentPeriod", zone.get("id"));
-                periods.add(p);
+                paid.add(p);
             }
         }
+        paid.sort(Comparator.comparingLong(p -> p.get("startDate").getAsLong()));
+        JsonArray periods = new JsonArray();
+        long cursor = from;
+        for (JsonObject p : paid) {
+            if (p.get("startDate").getAsLong() > cursor) {
+                periods.add(free(zone, ++id, cursor, p.get("startDate").getAsLong()));
+            }
+            periods.add(p);
+            cursor = p.get("endDate").getAsLong();
+        }
+        if (cursor < to) {
+            periods.add(free(zone, ++id, cursor, to));
+        }
         return periods;
+    }
+
+    private static JsonObject free(JsonObject zone, long id, long start, long end) {
+        JsonObject p = new JsonObject();
+        p.addProperty("id", id);
+        p.addProperty("startDate", start);
+        p.addProperty("endDate", end);
+        p.addProperty("description", "Sosta libera");
+        p.addProperty("costPerMinute", 0);
+        p.addProperty("costPerMinuteAfterFirstHour", 0);
+        p.add("zoneIdForNextPaymentPeriod", zone.get("id"));
+        return p;
     }
 }

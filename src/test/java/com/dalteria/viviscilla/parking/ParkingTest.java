@@ -103,7 +103,7 @@ public class ParkingTest {
         }
     }
 
-    /** Dall'avvio alla pagina della durata, con due ore scelte sul cerchio. */
+    /** Dall'avvio alla pagina della durata, con un'ora scelta sul cerchio. */
     private static MainActivity toDuration() {
         JsonObject car = BackendStub.state.addVehicle(EMAIL, "Panda", "AB123CD");
         // dall'avvio: lo splash scarica le zone
@@ -140,10 +140,14 @@ public class ParkingTest {
         mapFragment.getMapAsync(m -> map[0] = m);
         waitFor(() -> map[0] != null && map[0].getPolygons().size() == 2);
         View goContinue = position.findViewById(R.id.go_continue);
+        android.widget.TextView zoneName = position.findViewById(R.id.zone);
         tapMap(mapFragment, map[0], new LatLng(38.2600, 15.7300));
         assertFalse(goContinue.isEnabled());
+        assertEquals("Zona libera", ((android.widget.TextView) goContinue).getText().toString());
+        tapMap(mapFragment, map[0], new LatLng(38.2515, 15.7175));
+        waitFor(() -> goContinue.isEnabled() && "Z2".contentEquals(zoneName.getText()));
         tapMap(mapFragment, map[0], new LatLng(38.2540, 15.7155));
-        waitFor(goContinue::isEnabled);
+        waitFor(() -> goContinue.isEnabled() && "Z1".contentEquals(zoneName.getText()));
 
         // durata: due ore sul cerchio, poi avvio
         goContinue.performClick();
@@ -152,17 +156,36 @@ public class ParkingTest {
             android.widget.TextView zone = parking.getView().findViewById(R.id.zoneCode);
             return v != null && v.isShown() && v.getWidth() > 0 && "Z1".contentEquals(zone.getText()) ? (CircularSlider) v : null;
         });
-        tap(slider, slider.getWidth() - 1, slider.getHeight() / 2f);
+        // un'ora: poco sopra le tre del quadrante
+        tap(slider, slider.getWidth() / 2f + 0.4f * slider.getWidth() * (float) Math.cos(Math.PI / 8),
+                slider.getHeight() / 2f - 0.4f * slider.getHeight() * (float) Math.sin(Math.PI / 8));
         return main;
     }
 
     @Test
-    public void startAParkingInsideAZoneWithCreditAndGetItsReminders() {
+    public void startAParkingInsideAZoneWithCreditAndGetItsReminders() throws Exception {
         BackendStub.state.credit(EMAIL, "20");
+        // Z1 si paga solo fra 15 e 45 minuti da adesso: la sosta comincia in un periodo libero
+        java.time.format.DateTimeFormatter hhmm = java.time.format.DateTimeFormatter.ofPattern("HH:mm");
+        java.time.LocalTime now = java.time.LocalTime.now(java.time.ZoneId.of("Europe/Rome"));
+        String from = now.plusMinutes(15).format(hhmm);
+        String to = now.plusMinutes(45).format(hhmm);
+        if (to.compareTo(from) > 0) {
+            BackendStub.state.paidHours(1, from, to);
+        } else {
+            BackendStub.state.paidHours(1, from, "23:59", "00:00", to);
+        }
         MainActivity main = toDuration();
+        // una sosta di prima, già finita, non ne impedisce una nuova
+        JsonObject lapsed = BackendStub.state.parkingStarted(EMAIL, BackendStub.state.vehicleByPlate("AB123CD").get("id").getAsLong(), 3 * 3600, -3600);
         NewParkingFragment parking = (NewParkingFragment) shown(main);
         View start = parking.getView().findViewById(R.id.start_parking);
         waitFor(start::isShown);
+        String shownCost = ((android.widget.TextView) parking.getView().findViewById(R.id.expected_cost)).getText().toString();
+        // più di un minuto sulla pagina: il rinfresco sposta inizio e fine della sosta
+        Thread.sleep(1100);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        String shownEnd = ((android.widget.TextView) parking.getView().findViewById(R.id.end_date)).getText().toString();
         start.performClick();
         Dialog confirm = nextDialog(null);
         confirm.findViewById(R.id.confirm).performClick();
@@ -170,7 +193,12 @@ public class ParkingTest {
         Intent detail = nextStarted(main);
         assertEquals(ParkingDetailActivity.class.getName(), detail.getComponent().getClassName());
         Parking active = DatabaseManager.getInstance(app()).getActiveParking();
-        assertEquals(Long.valueOf(800), active.getId());
+        assertEquals(Long.valueOf(801), active.getId());
+        assertEquals("terminated", lapsed.get("status").getAsString());
+        // il server addebita quanto mostrato e finisce all'ora mostrata
+        JsonObject charged = BackendStub.state.parkings.get(1);
+        assertEquals(0, new java.math.BigDecimal(shownCost.replace(" \u20AC", "").replace(",", ".")).compareTo(charged.get("estimatedCost").getAsBigDecimal()));
+        assertEquals(shownEnd, new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(charged.get("endDate").getAsLong() * 1000)));
         assertTrue(BackendStub.state.balanceOf(EMAIL).signum() > 0);
         // i due promemoria predefiniti (15 e 5 minuti prima della fine)
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);

@@ -87,8 +87,12 @@ public class GoogleMap implements Marker.Host {
     private OnMapClickListener mapClickListener;
     private InfoWindowAdapter infoWindowAdapter;
 
-    GoogleMap(FrameLayout surface) {
+    /** start: la camera iniziale data dal layout, o null per la vista del mondo. */
+    GoogleMap(FrameLayout surface, CameraPosition start) {
         this.surface = surface;
+        if (start != null) {
+            camera = start;
+        }
         surface.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP && mapClickListener != null) {
                 mapClickListener.onMapClick(getProjection().fromScreenLocation(new Point((int) event.getX(), (int) event.getY())));

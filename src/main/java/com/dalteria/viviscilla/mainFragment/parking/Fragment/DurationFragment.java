@@ -319,6 +319,7 @@ public class DurationFragment extends Fragment {
                     }
                     currentMaxDate = addToDate(getCurrentTime(), 24, 0);
                     newDate = addToDate(currentMinDate, hours, 0);
+                    finishDate = newDate.getTime();
                     endDate.setText(formatDate(newDate));
                 }
                 timerHandler.postDelayed(updater, TimeUnit.MINUTES.toMillis(1));
