@@ -131,6 +131,22 @@ public final class TestSupport {
         return intent;
     }
 
+    /** La prima vista sotto root (compresa) che soddisfa la condizione, o null. */
+    public static View find(View root, java.util.function.Predicate<View> match) {
+        if (match.test(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** I testi visibili sotto una vista, nell'ordine in cui compaiono. */
     public static List<String> visibleTexts(View root) {
         List<String> texts = new ArrayList<>();

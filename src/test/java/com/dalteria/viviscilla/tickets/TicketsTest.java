@@ -21,8 +21,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -77,21 +75,6 @@ public class TicketsTest {
         return Robolectric.buildActivity(TicketDetailActivity.class, intent).setup().get();
     }
 
-    private static View withText(View root, String text) {
-        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().equals(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aBoughtTicketAppearsAfterTheSyncAndIsValidatedFromItsRow() {
         JsonObject bought = BackendStub.state.buyTicket(EMAIL, 1);
@@ -103,7 +86,7 @@ public class TicketsTest {
         waitFor(() -> visibleTexts(list).containsAll(Arrays.asList("Biglietto corsa singola", "Convalida", "Sospeso", "Scaduto")));
         assertEquals(3, DatabaseManager.getInstance(app()).listTickets(1L).size());
 
-        withText(list, "Convalida").performClick();
+        TestSupport.find(list, v -> v instanceof android.widget.TextView && "Convalida".contentEquals(((android.widget.TextView) v).getText())).performClick();
         confirm(nextDialog(null));
         Intent reopened = nextStarted(main);
         assertEquals("in_use", bought.get("status").getAsString());

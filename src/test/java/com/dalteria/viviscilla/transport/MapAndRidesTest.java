@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -86,18 +85,7 @@ public class MapAndRidesTest {
     }
 
     private static View described(View root, String description) {
-        if (description.contentEquals(String.valueOf(root.getContentDescription()))) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = described(((ViewGroup) root).getChildAt(i), description);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return TestSupport.find(root, v -> description.contentEquals(String.valueOf(v.getContentDescription())));
     }
 
     /** Tocca il segnaposto della fermata e aspetta la sua finestra informativa. */
