@@ -13,6 +13,8 @@ import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.List;
 
 import static backend.BackendStub.data;
 import static backend.BackendStub.error;
@@ -74,7 +76,7 @@ class ParkingRoutes {
             if (user == null) {
                 return AccountRoutes.unauthorized();
             }
-            java.util.List<Long> requests = state.stickerRequests.computeIfAbsent(id(user), k -> new java.util.ArrayList<>());
+            List<Long> requests = state.stickerRequests.computeIfAbsent(id(user), k -> new ArrayList<>());
             requests.add(now());
             return message("Richiesta " + requests.size() + " del contrassegno registrata: sarà spedito a "
                     + user.get("firstname").getAsString() + " " + user.get("lastname").getAsString());

@@ -84,15 +84,7 @@ class ZoneRoutes {
                 if (end <= start) {
                     continue;
                 }
-                JsonObject p = new JsonObject();
-                p.addProperty("id", ++id);
-                p.addProperty("startDate", start);
-                p.addProperty("endDate", end);
-                p.add("description", t.get("description"));
-                p.add("costPerMinute", t.get("costPerMinute"));
-                p.add("costPerMinuteAfterFirstHour", t.get("costPerMinuteAfterFirstHour"));
-                p.add("zoneIdForNextPaymentPeriod", zone.get("id"));
-                paid.add(p);
+                paid.add(period(zone, ++id, start, end, t));
             }
         }
         paid.sort(Comparator.comparingLong(p -> p.get("startDate").getAsLong()));
@@ -100,25 +92,35 @@ class ZoneRoutes {
         long cursor = from;
         for (JsonObject p : paid) {
             if (p.get("startDate").getAsLong() > cursor) {
-                periods.add(free(zone, ++id, cursor, p.get("startDate").getAsLong()));
+                periods.add(period(zone, ++id, cursor, p.get("startDate").getAsLong(), FREE));
             }
             periods.add(p);
             cursor = p.get("endDate").getAsLong();
         }
         if (cursor < to) {
-            periods.add(free(zone, ++id, cursor, to));
+            periods.add(period(zone, ++id, cursor, to, FREE));
         }
         return periods;
     }
 
-    private static JsonObject free(JsonObject zone, long id, long start, long end) {
+    /** La tariffa dei tratti liberi fra un periodo a pagamento e l'altro. */
+    private static final JsonObject FREE = new JsonObject();
+
+    static {
+        FREE.addProperty("description", "Sosta libera");
+        FREE.addProperty("costPerMinute", 0);
+        FREE.addProperty("costPerMinuteAfterFirstHour", 0);
+    }
+
+    /** Un periodo come lo legge l'app (dao.NextPaymentPeriod), con descrizione e costi della tariffa. */
+    private static JsonObject period(JsonObject zone, long id, long start, long end, JsonObject tariff) {
         JsonObject p = new JsonObject();
         p.addProperty("id", id);
         p.addProperty("startDate", start);
         p.addProperty("endDate", end);
-        p.addProperty("description", "Sosta libera");
-        p.addProperty("costPerMinute", 0);
-        p.addProperty("costPerMinuteAfterFirstHour", 0);
+        p.add("description", tariff.get("description"));
+        p.add("costPerMinute", tariff.get("costPerMinute"));
+        p.add("costPerMinuteAfterFirstHour", tariff.get("costPerMinuteAfterFirstHour"));
         p.add("zoneIdForNextPaymentPeriod", zone.get("id"));
         return p;
     }

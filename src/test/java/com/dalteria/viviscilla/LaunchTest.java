@@ -58,13 +58,7 @@ public class LaunchTest {
         // dopo qualche scelta le righe riciclate restano visibili con la loro altezza
         for (int i = 0; i < 3; i++) {
             for (String entry : Arrays.asList("Notizie", "Mappa")) {
-                for (int row = 0; row < drawer.getChildCount(); row++) {
-                    android.view.View child = drawer.getChildAt(row);
-                    if (visibleTexts(child).contains(entry)) {
-                        child.performClick();
-                        break;
-                    }
-                }
+                TestSupport.find(drawer, v -> v.getParent() == drawer && visibleTexts(v).contains(entry)).performClick();
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             }
         }

@@ -1,15 +1,8 @@
 package com.dalteria.viviscilla;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 
 import com.dalteria.viviscilla.activity.MainActivity;
@@ -42,14 +35,7 @@ public class StartApp {
     public void start() throws Exception {
         TestSupport.startBackend();
         // come un utente che consente la posizione e si trova a Scilla
-        shadowOf((Application) TestSupport.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(38.2538);
-        here.setLongitude(15.7155);
-        LocationManager lm = (LocationManager) TestSupport.app().getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : lm.getAllProviders()) {
-            shadowOf(lm).setLastKnownLocation(provider, here);
-        }
+        TestSupport.allowLocationAt(38.2538, 15.7155);
         Intent launcher = TestSupport.app().getPackageManager().getLaunchIntentForPackage(TestSupport.app().getPackageName());
         Class<?> first = Class.forName(launcher.getComponent().getClassName());
         SplashScreenActivity splash = (SplashScreenActivity) Robolectric.buildActivity(first.asSubclass(SplashScreenActivity.class), launcher).setup().get();

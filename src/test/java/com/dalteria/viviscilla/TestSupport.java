@@ -82,6 +82,18 @@ public final class TestSupport {
         shadowOf((android.app.ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
     }
 
+    /** Posizione consentita all'app, e il dispositivo si trova qui (per ogni provider). */
+    public static void allowLocationAt(double latitude, double longitude) {
+        shadowOf((android.app.Application) app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        android.location.LocationManager lm = (android.location.LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setLastKnownLocation(provider, here);
+        }
+    }
+
     /** MainActivity aperta con questi extra (come la riaprono le altre schermate). */
     public static MainActivity main(String... booleanExtras) {
         Intent intent = new Intent(app(), MainActivity.class);

@@ -13,12 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -59,15 +54,8 @@ public class MapAndRidesTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startBackend();
-        shadowOf((Application) app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // l'utente è lontano (Milano): la mappa si centra su Piazza Italia
-        Location far = new Location(LocationManager.GPS_PROVIDER);
-        far.setLatitude(45.4642);
-        far.setLongitude(9.19);
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : lm.getAllProviders()) {
-            shadowOf(lm).setLastKnownLocation(provider, far);
-        }
+        TestSupport.allowLocationAt(45.4642, 9.19);
         // dall'avvio: lo splash scarica fermate e zone, poi apre la mappa
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         main = Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup().get();
