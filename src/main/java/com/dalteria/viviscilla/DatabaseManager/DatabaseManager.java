@@ -271,6 +271,7 @@ public class DatabaseManager implements AsyncOperationListener {
             String query = "DELETE FROM WALLET WHERE " + WalletDao.Properties.Id.columnName + " NOT IN " + id.toString().replace("[", "(").replace("]", ")");
             Cursor cursor = daoSession.getDatabase().rawQuery(query, null);
             cursor.moveToFirst();
+            cursor.close();
 
             daoSession.clear();
         } catch (Exception e) {
@@ -285,6 +286,7 @@ public class DatabaseManager implements AsyncOperationListener {
             String query = "DELETE FROM WALLET";
             Cursor cursor = daoSession.getDatabase().rawQuery(query, null);
             cursor.moveToFirst();
+            cursor.close();
 
             daoSession.clear();
         } catch (Exception e) {

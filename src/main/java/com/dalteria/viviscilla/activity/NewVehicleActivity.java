@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.util.Base64;
@@ -175,7 +176,7 @@ public class NewVehicleActivity extends AppCompatActivity {
                 else if( extras!=null && extras.containsKey("com.posytron.atam.calling.activity") && extras.getString("com.posytron.atam.calling.activity").contains("SubscriptionsPurchaseActivity") ) {
                     String loginData = SharedPreference.getUserAccessToken();
                     loginData = "at="+loginData;
-                    loginData = Base64.encodeToString(loginData.getBytes(), Base64.DEFAULT);
+                    loginData = Uri.encode(Base64.encodeToString(loginData.getBytes(), Base64.NO_WRAP));
                     Intent intent = new Intent(NewVehicleActivity.this, SubscriptionsPurchaseActivity.class);
                     intent.putExtra("com.posytron.atam.shop.url",extras.getString("com.posytron.atam.shop.url")+"?login_data="+loginData);
 

@@ -2,6 +2,7 @@ package com.dalteria.viviscilla.activity;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.MenuItem;
@@ -93,7 +94,7 @@ public class ParkingSubscriptionsActivity extends AppCompatActivity {
                             "catalog", "list");
 
                     String login_token = "at=" + SharedPreference.getUserAccessToken();
-                    String encoded_token = Base64.encodeToString(login_token.getBytes(), Base64.DEFAULT);
+                    String encoded_token = Uri.encode(Base64.encodeToString(login_token.getBytes(), Base64.NO_WRAP));
                     String shopUrl = getString(R.string.shop_url) + "categoria-prodotto/abbonamenti-sosta/?login_data=" + encoded_token;
                     Intent intent = new Intent(ParkingSubscriptionsActivity.this, SubscriptionsPurchaseActivity.class);
                     intent.putExtra("com.posytron.atam.shop.url", shopUrl);

@@ -81,6 +81,14 @@ public class PurchaseActivity extends AppCompatActivity {
                                           boolean isUserGesture, Message resultMsg) {
 
                 view = new WebView(getApplicationContext());
+                // la finestra nuova non si mostra: le sue pagine si aprono nella web view del negozio
+                view.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView popup, String url) {
+                        webView.loadUrl(url);
+                        return true;
+                    }
+                });
 
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(view);
@@ -223,7 +231,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
         if (id == android.R.id.home) {
             trackBack();
-            if(!webView.getUrl().toLowerCase().contains("paypal.com")){
+            if(webView.getUrl() == null || !webView.getUrl().toLowerCase().contains("paypal.com")){
                 this.finish();
             }
             return true;
@@ -250,7 +258,7 @@ public class PurchaseActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         trackBack();
-        if(webView.getUrl().toLowerCase().contains("paypal.com")){
+        if(webView.getUrl() != null && webView.getUrl().toLowerCase().contains("paypal.com")){
         } else {
             super.onBackPressed();
         }
@@ -261,6 +269,9 @@ public class PurchaseActivity extends AppCompatActivity {
      * Track back button
      */
     private void trackBack() {
+        if (webView.getUrl() == null) {
+            return;
+        }
         if (webView.getUrl().toLowerCase().equals(getString(R.string.shop_url))) {
             AnalyticsUtils.logAnalyticsEvent(this, "shop", "catalogBack", "catalogBack");
         } else if (webView.getUrl().toLowerCase().contains(getString(R.string.shop_url) + "/checkout/order-received")) {

@@ -75,6 +75,7 @@ public class TicketDetailActivity extends AppCompatActivity {
     TextView validate_date, validation_date, expired_date, last_validation_date, qrCodeTxt;
     private DatabaseManager databaseManager;
     RecyclerView recycler;
+    CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -381,7 +382,7 @@ public class TicketDetailActivity extends AppCompatActivity {
     private void startTimer(final Wallet wallet) {
         long endTime = TimeUnit.SECONDS.toMillis(wallet.getExpired_at());
         long startTime = new Date().getTime();
-        new CountDownTimer(endTime - startTime, 1000) {
+        timer = new CountDownTimer(endTime - startTime, 1000) {
             public void onTick(long millisUntilFinished) {
                 String text;
                 if (TimeUnit.MILLISECONDS.toDays(millisUntilFinished) > 0) {
@@ -480,7 +481,7 @@ public class TicketDetailActivity extends AppCompatActivity {
                         AnalyticsUtils.logAnalyticsEvent(TicketDetailActivity.this, "ticket", "ticketDetailValidationError", "ticketDetailValidation/" + wallet.pickTicket().getId() + "/error");
                         progress.dismiss();
 
-                        showDialog(response.body().getError());
+                        showError(response.body().getError());
                     } else {
                         progress.dismiss();
 
@@ -688,6 +689,14 @@ public class TicketDetailActivity extends AppCompatActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -150,7 +150,7 @@ public class TicketsFragment extends Fragment implements OnAdvReadyCallback.OnAd
                     // Si costruisce il parametro login_data da passare come parametro GET al servizio shop
                     String loginData = "at=" + SharedPreference.getUserAccessToken();
                     byte[] data = loginData.getBytes();
-                    String base64 = Base64.encodeToString(data, Base64.DEFAULT);
+                    String base64 = Uri.encode(Base64.encodeToString(data, Base64.NO_WRAP));
 
                     // Si costruisce la url dello shop
                     final String shopUrl = getString(R.string.shop_url) + "?login_data=" + base64;
@@ -283,16 +283,25 @@ public class TicketsFragment extends Fragment implements OnAdvReadyCallback.OnAd
                         if (progress != null) {
                             progress.dismiss();
                         }
-                        showDialog(response.body().getError());
+                        if (isAdded()) {
+                            showDialog(response.body().getError());
+                        }
                     } else {
                         if (progress != null) {
                             progress.dismiss();
                         }
-                        Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        if (isAdded()) {
+                            Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                 } else {
-                    if (response.errorBody() != null) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    if (!isAdded()) { // Evita crash in caso si torni alla precedente activity
+                        if (progress != null) {
+                            progress.dismiss();
+                        }
+                    } else if (response.errorBody() != null) {
                         // Nasconde la progress bar
                         if (progress != null) {
                             progress.dismiss();
@@ -318,6 +327,7 @@ public class TicketsFragment extends Fragment implements OnAdvReadyCallback.OnAd
 
             @Override
             public void onFailure(Call<MyWalletResponse> call, Throwable t) {
+                swipeRefreshLayout.setRefreshing(false);
                 if (progress != null && progress.isShowing()) {
                     if (isAdded()) { // Evita crash in caso si torni alla precedente activity
                         progress.dismiss();
@@ -352,6 +362,9 @@ public class TicketsFragment extends Fragment implements OnAdvReadyCallback.OnAd
                     new RecyclerSectionItemDecoration(headerOffset,
                             true, // true for sticky, false for not
                             getSectionCallback(filteredTickets));
+            if (recycler.getItemDecorationCount() > 0) {
+                recycler.removeItemDecorationAt(0); // le sezioni della lista precedente
+            }
             recycler.addItemDecoration(sectionItemDecoration);
 
             noTickets.setVisibility(View.GONE);
@@ -371,7 +384,6 @@ public class TicketsFragment extends Fragment implements OnAdvReadyCallback.OnAd
                 }
             });
 
-            headerOffset = 0; // L'offset viene usato solo alla prima creazione delle sezioni
         } else {
             noTickets.setVisibility(View.VISIBLE);
             recycler.setVisibility(View.GONE);
@@ -582,6 +594,7 @@ public class TicketsFragment extends Fragment implements OnAdvReadyCallback.OnAd
     public void onPause() {
         super.onPause();
         locationTracker.stopUsingTracker();
+        recycler.setAdapter(null); // ferma i conti alla rovescia delle righe; onResume rifà la lista
     }
 
     @Override
@@ -667,7 +680,7 @@ public class TicketsFragment extends Fragment implements OnAdvReadyCallback.OnAd
 
                                 // Redirect utils
                                 String redirectUrl = getString(R.string.server_url) + String.format("api/v2/adv/tracking/%s/around?redirectTo=%s&udid=%s",
-                                        adv.getId(), adv.getBannerLink(),
+                                        adv.getId(), Uri.encode(adv.getBannerLink()),
                                         Settings.Secure.getString(ScillaApplication.getAppContext().getContentResolver(),
                                                 Settings.Secure.ANDROID_ID));
                                 CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();

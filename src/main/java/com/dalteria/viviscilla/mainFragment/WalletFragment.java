@@ -3,6 +3,7 @@ package com.dalteria.viviscilla.mainFragment;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
@@ -77,8 +78,8 @@ public class WalletFragment extends Fragment {
 
         tabStrip = (LinearLayout) mTabLayout.getChildAt(0);
 
-        String at = Base64.encodeToString(("at=" + SharedPreference.getUserAccessToken()).getBytes(),
-                Base64.DEFAULT);
+        String at = Uri.encode(Base64.encodeToString(("at=" + SharedPreference.getUserAccessToken()).getBytes(),
+                Base64.NO_WRAP));
         balanceUrl = getString(R.string.shop_url) + "mio-account/woo-wallet/?login_data=" + at;
         rechargeUrl = getString(R.string.shop_url) + "mio-account/woo-wallet/add/?login_data=" + at;
         archiveUrl = getString(R.string.shop_url) + "mio-account/woo-wallet-transactions/?login_data=" + at;
@@ -99,6 +100,13 @@ public class WalletFragment extends Fragment {
             public boolean onCreateWindow(WebView view, boolean isDialog,
                                           boolean isUserGesture, Message resultMsg) {
                 WebView newWebView = new WebView(getContext());
+                // la finestra nuova non si mostra: le sue pagine si aprono nella web view della scheda
+                newWebView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                        return handleUrl(view, url);
+                    }
+                });
                 WebView.WebViewTransport transport =
                     (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(newWebView);
@@ -195,6 +203,7 @@ public class WalletFragment extends Fragment {
 
     private void onTabTapped(int position) {
         if (isAdded()) {
+            setRefreshActionButtonState(position != 1);
             if (!progress.isShowing()) {
                 progress = ProgressDialog.show(getContext(), getString(R.string.app_name), getString(R.string.loading),
                         true, true);

@@ -21,9 +21,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Base64;
+import android.widget.ImageView;
 import android.webkit.WebView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dalteria.viviscilla.DatabaseManager.DatabaseManager;
 import com.dalteria.viviscilla.R;
@@ -31,9 +39,11 @@ import com.dalteria.viviscilla.TestSupport;
 import com.dalteria.viviscilla.activity.MainActivity;
 import com.dalteria.viviscilla.activity.PurchaseActivity;
 import com.dalteria.viviscilla.activity.TicketDetailActivity;
+import com.dalteria.viviscilla.apiCommunication.ServiceGenerator;
 import com.dalteria.viviscilla.dao.Wallet;
 import com.dalteria.viviscilla.mainFragment.TicketsFragment;
 import com.dalteria.viviscilla.mainFragment.WalletFragment;
+import com.dalteria.viviscilla.utils.SharedPreference;
 import com.dalteria.viviscilla.utils.local_notification.AlarmReceiver;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
@@ -44,9 +54,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
+
+import okhttp3.OkHttpClient;
 
 import backend.BackendStub;
 
@@ -73,6 +88,21 @@ public class TicketsTest {
         Intent intent = new Intent(app(), TicketDetailActivity.class);
         intent.putExtra("com.posytron.atam.wallet", wallet);
         return Robolectric.buildActivity(TicketDetailActivity.class, intent).setup().get();
+    }
+
+    /** La finestra che la pagina apre (window.open), come la chiede la web view all'app. */
+    private static WebView openPopUp(WebView web) {
+        WebView.WebViewTransport transport = web.new WebViewTransport();
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+        shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, message);
+        return transport.getWebView();
+    }
+
+    /** Il gesto di aggiornamento della lista, come lo chiama SwipeRefreshLayout. */
+    private static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     @Test
@@ -165,6 +195,103 @@ public class TicketsTest {
     }
 
     @Test
+    public void thePurchaseButtonOpensTheShopWithTheUsersLoginData() {
+        MainActivity main = main("com.posytron.atam.to.tickets");
+        shown(main).getView().findViewById(R.id.fab).performClick();
+        String url = nextStarted(main).getStringExtra("com.posytron.atam.shop.url");
+        // un indirizzo su una riga, con il Base64 (anche + / =) che arriva intero al negozio
+        assertFalse(url.contains("\n"));
+        String loginData = Uri.parse(url).getQueryParameter("login_data");
+        assertEquals("at=" + SharedPreference.getUserAccessToken(), new String(Base64.decode(loginData, Base64.DEFAULT)));
+    }
+
+    @Test
+    public void aShopPopUpOpensInTheShopAndBackWorksBeforeAnyPage() {
+        // nessuna pagina ancora (indirizzo mancante): indietro e la freccia chiudono il negozio
+        PurchaseActivity empty = Robolectric.buildActivity(PurchaseActivity.class, new Intent(app(), PurchaseActivity.class)).setup().get();
+        shadowOf(empty).clickMenuItem(android.R.id.home);
+        assertTrue(empty.isFinishing());
+        PurchaseActivity back = Robolectric.buildActivity(PurchaseActivity.class, new Intent(app(), PurchaseActivity.class)).setup().get();
+        back.onBackPressed();
+        assertTrue(back.isFinishing());
+
+        Intent intent = new Intent(app(), PurchaseActivity.class);
+        intent.putExtra("com.posytron.atam.shop.url", app().getString(R.string.shop_url));
+        PurchaseActivity shop = Robolectric.buildActivity(PurchaseActivity.class, intent).setup().get();
+        WebView web = shop.findViewById(R.id.web_view);
+        WebView popUp = openPopUp(web);
+        String checkout = app().getString(R.string.shop_url) + "checkout?product=1";
+        shadowOf(popUp).getWebViewClient().shouldOverrideUrlLoading(popUp, checkout);
+        assertEquals(checkout, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aRefreshRedrawsOneSetOfSectionsAndAFailedOneStopsTheSpinner() throws Exception {
+        BackendStub.state.buyTicket(EMAIL, 1);
+        MainActivity main = main("com.posytron.atam.to.tickets");
+        TicketsFragment tickets = (TicketsFragment) shown(main);
+        RecyclerView list = tickets.getView().findViewById(R.id.tikets_list);
+        waitFor(() -> visibleTexts(list).contains("Convalida"));
+        SwipeRefreshLayout swipe = tickets.getView().findViewById(R.id.swipeRefreshLayout);
+        RecyclerView.Adapter<?> before = list.getAdapter();
+        pullToRefresh(swipe);
+        waitFor(() -> list.getAdapter() != before);
+        assertEquals(1, list.getItemDecorationCount());
+
+        // token non più valido: il server rifiuta, l'indicatore si ferma
+        SharedPreference.addToSharedPreferencesByKey("USER_ACCESSTOKEN", "scaduto");
+        pullToRefresh(swipe);
+        assertTrue(swipe.isRefreshing());
+        waitFor(() -> !swipe.isRefreshing());
+
+        // il rifiuto arriva quando l'utente ha già lasciato i biglietti
+        pullToRefresh(swipe);
+        main.displayView(MainActivity.WALLET, null);
+        main.getSupportFragmentManager().executePendingTransactions();
+        OkHttpClient http = (OkHttpClient) ServiceGenerator.retrofit().callFactory();
+        waitFor(() -> http.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main) instanceof WalletFragment);
+    }
+
+    @Test
+    public void aLeftCountdownNeitherRewritesNorReopensTheTicket() {
+        JsonObject bought = BackendStub.state.buyTicket(EMAIL, 1);
+        long now = System.currentTimeMillis() / 1000;
+        bought.addProperty("status", "in_use");
+        bought.addProperty("qr_code", "QR-1");
+        bought.addProperty("validated_at", now - 600);
+        bought.addProperty("expired_at", now + 5);
+
+        MainActivity main = main("com.posytron.atam.to.tickets");
+        RecyclerView list = shown(main).getView().findViewById(R.id.tikets_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+
+        Intent intent = new Intent(app(), TicketDetailActivity.class);
+        intent.putExtra("com.posytron.atam.wallet", asWallet(bought));
+        ActivityController<TicketDetailActivity> detail = Robolectric.buildActivity(TicketDetailActivity.class, intent).setup();
+        detail.pause().stop().destroy();
+        main.displayView(MainActivity.WALLET, null);
+        shown(main);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(detail.get()).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("in_use", DatabaseManager.getInstance(app()).listTickets(1L).get(0).getStatus());
+    }
+
+    @Test
+    public void theTicketsBannerLinkReachesTheTrackerWhole() {
+        TestSupport.allowLocationAt(38.2538499, 15.7155074);
+        MainActivity main = main("com.posytron.atam.to.tickets");
+        ImageView banner = shown(main).getView().findViewById(R.id.banner);
+        waitFor(banner::hasOnClickListeners);
+        banner.performClick();
+        Uri tracking = nextStarted(main).getData();
+        assertEquals(app().getString(R.string.shop_url) + "?utm_source=app&utm_medium=banner", tracking.getQueryParameter("redirectTo"));
+    }
+
+    @Test
     public void theWalletTabsLoadTheirShopPages() {
         MainActivity main = main();
         main.displayView(MainActivity.WALLET, null);
@@ -174,6 +301,18 @@ public class TicketsTest {
         TabLayout tabs = wallet.getView().findViewById(R.id.tabs);
         tabs.getTabAt(2).select();
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(app().getString(R.string.shop_url) + "mio-account/woo-wallet-transactions/"));
+
+        // la Ricarica toccata nasconde l'aggiorna, che lì non ricaricherebbe nulla
+        tabs.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        assertFalse(toolbar.getMenu().findItem(R.id.action_refresh).isVisible());
+
+        // una finestra aperta dalla pagina si apre nella scheda
+        WebView popUp = openPopUp(web);
+        String checkout = app().getString(R.string.shop_url) + "checkout?product=1";
+        shadowOf(popUp).getWebViewClient().shouldOverrideUrlLoading(popUp, checkout);
+        assertEquals(checkout, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -78,6 +78,7 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
         final Wallet wallet = this.wallets.get(position);
         if(holder.timer != null)
             holder.timer.cancel();
+        holder.circle.removeCallbacks(holder.flashEnd);
         holder.name.setText(wallet.getTicket().getName());
         holder.price.setText(wallet.getTicket().getPrice());
         String[] ticketStatus = context.getResources().getStringArray(R.array.ticket_status);
@@ -137,12 +138,13 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
                 // Show the red border for the rest of the flash period after validation
                 if (seconds < wallet.pickTicket().getEarly_validation_flash_duration() && seconds > 0) {
                     holder.circle.setImageResource(R.drawable.background_red_accent_border);
-                    holder.circle.postDelayed(new Runnable() {
+                    holder.flashEnd = new Runnable() {
                         @Override
                         public void run() {
                             holder.circle.setImageResource(R.drawable.background_accent_border);
                         }
-                    }, (ticketRedFlash - seconds) * 1000);
+                    };
+                    holder.circle.postDelayed(holder.flashEnd, (ticketRedFlash - seconds) * 1000);
 
                 }
                 else
@@ -380,6 +382,7 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
         public RelativeLayout qrCode;
         public ImageView circle;
         public CountDownTimer timer;
+        public Runnable flashEnd;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -391,6 +394,12 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
             qrCode = itemView.findViewById(R.id.qr_code_content);
             circle = itemView.findViewById(R.id.circle);
         }
+    }
+
+    @Override
+    public void onViewRecycled(ViewHolder holder) {
+        if (holder.timer != null)
+            holder.timer.cancel();
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -588,7 +589,7 @@ public class DurationFragment extends Fragment {
         });
 
         String up = "at=" + SharedPreference.getUserAccessToken();
-        String base64 = Base64.encodeToString(up.getBytes(), Base64.DEFAULT);
+        String base64 = Uri.encode(Base64.encodeToString(up.getBytes(), Base64.NO_WRAP));
         String myUrl = getString(R.string.shop_url) + "mio-account/woo-wallet/add/?login_data=" + base64 + "&from=parking";
         WebView mWebView = view.findViewById(R.id.web_view);
 
