@@ -36,6 +36,9 @@ public class NotificationExtenderReceiver extends NotificationExtenderService {
     @Override
     protected boolean onNotificationProcessing(OSNotificationReceivedResult notification) {
         JSONObject data = notification.payload.additionalData;
+        if (data == null) {
+            return false; // non è una notizia: OneSignal mostra la notifica così com'è
+        }
         Gson gson = new Gson();
         PushNotification pn = gson.fromJson(data.toString(), PushNotification.class);
         pushNotification = pn;

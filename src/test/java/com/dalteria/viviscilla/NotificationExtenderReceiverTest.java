@@ -6,6 +6,8 @@ import static com.dalteria.viviscilla.TestSupport.message;
 import static com.dalteria.viviscilla.TestSupport.nextDialog;
 import static com.dalteria.viviscilla.TestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +17,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -34,6 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Collections;
+import java.util.Map;
 
 
 import backend.BackendStub;
@@ -47,13 +56,36 @@ public class NotificationExtenderReceiverTest {
         TestSupport.startBackend();
     }
 
-    private static void push(long newsId) throws Exception {
+    private static boolean push(JSONObject additionalData) {
         OSNotificationReceivedResult received = new OSNotificationReceivedResult();
         received.payload = new OSNotificationPayload();
         received.payload.title = "Viviscilla";
         received.payload.body = "Nuova notizia";
-        received.payload.additionalData = new JSONObject(BackendStub.state.pushData(newsId));
-        new NotificationExtenderReceiver().onNotificationProcessing(received);
+        received.payload.additionalData = additionalData;
+        return new NotificationExtenderReceiver().onNotificationProcessing(received);
+    }
+
+    private static void push(long newsId) throws Exception {
+        push(new JSONObject(BackendStub.state.pushData(newsId)));
+    }
+
+    /** Un reindirizzamento del server durante il caricamento della pagina. */
+    private static WebResourceRequest redirectTo(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    @Test
+    public void aPushWithoutNewsDataIsLeftToOneSignal() {
+        TestSupport.appProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        assertFalse(push((JSONObject) null));
+        assertEquals(0, SharedPreference.getNewsCounter());
     }
 
     @Test
@@ -98,7 +130,13 @@ public class NotificationExtenderReceiverTest {
         assertEquals(NewsDetailActivity.class.getName(), opened.getComponent().getClassName());
 
         NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, opened).setup().get();
-        assertTrue(shadowOf((WebView) detail.findViewById(R.id.web_view)).getLastLoadedUrl().endsWith("/news/2"));
+        WebView web = detail.findViewById(R.id.web_view);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/news/2"));
+        // la pagina che apre una finestra senza link sotto il tocco, o che il server reindirizza, resta qui
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        assertFalse(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, false, Message.obtain()));
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirectTo("https://localhost:8089/news/2")));
+        assertNull(shadowOf(detail).getNextStartedActivity());
         assertTrue(SharedPreference.getNewsRead().contains(2L));
         assertEquals(0, SharedPreference.getNewsCounter());
     }

@@ -257,6 +257,7 @@ public class DatabaseManager implements AsyncOperationListener {
             String query = "DELETE FROM NEWS WHERE " + NewsDao.Properties.Status.columnName + " = 'deleted'";
             Cursor cursor = daoSession.getDatabase().rawQuery(query, null);
             cursor.moveToFirst();
+            cursor.close();
 
             daoSession.clear();
         } catch (Exception e) {

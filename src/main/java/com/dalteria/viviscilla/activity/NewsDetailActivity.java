@@ -96,6 +96,9 @@ public class NewsDetailActivity extends AppCompatActivity implements OnAdvReadyC
                 // open the link target in an external app instead of a new window
                 WebView.HitTestResult result = view.getHitTestResult();
                 String data = result.getExtra();
+                if (data == null) {
+                    return false; // nessun link sotto il tocco
+                }
                 Context context = view.getContext();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(data));
@@ -126,7 +129,8 @@ public class NewsDetailActivity extends AppCompatActivity implements OnAdvReadyC
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return handleUrl(request.getUrl().toString());
+                // un reindirizzamento del server resta nella pagina
+                return !request.isRedirect() && handleUrl(request.getUrl().toString());
             }
         });
     }
@@ -250,7 +254,7 @@ public class NewsDetailActivity extends AppCompatActivity implements OnAdvReadyC
                     public void onClick(View v) {
                         if(Connectivity.isOnline(ScillaApplication.getAppContext())){
                             AnalyticsUtils.logAnalyticsEvent(NewsDetailActivity.this,"adv", "view", "newsDetailAdvClick/"+adv.getId());
-                            String uri = getString(R.string.server_url)+String.format("api/v2/adv/tracking/%s/around?redirectTo=%s&udid=%s",adv.getId(),adv.getBannerLink(),Settings.Secure.getString(ScillaApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID));
+                            String uri = getString(R.string.server_url)+String.format("api/v2/adv/tracking/%s/around?redirectTo=%s&udid=%s",adv.getId(),Uri.encode(adv.getBannerLink()),Settings.Secure.getString(ScillaApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID));
                             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                             builder.setToolbarColor(ContextCompat.getColor(NewsDetailActivity.this, R.color.white));
                             builder.addDefaultShareMenuItem();

@@ -37,7 +37,7 @@ public class SharedPreference {
     public static void removeNews (News news){
         ArrayList<Long> _oldNewsRead = getNewsRead();
         if(_oldNewsRead != null) {
-            _oldNewsRead.remove(news);
+            _oldNewsRead.remove(news.getId());
             markAsRead(_oldNewsRead);
         }
     }

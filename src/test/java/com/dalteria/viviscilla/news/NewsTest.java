@@ -8,9 +8,12 @@ import static com.dalteria.viviscilla.TestSupport.visibleTexts;
 import static com.dalteria.viviscilla.TestSupport.waitFor;
 import static com.dalteria.viviscilla.TestSupport.waitForValue;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +23,9 @@ import com.dalteria.viviscilla.R;
 import com.dalteria.viviscilla.TestSupport;
 import com.dalteria.viviscilla.activity.MainActivity;
 import com.dalteria.viviscilla.activity.NewsDetailActivity;
+import com.dalteria.viviscilla.apiCommunication.ServiceGenerator;
 import com.dalteria.viviscilla.dao.News;
+import com.dalteria.viviscilla.mainFragment.News.Fragment.NewsListFragment;
 import com.dalteria.viviscilla.mainFragment.News.NewsFragment;
 import com.dalteria.viviscilla.utils.SharedPreference;
 
@@ -30,7 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.Arrays;
+
+import okhttp3.OkHttpClient;
 
 import backend.BackendStub;
 
@@ -46,12 +54,6 @@ public class NewsTest {
     private static RecyclerView shownList(NewsFragment news) {
         return waitForValue(() -> {
             for (androidx.fragment.app.Fragment page : news.getChildFragmentManager().getFragments()) {
-                RecyclerView list = page.getView() == null ? null : page.getView().findViewById(R.id.news_list);
-                if (list != null && list.isShown() && list.getChildCount() > 0) {
-                    return list;
-                }
-            }
-            for (androidx.fragment.app.Fragment page : news.getParentFragmentManager().getFragments()) {
                 RecyclerView list = page.getView() == null ? null : page.getView().findViewById(R.id.news_list);
                 if (list != null && list.isShown() && list.getChildCount() > 0) {
                     return list;
@@ -82,6 +84,44 @@ public class NewsTest {
         assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Avvisi", detail.getStringExtra("com.posytron.atam.news.maintitle"));
         assertEquals(Arrays.asList(1L), SharedPreference.getNewsRead());
+    }
+
+    @Test
+    public void leavingTheNewsClosesItsPagesAndDropsAPendingTapOrError() throws Exception {
+        SharedPreference.setFirstNews();
+        MainActivity main = main();
+        main.displayView(MainActivity.NEWS, null);
+        RecyclerView list = shownList((NewsFragment) shown(main));
+        waitFor(() -> visibleTexts(list).contains("Deviazione della linea 1"));
+
+        // il tocco apre il dettaglio dopo 250 ms: l'utente se ne va prima
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // le richieste fatte dalla mappa all'avvio
+        }
+        list.getChildAt(0).performClick();
+        main.displayView(MainActivity.WALLET, null);
+        main.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        // le pagine erano del fragment delle notizie: chiuse con lui, senza vista trattenuta
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            assertTrue(!(f instanceof NewsListFragment));
+        }
+        java.lang.reflect.Field recycler = NewsListFragment.class.getDeclaredField("recycler");
+        recycler.setAccessible(true);
+        assertNull(recycler.get(null));
+
+        // prima visita (nessuna categoria salvata) lasciata prima che le categorie falliscano
+        MainActivity fresh = main();
+        BackendStub.state.maintenance = "Servizio in manutenzione";
+        DatabaseManager.getInstance(app()).getDaoSession().getCategoryDao().deleteAll();
+        fresh.displayView(MainActivity.NEWS, null);
+        fresh.getSupportFragmentManager().executePendingTransactions();
+        fresh.displayView(MainActivity.WALLET, null);
+        fresh.getSupportFragmentManager().executePendingTransactions();
+        OkHttpClient http = (OkHttpClient) ServiceGenerator.retrofit().callFactory();
+        waitFor(() -> http.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -312,11 +312,11 @@ public class NewsFragment extends Fragment implements OnAdvReadyCallback.OnAdvRe
                         {
                             // The click goes through the server's tracking endpoint, built from
                             // server_url, the ad id, the banner link and the device's ANDROID_ID.
-                            // The redirect target is inserted as is.
+                            // The redirect target is URL-encoded, query and all.
                             String webURL = getString(R.string.server_url)
                                     + String.format("api/v2/adv/tracking/%s/around?redirectTo=%s&udid=%s",
                                     adv.getId(),
-                                    adv.getBannerLink(),
+                                    Uri.encode(adv.getBannerLink()),
                                     Settings.Secure.getString(ScillaApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID));
 
                             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
@@ -401,7 +401,7 @@ public class NewsFragment extends Fragment implements OnAdvReadyCallback.OnAdvRe
         unifiedNativeAdView = (UnifiedNativeAdView) view.findViewById(R.id.native_ad_view);
 
         // A new adapter is made on every call, which replaces the one from any earlier setupView.
-        adapter = new ViewPagerAdapter(getFragmentManager(), Titles, Numboftabs,
+        adapter = new ViewPagerAdapter(getChildFragmentManager(), Titles, Numboftabs,
                 allNews, allCategories);
 
         pager = view.findViewById(R.id.viewpager);
@@ -664,6 +664,8 @@ public class NewsFragment extends Fragment implements OnAdvReadyCallback.OnAdvRe
                 // On this path no dialog may have been shown, hence the null check.
                 if (progress != null)
                     progress.dismiss();
+                if (!isAdded())
+                    return;
                 if (error == null)
                     error = getString(R.string.error);
                 Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();

@@ -110,6 +110,9 @@ public class NewsListFragment extends Fragment {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) {
+                            return; // l'utente ha lasciato la schermata
+                        }
                         if (Connectivity.isOnline(getContext())) {
                             final News news1 = news.get(position);
 
@@ -135,6 +138,14 @@ public class NewsListFragment extends Fragment {
                 }, 250L);
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (recycler != null && recycler == getView().findViewById(R.id.news_list)) {
+            recycler = null; // niente riferimenti alla vista (e all'activity) di una pagina chiusa
+        }
     }
 
     @Override
