@@ -274,7 +274,7 @@ public class ParkingDetailActivity extends AppCompatActivity {
             // already made, under the cost_refunded label.
             Float estimatedCost = parking.getEstimatedCost();
             totalCostExpected.setText(getString(R.string.total_cost_expected) + ": " + String.format("%.2f", parking.getEstimatedCost()) + "€");
-            costConsumed.setText(getString(R.string.cost_consumed) + ": : " + String.format("%.2f",parking.getActualCost()) + "€");
+            costConsumed.setText(getString(R.string.cost_consumed) + ": " + String.format("%.2f",parking.getActualCost()) + "€");
             refundableCost.setText(getString(R.string.cost_refunded) + ": " + String.format("%.2f",parking.getRefund()) + "€");
             statusString = getString(R.string.status_terminated);
 

@@ -110,7 +110,7 @@ public class ParkingSubscriptionDetailActivity extends AppCompatActivity {
         String status_s = subscription.getStatus().toLowerCase();
         if (status_s.equals(getString(R.string.subscription_active))) {
             TextView remaining = (TextView) findViewById(R.id.remaining);
-            long finish = TimeUnit.SECONDS.toMillis(subscription.getEnd_at()) - System.currentTimeMillis();
+            long finish = Math.max(0, TimeUnit.SECONDS.toMillis(subscription.getEnd_at()) - System.currentTimeMillis());
 
             String time_text = "";
 

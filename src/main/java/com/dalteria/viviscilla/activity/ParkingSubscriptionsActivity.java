@@ -245,6 +245,9 @@ public class ParkingSubscriptionsActivity extends AppCompatActivity {
             RecyclerSectionItemDecoration sectionItemDecoration =
                     new RecyclerSectionItemDecoration(headerOffset,
                             true, getSectionCallback(finalSubscriptions));
+            if (recycler.getItemDecorationCount() > 0) {
+                recycler.removeItemDecorationAt(0); // le sezioni della lista precedente
+            }
             recycler.addItemDecoration(sectionItemDecoration);
             noSubscriptions.setVisibility(View.GONE);
             adapter = new ParkingSubscriptionsAdapter(ParkingSubscriptionsActivity.this, finalSubscriptions);

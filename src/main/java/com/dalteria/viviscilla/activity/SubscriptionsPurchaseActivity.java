@@ -193,7 +193,7 @@ public class SubscriptionsPurchaseActivity extends AppCompatActivity {
                 trackBack();
                 // The event is consumed either way. On a page containing paypal.com the activity
                 // simply stays open.
-                if (!webView.getUrl().toLowerCase().contains("paypal.com")) {
+                if (webView.getUrl() == null || !webView.getUrl().toLowerCase().contains("paypal.com")) {
                     finish();
                 }
                 return true;
@@ -220,7 +220,7 @@ public class SubscriptionsPurchaseActivity extends AppCompatActivity {
         trackBack();
         // The empty branch swallows the press, so back does nothing during payment; trackBack has
         // already logged before this check.
-        if (webView.getUrl().toLowerCase().contains("paypal.com")) {
+        if (webView.getUrl() != null && webView.getUrl().toLowerCase().contains("paypal.com")) {
             // Leaving is blocked while on the PayPal page
         }
         else
@@ -233,6 +233,9 @@ public class SubscriptionsPurchaseActivity extends AppCompatActivity {
      * contains /checkout and would otherwise be logged as cartBack.
      */
     private void trackBack() {
+        if (webView.getUrl() == null) {
+            return; // nessuna pagina ancora
+        }
         if (webView.getUrl().toLowerCase().equals(getString(R.string.shop_url) + "categoria-prodotto/abbonamenti-sosta/")) {
             AnalyticsUtils.logAnalyticsEvent(this, "parkingSubscriptionShop", "catalogBack", "catalogBack");
         }
@@ -318,6 +321,7 @@ public class SubscriptionsPurchaseActivity extends AppCompatActivity {
 
             @Override
             public void OnSubscriptionsServiceError(String message) {
+                progress.dismiss();
                 Intent intent = new Intent(SubscriptionsPurchaseActivity.this, ParkingSubscriptionsActivity.class);
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -21,7 +21,7 @@ public class GeoCoderManager {
     public LatLng getLatLngFromAddress(String addressName) throws IOException {
         if (Geocoder.isPresent()) {
             List<Address> address = geocoder.getFromLocationName(addressName, 1);
-            if (address.size() > 0) {
+            if (address != null && address.size() > 0) {
                 Address location = address.get(0);
                 return new LatLng(location.getLatitude(), location.getLongitude());
             } else {
@@ -35,7 +35,7 @@ public class GeoCoderManager {
     public String getAddressFromLatLng(LatLng latLng) throws IOException {
         if (Geocoder.isPresent()) {
             List<Address> address = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
-            if (address.size() > 0) {
+            if (address != null && address.size() > 0) {
                 Address location = address.get(address.size()-1);
                 StringBuilder result = new StringBuilder();
                 if(!(location.getThoroughfare() == null) && !location.getThoroughfare().isEmpty()) {

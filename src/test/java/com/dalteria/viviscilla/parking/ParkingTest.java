@@ -12,8 +12,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -34,6 +37,7 @@ import com.dalteria.viviscilla.dao.Parking;
 import com.dalteria.viviscilla.dao.Vehicles;
 import com.dalteria.viviscilla.mainFragment.parking.NewParkingFragment;
 import com.dalteria.viviscilla.utils.SharedPreference;
+import com.dalteria.viviscilla.utils.local_notification.AlarmReceiver;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -146,6 +150,10 @@ public class ParkingTest {
         assertEquals("Zona libera", ((android.widget.TextView) goContinue).getText().toString());
         tapMap(mapFragment, map[0], new LatLng(38.2515, 15.7175));
         waitFor(() -> goContinue.isEnabled() && "Z2".contentEquals(zoneName.getText()));
+        // la scheda torna visibile (come dal pager): la zona resta quella del segnaposto
+        mapFragment.getParentFragment().setUserVisibleHint(true);
+        TestSupport.waitFor(() -> true);
+        assertEquals("Z2", zoneName.getText().toString());
         tapMap(mapFragment, map[0], new LatLng(38.2540, 15.7155));
         waitFor(() -> goContinue.isEnabled() && "Z1".contentEquals(zoneName.getText()));
 
@@ -209,6 +217,27 @@ public class ParkingTest {
         ParkingDetailActivity detailActivity = Robolectric.buildActivity(ParkingDetailActivity.class, detail).setup().get();
         detailActivity.findViewById(R.id.stop_parking).performClick();
         assertEquals(app().getString(R.string.termination_not_possible), message(nextDialog(null)));
+    }
+
+    @Test
+    public void aParkingReminderIsPostedEvenWhenItsDetailCannotBeFetched() {
+        long now = System.currentTimeMillis() / 1000;
+        // una sosta salvata che il server non conosce: il dettaglio risponde con un errore
+        DatabaseManager db = DatabaseManager.getInstance(app());
+        db.openWritableDb();
+        db.getDaoSession().insertOrReplace(new Parking(999L, "active", now - 600, now + 900, 1f, 0f, 0f, "Piazza Italia", 38.254, 15.7155, 1L, 1L));
+        TestSupport.appProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        Intent alarm = new Intent(app(), AlarmReceiver.class);
+        alarm.putExtra("com.posytron.atam.notification_date", 456);
+        alarm.putExtra("com.posytron.atam.notification_message", "La sosta scade tra 15 minuti");
+        alarm.putExtra("com.posytron.atam.notification_type", "parking");
+        new AlarmReceiver().onReceive(app(), alarm);
+
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = waitForValue(() -> shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0));
+        Intent opened = shadowOf(n.contentIntent).getSavedIntents()[1];
+        assertEquals(ParkingDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(999L, opened.getLongExtra("com.posytron.atam.parking_id", 0));
     }
 
     private static void tapMap(SupportMapFragment fragment, GoogleMap map, LatLng where) {

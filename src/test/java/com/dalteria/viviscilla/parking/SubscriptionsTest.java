@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
@@ -35,9 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
+
+import java.util.HashSet;
+import java.util.Set;
 
 import backend.BackendStub;
 
@@ -82,7 +87,34 @@ public class SubscriptionsTest {
     }
 
     @Test
+    public void eachSubscriptionKeepsItsColourAndAReturnDrawsOneSetOfSections() {
+        BackendStub.state.buySubscription(EMAIL, subscription.get("vehicleId").getAsLong()).addProperty("color", "#C62828");
+        ActivityController<ParkingSubscriptionsActivity> controller = Robolectric.buildActivity(ParkingSubscriptionsActivity.class).setup();
+        RecyclerView rows = controller.get().findViewById(R.id.subscription_list);
+        waitFor(() -> rows.getChildCount() == 2);
+        Set<Integer> colours = new HashSet<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            GradientDrawable header = (GradientDrawable) rows.getChildAt(i).findViewById(R.id.header_content).getBackground();
+            colours.add(header.getColor().getDefaultColor());
+        }
+        assertEquals(2, colours.size());
+
+        RecyclerView.Adapter<?> before = rows.getAdapter();
+        controller.pause().resume();
+        waitFor(() -> rows.getAdapter() != before && rows.getChildCount() == 2);
+        assertEquals(1, rows.getItemDecorationCount());
+    }
+
+    @Test
     public void theShopLinkBackSyncsAndAFiredReminderOpensTheDetail() {
+        // nessuna pagina ancora (indirizzo mancante): indietro e la freccia chiudono il negozio
+        SubscriptionsPurchaseActivity empty = Robolectric.buildActivity(SubscriptionsPurchaseActivity.class).setup().get();
+        empty.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(empty.isFinishing());
+        SubscriptionsPurchaseActivity back = Robolectric.buildActivity(SubscriptionsPurchaseActivity.class).setup().get();
+        back.onBackPressed();
+        assertTrue(back.isFinishing());
+
         Intent intent = new Intent(app(), SubscriptionsPurchaseActivity.class);
         intent.putExtra("com.posytron.atam.shop.url", app().getString(R.string.shop_url) + "categoria-prodotto/abbonamenti-sosta/?login_data=x");
         SubscriptionsPurchaseActivity shop = Robolectric.buildActivity(SubscriptionsPurchaseActivity.class, intent).setup().get();

@@ -49,6 +49,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,13 @@ public class TicketsTest {
     public void setUp() throws Exception {
         TestSupport.startBackend();
         TestSupport.logInSeededUser();
+    }
+
+    @After
+    public void tearDown() {
+        // nessuna risposta ancora in volo arriva al test successivo
+        OkHttpClient http = (OkHttpClient) ServiceGenerator.retrofit().callFactory();
+        waitFor(() -> http.dispatcher().runningCallsCount() == 0);
     }
 
     /** Il biglietto come lo manda il server, per aprirne il dettaglio. */

@@ -67,7 +67,7 @@ public class ParkingSubscriptionsAdapter extends RecyclerView.Adapter<ParkingSub
     @Override
     public void onBindViewHolder(ParkingSubscriptionsAdapter.ViewHolder viewHolder, int position) {
         ParkingSubscription subscription = subscriptions.get(position);
-        GradientDrawable shape = (GradientDrawable) ContextCompat.getDrawable(this.context, R.drawable.background_header_subscription);
+        GradientDrawable shape = (GradientDrawable) ContextCompat.getDrawable(this.context, R.drawable.background_header_subscription).mutate();
         shape.setColor(Color.parseColor(subscription.getColor()));
         viewHolder.header.setBackgroundDrawable(shape);
 

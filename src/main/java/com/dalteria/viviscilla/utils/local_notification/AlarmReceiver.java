@@ -76,7 +76,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                     @Override
                     public void OnParkingServiceError(String errorMessage) {
-
+                        // il promemoria arriva comunque, con la sosta salvata
+                        notificationIntent.putExtra("com.posytron.atam.parking_id", parking.getId());
+                        openIntent(context, dateMessage, contentMessage, notificationIntent);
                     }
                 });
             }

@@ -351,6 +351,12 @@ public class DurationFragment extends Fragment {
     }
 
     @SuppressLint("SetTextI18n")
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timerHandler.removeCallbacks(updater); // onCreateView lo fa ripartire
+    }
+
     private void showStartComfirm() {
         final View view = getLayoutInflater().inflate(R.layout.alert_start_parking, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

@@ -309,7 +309,7 @@ public class PositionFragment extends Fragment implements OnMapReadyCallback {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && isFragmentLoaded) {
             long vehicleID = SharedPreference.getFavoriteVehicle();
-            List<Vehicles> vehiclesRealTabella = DatabaseManager.getInstance(getContext()).getDaoSession().getVehiclesDao().loadAll();
+            List<Vehicles> vehiclesRealTabella = DatabaseManager.getInstance(getContext()).getActiveVehicles();
             if (vehicleID == 0 || vehiclesRealTabella.size() == 0) {
                 if (vehiclesRealTabella.size() <= 0) {
                     return;
@@ -414,6 +414,7 @@ public class PositionFragment extends Fragment implements OnMapReadyCallback {
         googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng point) {
+                currentLatLng = point; // la posizione scelta, ripresa quando la scheda torna visibile
                 zone.setVisibility(View.GONE);
                 goContinue.setEnabled(false);
                 goContinue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
@@ -454,6 +455,7 @@ public class PositionFragment extends Fragment implements OnMapReadyCallback {
                     }
 
                 } else {
+                    createMarker(point); // il segnaposto segue la zona scelta anche senza indirizzo
                     Toast.makeText(getContext(), getString(R.string.toast_text_no_internet_connection), Toast.LENGTH_SHORT).show();
                 }
             }

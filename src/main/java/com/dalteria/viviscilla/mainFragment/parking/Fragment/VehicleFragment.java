@@ -96,6 +96,7 @@ public class VehicleFragment extends Fragment {
                                         for (Vehicles v : vehiclesList) {
                                             if ((favoriteVehicleId == 0L) && v.getStatus().equals("active")) {
                                                 SharedPreference.setFavoriteVehicle(v.getId());
+                                                favoriteVehicleId = v.getId(); // il primo attivo resta il preferito
                                             }
                                         }
 
@@ -298,6 +299,9 @@ public class VehicleFragment extends Fragment {
                 asyncSession.setListener(new AsyncOperationListener() {
                     @Override
                     public void onAsyncOperationCompleted(AsyncOperation operation) {
+                        if (!isAdded()) {
+                            return; // l'utente ha lasciato la schermata
+                        }
                         Intent intent = new Intent(getContext(), MainActivity.class);
                         intent.putExtra("com.posytron.atam.to.parking", true);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
