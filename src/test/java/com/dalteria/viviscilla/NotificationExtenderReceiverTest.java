@@ -118,6 +118,14 @@ public class NotificationExtenderReceiverTest {
             }
         }
         assertEquals("1", badge);
+
+        // letta la notizia il contatore torna a zero e il badge sparisce
+        Robolectric.buildActivity(NewsDetailActivity.class, detail).setup();
+        running.pause().resume();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            assertTrue(drawer.getChildAt(i).findViewById(R.id.badge).getVisibility() != View.VISIBLE);
+        }
     }
 
     @Test

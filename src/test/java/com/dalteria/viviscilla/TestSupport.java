@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dalteria.viviscilla.activity.MainActivity;
+import com.dalteria.viviscilla.apiCommunication.ServiceGenerator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import backend.BackendStub;
+import okhttp3.OkHttpClient;
 
 /** Aiuti comuni ai test: il server sostitutivo, l'attesa delle risposte, i testi a schermo. */
 public final class TestSupport {
@@ -66,6 +68,12 @@ public final class TestSupport {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Aspetta la fine delle richieste in volo; le loro risposte girano poi sul looper principale. */
+    public static void waitForIdleNetwork() {
+        OkHttpClient http = (OkHttpClient) ServiceGenerator.retrofit().callFactory();
+        waitFor(() -> http.dispatcher().runningCallsCount() == 0);
     }
 
     public static <T> T waitForValue(Supplier<T> value) {

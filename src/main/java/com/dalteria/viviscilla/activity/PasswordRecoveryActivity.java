@@ -44,6 +44,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
      * refers to the most recent dialog.
      */
     ProgressDialog progress;
+    private Call<GenericResponse> call;
     /**
      * Read at click time and read again inside the callbacks, so the analytics labels use whatever
      * the field holds when the response arrives.
@@ -96,7 +97,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
         ApiService api = ServiceGenerator.createService(ApiService.class);
         // The field text is sent exactly as typed; no trimming or format check happens before the
         // call.
-        Call<GenericResponse> call = api.passwordRecovery(email.getText().toString());
+        call = api.passwordRecovery(email.getText().toString());
         call.enqueue(new Callback<GenericResponse>() {
             @Override
             public void onResponse(Call<GenericResponse> call, Response<GenericResponse> response) {
@@ -133,6 +134,9 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<GenericResponse> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return; // la schermata è stata chiusa (onDestroy)
+                }
                 // Reached on network or conversion failures; the progress dialog is dismissed
                 // first so it does not stay on screen behind the toast.
                 progress.dismiss();
@@ -140,6 +144,14 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
                 Toast.makeText(PasswordRecoveryActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (call != null) {
+            call.cancel(); // la risposta non arriva a una schermata chiusa
+        }
+        super.onDestroy();
     }
 
     @Override

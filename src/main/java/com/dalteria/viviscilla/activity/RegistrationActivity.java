@@ -93,6 +93,14 @@ public class RegistrationActivity extends AppCompatActivity {
         setupRecycler();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // i campi statici non trattengono la schermata chiusa
+        adapter = null;
+        registration = null;
+    }
+
     private void registration() {
         progress = ProgressDialog.show(this, getString(R.string.app_name), getString(R.string.loading), true, true);
         List<RegistrationItem> registrationItems = adapter.getItems();

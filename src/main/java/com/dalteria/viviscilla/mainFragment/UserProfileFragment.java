@@ -216,7 +216,7 @@ public class UserProfileFragment extends Fragment implements OnAdvReadyCallback.
                     if (isAdded()) {
                         setupRecycler(userProfile);
                     }
-                } else {
+                } else if (isAdded()) { // l'utente può aver già lasciato la schermata
                     if (response.errorBody() != null) {
                         progress.dismiss();
                         ErrorResponse errorResponse= ApiErrorUtils.parseError(response);
@@ -313,7 +313,7 @@ public class UserProfileFragment extends Fragment implements OnAdvReadyCallback.
                             // check internet availability
                             final boolean isInternetAvailable = Connectivity.isOnline(ScillaApplication.getAppContext());
                             if(isInternetAvailable){
-                                String advUrl = getString(R.string.server_url) + String.format("api/v2/adv/tracking/%s/around?redirectTo=%s&udid=%s", adv.getId(), adv.getBannerLink(), Settings.Secure.getString(ScillaApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID));
+                                String advUrl = getString(R.string.server_url) + String.format("api/v2/adv/tracking/%s/around?redirectTo=%s&udid=%s", adv.getId(), Uri.encode(adv.getBannerLink()), Settings.Secure.getString(ScillaApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID));
 
                                 CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                                 int colorTabToolbar = ContextCompat.getColor(getContext(), R.color.white);

@@ -146,11 +146,20 @@ public class WifiFragment extends Fragment{
                             @Override
                             public void run() {
                                 progress.dismiss();
+                                if (!isAdded()) {
+                                    return; // l'utente ha lasciato la schermata
+                                }
                                 if (!checkAtamNetworkAvailable()) {
                                     connect.setVisibility(View.GONE);
                                     connect.setText("");
                                     image.setImageResource(R.drawable.no_wifi_bus);
                                     wifiInfo.setText(getString(R.string.no_wifi_bus_info));
+                                    connect.setOnClickListener(null);
+                                } else if (checkConnectedtOAtamNetwork()) {
+                                    // già connessi all'hotspot (broadcast ripetuto al ritorno)
+                                    image.setImageResource(R.drawable.connessione_riuscita);
+                                    wifiInfo.setText(getString(R.string.wifi_connected));
+                                    connect.setVisibility(View.GONE);
                                     connect.setOnClickListener(null);
                                 } else {
                                     connect.setVisibility(View.VISIBLE);
@@ -262,6 +271,11 @@ public class WifiFragment extends Fragment{
         // addNetwork returns the id the system gave the new configuration, or -1 if it rejected
         // it.
         int netId = wifiManager.addNetwork(wifiConfig);
+        if (netId == -1) {
+            // configurazione rifiutata dal sistema: nessuna connessione da annunciare
+            Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+            return;
+        }
         // Disconnect, then enableNetwork with attemptConnect true, which disables the other saved
         // networks, then reconnect, which moves the device onto the new network.
         wifiManager.disconnect();
@@ -317,6 +331,9 @@ public class WifiFragment extends Fragment{
                 // Retrofit delivers callbacks on the Android main thread, so the views are updated
                 // directly.
                 progress.dismiss();
+                if (!isAdded()) {
+                    return; // getString e getContext vogliono il fragment ancora attaccato
+                }
                 connect.setVisibility(View.VISIBLE);
                 //Elaboro i dati ricevuti
                 if(response.isSuccessful()) {

@@ -10,25 +10,37 @@ import static com.dalteria.viviscilla.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalteria.viviscilla.DatabaseManager.DatabaseManager;
 import com.dalteria.viviscilla.R;
 import com.dalteria.viviscilla.TestSupport;
 import com.dalteria.viviscilla.activity.MainActivity;
 import com.dalteria.viviscilla.activity.PasswordRecoveryActivity;
 import com.dalteria.viviscilla.activity.RegistrationActivity;
+import com.dalteria.viviscilla.dao.NotificationSetting;
+import com.dalteria.viviscilla.dao.Parking;
+import com.dalteria.viviscilla.mainFragment.WalletFragment;
 import com.dalteria.viviscilla.mainFragment.LoginFragment;
 import com.dalteria.viviscilla.mainFragment.UserProfileFragment;
+import com.dalteria.viviscilla.model.ScheduleNotification;
 import com.dalteria.viviscilla.utils.SharedPreference;
+import com.dalteria.viviscilla.utils.local_notification.LocalNotification;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +49,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.BackendStub;
 import fr.ganfra.materialspinner.MaterialSpinner;
@@ -91,6 +106,9 @@ public class AccountTest {
         assertEquals(RegistrationActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 
         RegistrationActivity registration = filledRegistration("luca.bianchi@example.it");
+        // l'email ha la tastiera da email, di testo
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((EditText) row(registration, 2).findViewById(R.id.key)).getInputType());
         registration.findViewById(R.id.registration).performClick();
         Dialog done = nextDialog(null);
         assertEquals("Registrazione completata: ora puoi accedere", message(done));
@@ -107,14 +125,48 @@ public class AccountTest {
         ImageView banner = profile.findViewById(R.id.banner);
         waitFor(() -> banner.getDrawable() instanceof BitmapDrawable);
         assertEquals(View.VISIBLE, banner.getVisibility());
+        // il link del banner (con la sua query) arriva intero al tracciamento
+        banner.performClick();
+        Uri tracking = nextStarted(main).getData();
+        assertEquals(main.getString(R.string.shop_url) + "?utm_source=app&utm_medium=profilo", tracking.getQueryParameter("redirectTo"));
+
+        // una sosta attiva con i suoi promemoria: l'uscita li cancella
+        long now = System.currentTimeMillis() / 1000;
+        DatabaseManager db = DatabaseManager.getInstance(main);
+        db.openWritableDb();
+        db.getDaoSession().insertOrReplace(new Parking(999L, "active", now - 600, now + 3600, 1f, 0f, 0f, "Piazza Italia", 38.254, 15.7155, 1L, 1L));
+        List<ScheduleNotification> reminders = new ArrayList<>();
+        for (NotificationSetting setting : db.getDaoSession().loadAll(NotificationSetting.class)) {
+            reminders.add(new ScheduleNotification(999L + setting.getMissingMinutes(), now + 3600 - setting.getMissingMinutes() * 60, "La sosta sta per scadere", "parking"));
+        }
+        LocalNotification.scheduledNotification(main, reminders);
+        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
 
         // uscita: token cancellato, si torna all'accesso
         profile.findViewById(R.id.logout).performClick();
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         Intent back = nextStarted(main);
         assertTrue(back.getBooleanExtra("com.posytron.atam.to.profile", false));
         assertFalse(SharedPreference.isUserLogged());
         MainActivity again = Robolectric.buildActivity(MainActivity.class, back).setup().get();
         assertTrue(shown(again) instanceof LoginFragment);
+    }
+
+    @Test
+    @LooperMode(LooperMode.Mode.PAUSED)
+    public void aProfileErrorAfterLeavingTheScreenIsQuiet() {
+        TestSupport.logInSeededUser();
+        MainActivity main = main();
+        // il token non vale più: il profilo risponde con un errore quando l'utente è già altrove
+        SharedPreference.addToSharedPreferencesByKey("USER_ACCESSTOKEN", "scaduto");
+        main.displayView(MainActivity.PROFILE, null);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.displayView(MainActivity.WALLET, null);
+        main.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.waitForIdleNetwork();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main) instanceof WalletFragment);
     }
 
     @Test

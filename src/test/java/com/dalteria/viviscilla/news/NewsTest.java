@@ -23,7 +23,6 @@ import com.dalteria.viviscilla.R;
 import com.dalteria.viviscilla.TestSupport;
 import com.dalteria.viviscilla.activity.MainActivity;
 import com.dalteria.viviscilla.activity.NewsDetailActivity;
-import com.dalteria.viviscilla.apiCommunication.ServiceGenerator;
 import com.dalteria.viviscilla.dao.News;
 import com.dalteria.viviscilla.mainFragment.News.Fragment.NewsListFragment;
 import com.dalteria.viviscilla.mainFragment.News.NewsFragment;
@@ -38,7 +37,6 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.Arrays;
 
-import okhttp3.OkHttpClient;
 
 import backend.BackendStub;
 
@@ -119,8 +117,7 @@ public class NewsTest {
         fresh.getSupportFragmentManager().executePendingTransactions();
         fresh.displayView(MainActivity.WALLET, null);
         fresh.getSupportFragmentManager().executePendingTransactions();
-        OkHttpClient http = (OkHttpClient) ServiceGenerator.retrofit().callFactory();
-        waitFor(() -> http.dispatcher().runningCallsCount() == 0);
+        TestSupport.waitForIdleNetwork();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

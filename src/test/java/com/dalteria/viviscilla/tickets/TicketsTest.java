@@ -39,7 +39,6 @@ import com.dalteria.viviscilla.TestSupport;
 import com.dalteria.viviscilla.activity.MainActivity;
 import com.dalteria.viviscilla.activity.PurchaseActivity;
 import com.dalteria.viviscilla.activity.TicketDetailActivity;
-import com.dalteria.viviscilla.apiCommunication.ServiceGenerator;
 import com.dalteria.viviscilla.dao.Wallet;
 import com.dalteria.viviscilla.mainFragment.TicketsFragment;
 import com.dalteria.viviscilla.mainFragment.WalletFragment;
@@ -62,7 +61,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
-import okhttp3.OkHttpClient;
 
 import backend.BackendStub;
 
@@ -81,8 +79,7 @@ public class TicketsTest {
     @After
     public void tearDown() {
         // nessuna risposta ancora in volo arriva al test successivo
-        OkHttpClient http = (OkHttpClient) ServiceGenerator.retrofit().callFactory();
-        waitFor(() -> http.dispatcher().runningCallsCount() == 0);
+        TestSupport.waitForIdleNetwork();
     }
 
     /** Il biglietto come lo manda il server, per aprirne il dettaglio. */
@@ -256,8 +253,7 @@ public class TicketsTest {
         pullToRefresh(swipe);
         main.displayView(MainActivity.WALLET, null);
         main.getSupportFragmentManager().executePendingTransactions();
-        OkHttpClient http = (OkHttpClient) ServiceGenerator.retrofit().callFactory();
-        waitFor(() -> http.dispatcher().runningCallsCount() == 0);
+        TestSupport.waitForIdleNetwork();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(main) instanceof WalletFragment);
     }

@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import backend.BackendStub;
@@ -92,6 +95,30 @@ public class WifiTest {
         assertEquals("\"ViviScilla-Bus\"", added.SSID);
         assertEquals("\"scilla-wifi-2026\"", added.preSharedKey);
         assertEquals(app().getString(R.string.wifi_connected), info(f));
+    }
+
+    @Test
+    public void answersArrivingAfterTheUserLeftAreIgnored() {
+        ticketInUse();
+        wifi.setWifiEnabled(true);
+        MainActivity main = main();
+        // la risposta del server arriva a schermata lasciata
+        main.displayView(MainActivity.WIFI, null);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.displayView(MainActivity.NEWS, null);
+        main.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.waitForIdleNetwork();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // il Wi-Fi appena acceso: il controllo parte dopo 2,5 s, ma l'utente se ne va prima
+        WifiFragment f = open(main);
+        waitFor(() -> app().getString(R.string.no_wifi_bus_info).equals(info(f)));
+        app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        shadowOf(Looper.getMainLooper()).idle();
+        main.displayView(MainActivity.NEWS, null);
+        main.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(shown(main) instanceof com.dalteria.viviscilla.mainFragment.News.NewsFragment);
     }
 
     @Test

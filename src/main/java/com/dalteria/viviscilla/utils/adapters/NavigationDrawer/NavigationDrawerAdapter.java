@@ -63,6 +63,8 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
             //aggiungo il numero di news nuove
             myholder.badge.setVisibility(View.VISIBLE);
             myholder.badge.setText(String.valueOf(SharedPreference.getNewsCounter()));
+        } else {
+            myholder.badge.setVisibility(View.GONE);
         }
         
         if (current.getLast()) {

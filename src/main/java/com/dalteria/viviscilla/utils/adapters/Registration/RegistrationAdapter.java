@@ -94,7 +94,7 @@ public class RegistrationAdapter extends RecyclerView.Adapter<RegistrationAdapte
 
         if (current.getText().equals(context.getString(R.string.email))) {
             holder.key.setInputType(
-                    InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         if (current.getText().equals(context.getString(R.string.password)) || current.getText().equals(context.getString(R.string.confirm_password))) {
@@ -181,7 +181,9 @@ public class RegistrationAdapter extends RecyclerView.Adapter<RegistrationAdapte
 
         holder.inputLayout.setHint(current.getText());
 
-        holder.key.addTextChangedListener(new TextWatcher() {
+        // un solo ascoltatore per campo: quello di un legame precedente scriverebbe nella riga vecchia
+        holder.key.removeTextChangedListener(holder.watcher);
+        holder.watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -197,7 +199,8 @@ public class RegistrationAdapter extends RecyclerView.Adapter<RegistrationAdapte
                 current.setEditText(holder.key.getText().toString());
                 enableSubmitIfReady();
             }
-        });
+        };
+        holder.key.addTextChangedListener(holder.watcher);
     }
 
     @Override
@@ -249,6 +252,7 @@ public class RegistrationAdapter extends RecyclerView.Adapter<RegistrationAdapte
         EditText key;
         MaterialSpinner genderSpinner;
         RelativeLayout container;
+        TextWatcher watcher;
 
         public MyViewHolder(View itemView) {
             super(itemView);
