@@ -350,15 +350,15 @@ public class PoleDetailActivity extends AppCompatActivity implements OnAdvReadyC
 
     private void sortTransportList(List<Transport> transports){
         // Subtracting left times gives ascending order; for example, 7, 2, 12 sorts to 2, 7, 12.
-        // The first two branches handle null left times, so nulls never reach the unboxing
-        // subtraction.
+        // Transits without a left time go last (and compare equal among themselves), so nulls
+        // never reach the unboxing subtraction nor index 0 while a timed transit exists.
         Collections.sort(transports, new Comparator<Transport>() {
             @Override
             public int compare(Transport transport, Transport t1) {
                 if (t1.getLeftTime() == null) {
-                    return 1;
+                    return transport.getLeftTime() == null ? 0 : -1;
                 } else if (transport.getLeftTime() == null) {
-                    return 0;
+                    return 1;
                 } else {
                     return transport.getLeftTime() - t1.getLeftTime();
                 }
@@ -482,7 +482,7 @@ public class PoleDetailActivity extends AppCompatActivity implements OnAdvReadyC
                                 // parameters.
                                 String url = getString(R.string.server_url) + String.format("api/v2/adv/tracking/%s/around?redirectTo=%s&udid=%s",
                                         adv.getId(),
-                                        adv.getBannerLink(),
+                                        Uri.encode(adv.getBannerLink()),
                                         Settings.Secure.getString(ScillaApplication.getAppContext().getContentResolver(),
                                                 Settings.Secure.ANDROID_ID));
 

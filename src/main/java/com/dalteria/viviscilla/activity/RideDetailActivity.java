@@ -331,14 +331,18 @@ public class RideDetailActivity extends AppCompatActivity
                 for (String providerList : providers) {
 
                     currentLocation = locationManager.getLastKnownLocation(providerList);
+                    if (currentLocation != null) {
+                        break; // il primo provider con una posizione
+                    }
                 }
             }
 
             googleMap.setMyLocationEnabled(true);
-            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
-            googleMap.setInfoWindowAdapter(new InfoWindowAdapter());
-            setupMap(googleMap);
         }
+        // orari, fermate, passaggi e percorso servono anche senza il permesso di posizione
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.setInfoWindowAdapter(new InfoWindowAdapter());
+        setupMap(googleMap);
 
     }
 
@@ -743,7 +747,7 @@ public class RideDetailActivity extends AppCompatActivity
     @Override
     public void onLocationChanged(Location location) {
 
-        if (currentLocation == null) {
+        if (currentLocation == null && googleMap != null) { // prima di onMapReady la mappa non c'è
 
             currentLocation = location;
             setupMap(googleMap);
@@ -952,10 +956,10 @@ public class RideDetailActivity extends AppCompatActivity
 
                 if (rhs.getLeftTime() == null) {
 
-                    return 1;
+                    return lhs.getLeftTime() == null ? 0 : -1;
                 } else if (lhs.getLeftTime() == null) {
 
-                    return 0;
+                    return 1;
                 } else {
 
                     return (lhs.getLeftTime() - rhs.getLeftTime());

@@ -212,6 +212,9 @@ public class MapFragment extends Fragment implements
                     if (currentLocation == null) {
                         for (String provider : providers) {
                             currentLocation = locationManager.getLastKnownLocation(provider);
+                            if (currentLocation != null) {
+                                break; // il primo provider con una posizione
+                            }
                         }
                     }
 
@@ -321,6 +324,9 @@ public class MapFragment extends Fragment implements
             if (currentLocation == null) {
                 for (String provider : providers) {
                     currentLocation = locationManager.getLastKnownLocation(provider);
+                    if (currentLocation != null) {
+                        break; // il primo provider con una posizione
+                    }
                 }
             }
 
@@ -352,6 +358,9 @@ public class MapFragment extends Fragment implements
                     if (progress.isShowing()) {
                         progress.dismiss();
                     }
+                }
+                if (!isAdded()) {
+                    return; // l'utente ha lasciato la mappa
                 }
                 if (!response.isSuccessful()) {
                     if (response.errorBody() != null) {
@@ -779,6 +788,9 @@ public class MapFragment extends Fragment implements
             if (currentLocation == null) {
                 for (String provider : providers) {
                     currentLocation = locationManager.getLastKnownLocation(provider);
+                    if (currentLocation != null) {
+                        break; // il primo provider con una posizione
+                    }
                 }
             }
 
@@ -880,7 +892,7 @@ public class MapFragment extends Fragment implements
                         public void onClick(View view) {
                             if (Connectivity.isOnline(ScillaApplication.getAppContext())) {
                                 AnalyticsUtils.logAnalyticsEvent(getActivity(), "adv", "click", "aroundAdvClick/" + adv.getId());
-                                String finalUrl = getString(R.string.server_url) + String.format("api/v2/adv/tracking/%s/around?redirectTo=%s&udid=%s", adv.getId(), adv.getBannerLink(), Settings.Secure.getString(ScillaApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID));
+                                String finalUrl = getString(R.string.server_url) + String.format("api/v2/adv/tracking/%s/around?redirectTo=%s&udid=%s", adv.getId(), Uri.encode(adv.getBannerLink()), Settings.Secure.getString(ScillaApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID));
 
                                 final CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                                 builder.setToolbarColor(ContextCompat.getColor(getContext(), R.color.white));
@@ -919,15 +931,16 @@ public class MapFragment extends Fragment implements
 
     private void showNewsOfVersion() {
         PackageManager manager = getContext().getPackageManager();
+        String version = Build.VERSION.RELEASE;
         try {
-            manager.getPackageInfo(getContext().getPackageName(), 0);
+            version = manager.getPackageInfo(getContext().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         // now check preference. if user has seen this version info yet
-        if (!SharedPreference.newsOfVersionShowed(Build.VERSION.RELEASE)) {
+        if (!SharedPreference.newsOfVersionShowed(version)) {
             startParking.setVisibility(View.VISIBLE);
-            SharedPreference.setVersionShowed(Build.VERSION.RELEASE);
+            SharedPreference.setVersionShowed(version);
             LayoutInflater li = getLayoutInflater();
             View v = li.inflate(R.layout.alert_news_version, null);
 

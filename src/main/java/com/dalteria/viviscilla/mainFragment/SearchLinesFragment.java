@@ -181,6 +181,9 @@ public class SearchLinesFragment extends Fragment implements OnAdvReadyCallback.
             public void onResponse(Call<NextTransportResponse> call, Response<NextTransportResponse> response) {
 
                 progress.dismiss();
+                if (!isAdded()) {
+                    return; // l'utente ha lasciato la schermata
+                }
 
                 if(!response.isSuccessful()) {
                     if (response.errorBody() != null) {
@@ -370,7 +373,7 @@ public class SearchLinesFragment extends Fragment implements OnAdvReadyCallback.
 
                         if (Connectivity.isOnline(ScillaApplication.getAppContext())==true) {
                             AnalyticsUtils.logAnalyticsEvent(getContext(), "adv", "click", "searchLinesAdvClick" + adv.getId());
-                            String tracker = String.format("api/v2/adv/tracking/%s/around?redirectTo=%s&udid=%s", adv.getId(), adv.getBannerLink(),
+                            String tracker = String.format("api/v2/adv/tracking/%s/around?redirectTo=%s&udid=%s", adv.getId(), Uri.encode(adv.getBannerLink()),
                                     Settings.Secure.getString(ScillaApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID));
                             String url = getString(R.string.server_url) + tracker;
 

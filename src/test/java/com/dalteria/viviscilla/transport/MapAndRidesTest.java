@@ -10,10 +10,17 @@ import static com.dalteria.viviscilla.TestSupport.waitFor;
 import static com.dalteria.viviscilla.TestSupport.waitForValue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -30,6 +37,7 @@ import com.dalteria.viviscilla.activity.SplashScreenActivity;
 import com.dalteria.viviscilla.mainFragment.MapFragment;
 import com.dalteria.viviscilla.mainFragment.SearchLinesFragment;
 import com.dalteria.viviscilla.model.Transport;
+import com.dalteria.viviscilla.utils.adapters.TransportAdapter;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -41,8 +49,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +108,46 @@ public class MapAndRidesTest {
         View window = openInfoWindow("Via Umberto");
         waitFor(() -> visibleTexts(window).contains("1"));
         assertTrue(visibleTexts(window).contains("Fermata 102"));
+
+        // il link del banner (con la sua query) arriva intero al tracciamento
+        ImageView banner = shown(main).getView().findViewById(R.id.banner);
+        waitFor(banner::hasOnClickListeners);
+        banner.performClick();
+        assertEquals(app().getString(R.string.shop_url) + "?utm_source=app&utm_medium=mappa", nextStarted(main).getData().getQueryParameter("redirectTo"));
+    }
+
+    @Test
+    public void theLocateButtonUsesAPositionKnownOnlyToAnEarlierProvider() {
+        LocationManager lm = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
+        // un terzo provider dopo gps e network
+        shadowOf(lm).setProviderProperties("fused", new org.robolectric.shadows.ShadowLocationManager.ProviderProperties(false, false, false, false, false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_COARSE));
+        shadowOf(lm).setProviderEnabled("fused", true);
+        String best = lm.getBestProvider(new Criteria(), false);
+        List<String> providers = lm.getProviders(new Criteria(), false);
+        String early = providers.stream().filter(p -> !p.equals(best) && !p.equals(providers.get(providers.size() - 1))).findFirst().get();
+        Location scilla = new Location(early);
+        scilla.setLatitude(38.2538);
+        scilla.setLongitude(15.7155);
+        for (String p : providers) {
+            shadowOf(lm).setLastKnownLocation(p, p.equals(early) ? scilla : null);
+        }
+        // la mappa aperta adesso vede i tre provider
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        googleMap();
+        shown(main).getView().findViewById(R.id.fab).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aStopAnswerArrivingAfterTheMapWasLeftIsQuiet() {
+        View window = openInfoWindow("Piazza Italia");
+        backend.BackendStub.state.maintenance = "Servizio in manutenzione";
+        window.performClick();
+        main.displayView(MainActivity.NEWS, null);
+        main.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.waitForIdleNetwork();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main) instanceof com.dalteria.viviscilla.mainFragment.News.NewsFragment);
     }
 
     @Test
@@ -129,9 +179,43 @@ public class MapAndRidesTest {
         }
         PoleDetailActivity other = Robolectric.buildActivity(PoleDetailActivity.class, new Intent(departures).putExtra("TRANSPORT", shifted)).setup().get();
         assertEquals(soonest <= 5 ? R.drawable.green_circle : R.drawable.yellow_circle, statusDot(other));
+        // una corsa senza minuti (solo l'orario) va in fondo: il pallino guarda la più vicina
+        ArrayList<Transport> withUntimed = new ArrayList<>();
+        JsonObject untimed = gson.toJsonTree(transports.get(0)).getAsJsonObject();
+        untimed.remove("leftTime");
+        withUntimed.add(gson.fromJson(untimed, Transport.class));
+        withUntimed.addAll(transports);
+        PoleDetailActivity mixed = Robolectric.buildActivity(PoleDetailActivity.class, new Intent(departures).putExtra("TRANSPORT", withUntimed)).setup().get();
+        assertEquals(soonest <= 5 ? R.drawable.yellow_circle : R.drawable.green_circle, statusDot(mixed));
+
+        // una riga riciclata da un autobus vicino a uno oltre l'ora perde colore e autobus
+        JsonObject near = gson.toJsonTree(transports.get(0)).getAsJsonObject();
+        near.addProperty("leftTime", 3);
+        near.addProperty("latitude", 38.2538);
+        near.addProperty("longitude", 15.7155);
+        JsonObject far = gson.toJsonTree(transports.get(0)).getAsJsonObject();
+        far.addProperty("leftTime", 75);
+        TransportAdapter rows = new TransportAdapter(Arrays.asList(gson.fromJson(near, Transport.class), gson.fromJson(far, Transport.class)));
+        TransportAdapter.ViewHolder row = rows.onCreateViewHolder(list, 0);
+        rows.onBindViewHolder(row, 0);
+        rows.onBindViewHolder(row, 1);
+        assertEquals(app().getColor(R.color.dark_grey), ((TextView) row.itemView.findViewById(R.id.time_left)).getCurrentTextColor());
+        assertTrue(row.itemView.findViewById(R.id.bus).getVisibility() != View.VISIBLE);
+
+        // il link del banner della fermata arriva intero al tracciamento
+        ImageView banner = pole.findViewById(R.id.banner);
+        waitFor(banner::hasOnClickListeners);
+        banner.performClick();
+        Uri tracking = nextStarted(pole).getData();
+        assertEquals(app().getString(R.string.shop_url) + "?utm_source=app&utm_medium=fermata", tracking.getQueryParameter("redirectTo"));
 
         list.getChildAt(0).performClick();
         Intent rideIntent = nextStarted(pole);
+        // una posizione che arriva prima della mappa non la usa ancora
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        Robolectric.buildActivity(RideDetailActivity.class, rideIntent).create().get().onLocationChanged(here);
+        // senza permesso di posizione la corsa mostra comunque fermate e passaggi
+        shadowOf((android.app.Application) app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         RideDetailActivity ride = Robolectric.buildActivity(RideDetailActivity.class, rideIntent).setup().get();
         RecyclerView poles = ride.findViewById(R.id.pole_list);
         waitFor(() -> poles.getAdapter() != null && poles.getAdapter().getItemCount() > 1);
@@ -181,5 +265,13 @@ public class MapAndRidesTest {
         Intent unknown = nextStarted(main);
         assertEquals(null, unknown.getSerializableExtra("POLE"));
         assertTrue(Robolectric.buildActivity(RideDetailActivity.class, unknown).create().get().isFinishing());
+
+        // il link toccato e subito lasciata la schermata: la risposta non apre nulla
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, app().getString(R.string.server_url) + "routes/11/line-timetables/4000102");
+        main.displayView(MainActivity.NEWS, null);
+        main.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.waitForIdleNetwork();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -38,6 +38,9 @@ public class TransportAdapter extends RecyclerView.Adapter<TransportAdapter.View
         Transport transport = this.transports.get(position);
         holder.line.setText(transport.getLine());
         holder.terminus.setText(transport.getStartTerminal()+" - "+transport.getTerminal());
+        // una riga riciclata non tiene colore e autobus della corsa di prima
+        holder.timeLeft.setTextColor(ContextCompat.getColor(ScillaApplication.getAppContext(), R.color.dark_grey));
+        holder.bus.setVisibility(View.INVISIBLE);
         if(transport.getLeftTime() != null && transport.getLeftTime()<60) {
             if(transport.getLeftTime()<=5)
                 holder.timeLeft.setTextColor(ContextCompat.getColor(ScillaApplication.getAppContext(), R.color.yellow));
