@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.dalteria.viviscilla.activity.MainActivity;
 import com.dalteria.viviscilla.apiCommunication.ServiceGenerator;
+import com.dalteria.viviscilla.utils.local_notification.AlarmReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,10 +71,26 @@ public final class TestSupport {
         }
     }
 
-    /** Aspetta la fine delle richieste in volo; le loro risposte girano poi sul looper principale. */
+    /** Aspetta la fine delle richieste in volo e fa girare le loro risposte sul looper principale. */
     public static void waitForIdleNetwork() {
         OkHttpClient http = (OkHttpClient) ServiceGenerator.retrofit().callFactory();
         waitFor(() -> http.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** La voce scelta nel menu, con il fragment cambiato subito: le risposte ancora in volo arrivano dopo. */
+    public static void switchTo(MainActivity main, int entry) {
+        main.displayView(entry, null);
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Un promemoria locale che scatta, come lo consegna AlarmManager. */
+    public static void fireAlarm(int date, String message, String type) {
+        Intent alarm = new Intent(app(), AlarmReceiver.class);
+        alarm.putExtra("com.posytron.atam.notification_date", date);
+        alarm.putExtra("com.posytron.atam.notification_message", message);
+        alarm.putExtra("com.posytron.atam.notification_type", type);
+        new AlarmReceiver().onReceive(app(), alarm);
     }
 
     public static <T> T waitForValue(Supplier<T> value) {

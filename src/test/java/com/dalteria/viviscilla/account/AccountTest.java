@@ -19,7 +19,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
@@ -160,12 +159,9 @@ public class AccountTest {
         MainActivity main = main();
         // il token non vale più: il profilo risponde con un errore quando l'utente è già altrove
         SharedPreference.addToSharedPreferencesByKey("USER_ACCESSTOKEN", "scaduto");
-        main.displayView(MainActivity.PROFILE, null);
-        main.getSupportFragmentManager().executePendingTransactions();
-        main.displayView(MainActivity.WALLET, null);
-        main.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.switchTo(main, MainActivity.PROFILE);
+        TestSupport.switchTo(main, MainActivity.WALLET);
         TestSupport.waitForIdleNetwork();
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(main) instanceof WalletFragment);
     }
 

@@ -97,8 +97,7 @@ public class NewsTest {
             // le richieste fatte dalla mappa all'avvio
         }
         list.getChildAt(0).performClick();
-        main.displayView(MainActivity.WALLET, null);
-        main.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.switchTo(main, MainActivity.WALLET);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertNull(shadowOf(main).getNextStartedActivity());
         // le pagine erano del fragment delle notizie: chiuse con lui, senza vista trattenuta
@@ -113,12 +112,9 @@ public class NewsTest {
         MainActivity fresh = main();
         BackendStub.state.maintenance = "Servizio in manutenzione";
         DatabaseManager.getInstance(app()).getDaoSession().getCategoryDao().deleteAll();
-        fresh.displayView(MainActivity.NEWS, null);
-        fresh.getSupportFragmentManager().executePendingTransactions();
-        fresh.displayView(MainActivity.WALLET, null);
-        fresh.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.switchTo(fresh, MainActivity.NEWS);
+        TestSupport.switchTo(fresh, MainActivity.WALLET);
         TestSupport.waitForIdleNetwork();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

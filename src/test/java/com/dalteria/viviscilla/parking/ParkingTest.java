@@ -37,7 +37,6 @@ import com.dalteria.viviscilla.dao.Parking;
 import com.dalteria.viviscilla.dao.Vehicles;
 import com.dalteria.viviscilla.mainFragment.parking.NewParkingFragment;
 import com.dalteria.viviscilla.utils.SharedPreference;
-import com.dalteria.viviscilla.utils.local_notification.AlarmReceiver;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -227,11 +226,7 @@ public class ParkingTest {
         db.openWritableDb();
         db.getDaoSession().insertOrReplace(new Parking(999L, "active", now - 600, now + 900, 1f, 0f, 0f, "Piazza Italia", 38.254, 15.7155, 1L, 1L));
         TestSupport.appProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
-        Intent alarm = new Intent(app(), AlarmReceiver.class);
-        alarm.putExtra("com.posytron.atam.notification_date", 456);
-        alarm.putExtra("com.posytron.atam.notification_message", "La sosta scade tra 15 minuti");
-        alarm.putExtra("com.posytron.atam.notification_type", "parking");
-        new AlarmReceiver().onReceive(app(), alarm);
+        TestSupport.fireAlarm(456, "La sosta scade tra 15 minuti", "parking");
 
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = waitForValue(() -> shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0));

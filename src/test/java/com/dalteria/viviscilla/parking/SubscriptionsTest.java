@@ -28,7 +28,6 @@ import com.dalteria.viviscilla.activity.ParkingSubscriptionDetailActivity;
 import com.dalteria.viviscilla.activity.ParkingSubscriptionsActivity;
 import com.dalteria.viviscilla.activity.SubscriptionNotificationSettingsActivity;
 import com.dalteria.viviscilla.activity.SubscriptionsPurchaseActivity;
-import com.dalteria.viviscilla.utils.local_notification.AlarmReceiver;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -125,11 +124,7 @@ public class SubscriptionsTest {
         // il promemoria scatta ad app in secondo piano
         TestSupport.appProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         JsonObject reminder = subscription.getAsJsonArray("schedule_notifications").get(0).getAsJsonObject();
-        Intent alarm = new Intent(app(), AlarmReceiver.class);
-        alarm.putExtra("com.posytron.atam.notification_date", reminder.get("date").getAsInt());
-        alarm.putExtra("com.posytron.atam.notification_message", reminder.get("message").getAsString());
-        alarm.putExtra("com.posytron.atam.notification_type", "parking_subscription");
-        new AlarmReceiver().onReceive(app(), alarm);
+        TestSupport.fireAlarm(reminder.get("date").getAsInt(), reminder.get("message").getAsString(), "parking_subscription");
 
         Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         Intent opened = shadowOf(n.contentIntent).getSavedIntents()[1];

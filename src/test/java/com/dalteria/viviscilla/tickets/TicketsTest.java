@@ -43,7 +43,6 @@ import com.dalteria.viviscilla.dao.Wallet;
 import com.dalteria.viviscilla.mainFragment.TicketsFragment;
 import com.dalteria.viviscilla.mainFragment.WalletFragment;
 import com.dalteria.viviscilla.utils.SharedPreference;
-import com.dalteria.viviscilla.utils.local_notification.AlarmReceiver;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -251,10 +250,8 @@ public class TicketsTest {
 
         // il rifiuto arriva quando l'utente ha già lasciato i biglietti
         pullToRefresh(swipe);
-        main.displayView(MainActivity.WALLET, null);
-        main.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.switchTo(main, MainActivity.WALLET);
         TestSupport.waitForIdleNetwork();
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(main) instanceof WalletFragment);
     }
 
@@ -323,11 +320,7 @@ public class TicketsTest {
     public void aFiredTicketReminderOpensTheTickets() {
         // l'app è in secondo piano
         TestSupport.appProcessImportance(android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
-        Intent alarm = new Intent(app(), AlarmReceiver.class);
-        alarm.putExtra("com.posytron.atam.notification_date", 123);
-        alarm.putExtra("com.posytron.atam.notification_message", "Il tuo biglietto scade tra 10 minuti");
-        alarm.putExtra("com.posytron.atam.notification_type", "ticket");
-        new AlarmReceiver().onReceive(app(), alarm);
+        TestSupport.fireAlarm(123, "Il tuo biglietto scade tra 10 minuti", "ticket");
 
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);

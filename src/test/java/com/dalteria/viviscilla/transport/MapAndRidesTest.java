@@ -20,7 +20,6 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -143,10 +142,8 @@ public class MapAndRidesTest {
         View window = openInfoWindow("Piazza Italia");
         backend.BackendStub.state.maintenance = "Servizio in manutenzione";
         window.performClick();
-        main.displayView(MainActivity.NEWS, null);
-        main.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.switchTo(main, MainActivity.NEWS);
         TestSupport.waitForIdleNetwork();
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(main) instanceof com.dalteria.viviscilla.mainFragment.News.NewsFragment);
     }
 
@@ -268,10 +265,8 @@ public class MapAndRidesTest {
 
         // il link toccato e subito lasciata la schermata: la risposta non apre nulla
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, app().getString(R.string.server_url) + "routes/11/line-timetables/4000102");
-        main.displayView(MainActivity.NEWS, null);
-        main.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.switchTo(main, MainActivity.NEWS);
         TestSupport.waitForIdleNetwork();
-        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

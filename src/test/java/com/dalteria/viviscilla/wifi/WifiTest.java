@@ -103,20 +103,16 @@ public class WifiTest {
         wifi.setWifiEnabled(true);
         MainActivity main = main();
         // la risposta del server arriva a schermata lasciata
-        main.displayView(MainActivity.WIFI, null);
-        main.getSupportFragmentManager().executePendingTransactions();
-        main.displayView(MainActivity.NEWS, null);
-        main.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.switchTo(main, MainActivity.WIFI);
+        TestSupport.switchTo(main, MainActivity.NEWS);
         TestSupport.waitForIdleNetwork();
-        shadowOf(Looper.getMainLooper()).idle();
 
         // il Wi-Fi appena acceso: il controllo parte dopo 2,5 s, ma l'utente se ne va prima
         WifiFragment f = open(main);
         waitFor(() -> app().getString(R.string.no_wifi_bus_info).equals(info(f)));
         app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         shadowOf(Looper.getMainLooper()).idle();
-        main.displayView(MainActivity.NEWS, null);
-        main.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.switchTo(main, MainActivity.NEWS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(shown(main) instanceof com.dalteria.viviscilla.mainFragment.News.NewsFragment);
     }
