@@ -90,7 +90,8 @@ public final class TestSupport {
         alarm.putExtra("com.posytron.atam.notification_date", date);
         alarm.putExtra("com.posytron.atam.notification_message", message);
         alarm.putExtra("com.posytron.atam.notification_type", type);
-        new AlarmReceiver().onReceive(app(), alarm);
+        app().sendBroadcast(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static <T> T waitForValue(Supplier<T> value) {

@@ -60,6 +60,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             databaseManager.openWritableDb();
             Parking parking = databaseManager.getActiveParking();
             if (parking != null) {
+                // la risposta arriva dopo onReceive: il sistema tiene vivo il processo fino a finish()
+                final PendingResult pendingResult = goAsync();
                 parkingInteractor.getParking(context, parking.getId(), new OnParkingReadyCallback.OnParkingReady() {
                     @Override
                     public void OnParkingSuccess(Parking parking) {
@@ -72,6 +74,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         databaseManager.getDaoSession().insertOrReplace(parking);
                         notificationIntent.putExtra("com.posytron.atam.parking_id", parking.getId());
                         openIntent(context, dateMessage, contentMessage, notificationIntent);
+                        pendingResult.finish();
                     }
 
                     @Override
@@ -79,6 +82,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         // il promemoria arriva comunque, con la sosta salvata
                         notificationIntent.putExtra("com.posytron.atam.parking_id", parking.getId());
                         openIntent(context, dateMessage, contentMessage, notificationIntent);
+                        pendingResult.finish();
                     }
                 });
             }
