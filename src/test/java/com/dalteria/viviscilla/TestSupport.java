@@ -169,6 +169,13 @@ public final class TestSupport {
         return intent;
     }
 
+    /** Tocca il banner e restituisce il link che l'app manda al tracciamento (redirectTo). */
+    public static String bannerRedirect(Activity activity, View banner) {
+        waitFor(banner::hasOnClickListeners);
+        banner.performClick();
+        return nextStarted(activity).getData().getQueryParameter("redirectTo");
+    }
+
     /** La prima vista sotto root (compresa) che soddisfa la condizione, o null. */
     public static View find(View root, java.util.function.Predicate<View> match) {
         if (match.test(root)) {

@@ -18,7 +18,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
@@ -125,9 +124,7 @@ public class AccountTest {
         waitFor(() -> banner.getDrawable() instanceof BitmapDrawable);
         assertEquals(View.VISIBLE, banner.getVisibility());
         // il link del banner (con la sua query) arriva intero al tracciamento
-        banner.performClick();
-        Uri tracking = nextStarted(main).getData();
-        assertEquals(main.getString(R.string.shop_url) + "?utm_source=app&utm_medium=profilo", tracking.getQueryParameter("redirectTo"));
+        assertEquals(main.getString(R.string.shop_url) + "?utm_source=app&utm_medium=profilo", TestSupport.bannerRedirect(main, banner));
 
         // una sosta attiva con i suoi promemoria: l'uscita li cancella
         long now = System.currentTimeMillis() / 1000;

@@ -286,10 +286,7 @@ public class TicketsTest {
         TestSupport.allowLocationAt(38.2538499, 15.7155074);
         MainActivity main = main("com.posytron.atam.to.tickets");
         ImageView banner = shown(main).getView().findViewById(R.id.banner);
-        waitFor(banner::hasOnClickListeners);
-        banner.performClick();
-        Uri tracking = nextStarted(main).getData();
-        assertEquals(app().getString(R.string.shop_url) + "?utm_source=app&utm_medium=banner", tracking.getQueryParameter("redirectTo"));
+        assertEquals(app().getString(R.string.shop_url) + "?utm_source=app&utm_medium=banner", TestSupport.bannerRedirect(main, banner));
     }
 
     @Test

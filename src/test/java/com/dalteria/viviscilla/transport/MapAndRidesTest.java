@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -110,9 +109,7 @@ public class MapAndRidesTest {
 
         // il link del banner (con la sua query) arriva intero al tracciamento
         ImageView banner = shown(main).getView().findViewById(R.id.banner);
-        waitFor(banner::hasOnClickListeners);
-        banner.performClick();
-        assertEquals(app().getString(R.string.shop_url) + "?utm_source=app&utm_medium=mappa", nextStarted(main).getData().getQueryParameter("redirectTo"));
+        assertEquals(app().getString(R.string.shop_url) + "?utm_source=app&utm_medium=mappa", TestSupport.bannerRedirect(main, banner));
     }
 
     @Test
@@ -201,10 +198,7 @@ public class MapAndRidesTest {
 
         // il link del banner della fermata arriva intero al tracciamento
         ImageView banner = pole.findViewById(R.id.banner);
-        waitFor(banner::hasOnClickListeners);
-        banner.performClick();
-        Uri tracking = nextStarted(pole).getData();
-        assertEquals(app().getString(R.string.shop_url) + "?utm_source=app&utm_medium=fermata", tracking.getQueryParameter("redirectTo"));
+        assertEquals(app().getString(R.string.shop_url) + "?utm_source=app&utm_medium=fermata", TestSupport.bannerRedirect(pole, banner));
 
         list.getChildAt(0).performClick();
         Intent rideIntent = nextStarted(pole);
