@@ -221,6 +221,9 @@ public class SearchLinesFragment extends Fragment implements OnAdvReadyCallback.
             public void onFailure(Call<NextTransportResponse> call, Throwable t) {
                 progress.dismiss();
                 Log.d("onFailure", t.toString());
+                if (!isAdded()) {
+                    return; // l'utente ha lasciato la schermata
+                }
                 Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
         });

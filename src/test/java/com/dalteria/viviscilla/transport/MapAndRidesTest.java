@@ -53,6 +53,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import backend.BackendStub;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class MapAndRidesTest {
@@ -259,6 +261,15 @@ public class MapAndRidesTest {
 
         // il link toccato e subito lasciata la schermata: la risposta non apre nulla
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, app().getString(R.string.server_url) + "routes/11/line-timetables/4000102");
+        TestSupport.switchTo(main, MainActivity.NEWS);
+        TestSupport.waitForIdleNetwork();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // senza server, e lasciata la schermata: il fallimento non mostra nulla
+        TestSupport.switchTo(main, MainActivity.SEARCH_LINES);
+        WebView again = shown(main).getView().findViewById(R.id.web_view);
+        BackendStub.stop();
+        shadowOf(again).getWebViewClient().shouldOverrideUrlLoading(again, app().getString(R.string.server_url) + "routes/11/line-timetables/4000102");
         TestSupport.switchTo(main, MainActivity.NEWS);
         TestSupport.waitForIdleNetwork();
         assertNull(shadowOf(main).getNextStartedActivity());
