@@ -25,6 +25,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.SearchView;
+
 import com.dalteria.viviscilla.DatabaseManager.DatabaseManager;
 import com.dalteria.viviscilla.R;
 import com.dalteria.viviscilla.TestSupport;
@@ -36,6 +38,7 @@ import com.dalteria.viviscilla.activity.SplashScreenActivity;
 import com.dalteria.viviscilla.dao.Parking;
 import com.dalteria.viviscilla.dao.Vehicles;
 import com.dalteria.viviscilla.mainFragment.parking.NewParkingFragment;
+import com.dalteria.viviscilla.utils.GeoCoderManager;
 import com.dalteria.viviscilla.utils.SharedPreference;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendStub;
 import me.mitador.circularslider.CircularSlider;
@@ -153,6 +157,19 @@ public class ParkingTest {
         mapFragment.getParentFragment().setUserVisibleHint(true);
         TestSupport.waitFor(() -> true);
         assertEquals("Z2", zoneName.getText().toString());
+        // un indirizzo cercato in Z1 sposta il segnaposto: tornata visibile, la scheda resta su Z1
+        // (il Geocoder di Robolectric non risolve un nome: qui lo fa il test)
+        ReflectionHelpers.setField(mapFragment.getParentFragment(), "geoCoderManager", new GeoCoderManager(app()) {
+            @Override
+            public LatLng getLatLngFromAddress(String addressName) {
+                return new LatLng(38.2540, 15.7155);
+            }
+        });
+        ((SearchView) position.findViewById(R.id.address)).setQuery("Via Umberto", true);
+        waitFor(() -> "Z1".contentEquals(zoneName.getText()));
+        mapFragment.getParentFragment().setUserVisibleHint(true);
+        TestSupport.waitFor(() -> true);
+        assertEquals("Z1", zoneName.getText().toString());
         tapMap(mapFragment, map[0], new LatLng(38.2540, 15.7155));
         waitFor(() -> goContinue.isEnabled() && "Z1".contentEquals(zoneName.getText()));
 

@@ -185,6 +185,7 @@ public class PositionFragment extends Fragment implements OnMapReadyCallback {
                     try {
                         LatLng latlng = geoCoderManager.getLatLngFromAddress(query);
                         if (latlng != null) {
+                            currentLatLng = latlng; // la posizione cercata, ripresa quando la scheda torna visibile
                             String new_address = geoCoderManager.getAddressFromLatLng(latlng);
                             address.setQuery(new_address, false);
                             goContinue.setEnabled(false);
