@@ -144,8 +144,14 @@ public class NotificationExtenderReceiverTest {
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
         assertFalse(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, false, Message.obtain()));
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirectTo("https://localhost:8089/news/2")));
+        // fino alla API 23 lo stesso reindirizzamento arriva con il solo indirizzo
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://localhost:8089/news/2"));
         assertNull(shadowOf(detail).getNextStartedActivity());
         assertTrue(SharedPreference.getNewsRead().contains(2L));
         assertEquals(0, SharedPreference.getNewsCounter());
+        // a pagina caricata, un link toccato si apre fuori
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://localhost:8089/news/3"));
+        assertEquals("https://localhost:8089/news/3", nextStarted(detail).getDataString());
     }
 }

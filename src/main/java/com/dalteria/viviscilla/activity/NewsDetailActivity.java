@@ -57,6 +57,7 @@ public class NewsDetailActivity extends AppCompatActivity implements OnAdvReadyC
     String url;
     String title;
     ProgressDialog progress;
+    boolean pageFinished;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -117,6 +118,7 @@ public class NewsDetailActivity extends AppCompatActivity implements OnAdvReadyC
 
             @Override
             public void onPageFinished(WebView view, String url) {
+                pageFinished = true;
                 try {
                     progress.dismiss();
                 } catch (Exception e) {}
@@ -124,7 +126,9 @@ public class NewsDetailActivity extends AppCompatActivity implements OnAdvReadyC
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return handleUrl(url);
+                // fino alla API 23 arriva qui anche un reindirizzamento del server, prima della fine
+                // del caricamento: resta nella pagina
+                return pageFinished && handleUrl(url);
             }
 
             @Override
