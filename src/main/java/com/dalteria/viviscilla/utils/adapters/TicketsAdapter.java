@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,6 +56,8 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
     ProgressDialog progress;
     Animation animation;
     private DatabaseManager databaseManager;
+    // non la coda della vista: una riga riciclata, staccata dalla finestra, non vi toglierebbe il runnable
+    private final Handler flashHandler = new Handler(Looper.getMainLooper());
 
 
     public TicketsAdapter(Context context,List<Wallet> wallets) {
@@ -78,7 +82,7 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
         final Wallet wallet = this.wallets.get(position);
         if(holder.timer != null)
             holder.timer.cancel();
-        holder.circle.removeCallbacks(holder.flashEnd);
+        flashHandler.removeCallbacks(holder.flashEnd);
         holder.name.setText(wallet.getTicket().getName());
         holder.price.setText(wallet.getTicket().getPrice());
         String[] ticketStatus = context.getResources().getStringArray(R.array.ticket_status);
@@ -144,7 +148,7 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
                             holder.circle.setImageResource(R.drawable.background_accent_border);
                         }
                     };
-                    holder.circle.postDelayed(holder.flashEnd, (ticketRedFlash - seconds) * 1000);
+                    flashHandler.postDelayed(holder.flashEnd, (ticketRedFlash - seconds) * 1000);
 
                 }
                 else
