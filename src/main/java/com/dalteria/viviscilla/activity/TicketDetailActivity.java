@@ -176,17 +176,17 @@ public class TicketDetailActivity extends AppCompatActivity {
             if (wallet.getQr_code() != null && !wallet.getQr_code().isEmpty()) {
                 lastValidationContent.setVisibility(View.VISIBLE);
 
-                long expirationTime = (new Date().getTime() / 1000)  - wallet.getValidated_at();
+                long elapsedSeconds = (new Date().getTime() / 1000)  - wallet.getValidated_at();
                 int validationFlashDuration = wallet.pickTicket().getEarly_validation_flash_duration();
 
-                if (expirationTime < wallet.pickTicket().getEarly_validation_flash_duration() && expirationTime > 0) {
+                if (elapsedSeconds < wallet.pickTicket().getEarly_validation_flash_duration() && elapsedSeconds > 0) {
                     circle.setImageResource(R.drawable.background_red_accent_border);
                     circle.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             circle.setImageResource(R.drawable.background_accent_border);
                         }
-                    }, (validationFlashDuration - expirationTime)*1000);
+                    }, (validationFlashDuration - elapsedSeconds)*1000);
                 } else {
                     circle.setImageResource(R.drawable.background_accent_border);
                 }

@@ -66,7 +66,6 @@ import com.dalteria.viviscilla.utils.SharedPreference;
 import com.dalteria.viviscilla.utils.adapters.TicketsAdapter;
 import com.dalteria.viviscilla.utils.custom_tabs.CustomTabActivityHelper;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -378,7 +377,7 @@ public class TicketsFragment extends Fragment implements OnAdvReadyCallback.OnAd
 
                     Intent i = new Intent(getContext(), TicketDetailActivity.class);
                     Bundle b = new Bundle();
-                    b.putSerializable("com.posytron.atam.wallet", (Serializable) filteredTickets.get(position));
+                    b.putSerializable("com.posytron.atam.wallet", filteredTickets.get(position));
                     i.putExtras(b);
                     startActivity(i);
                 }

@@ -2,7 +2,6 @@ package com.dalteria.viviscilla.model;
 
 import com.dalteria.viviscilla.dao.Ticket;
 import java.util.ArrayList;
-import java.util.List;
 
 public class WalletWithScheduleNotification {
 
@@ -65,10 +64,6 @@ public class WalletWithScheduleNotification {
 
     public void setSchedule_notification(ArrayList<ScheduleNotification> schedule_notification) {
         this.schedule_notification = schedule_notification;
-    }
-
-    public Ticket getTicket() {
-        return ticket;
     }
 
     public Ticket pickTicket() {

@@ -1,6 +1,5 @@
 package com.dalteria.viviscilla.utils.adapters;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -61,7 +60,6 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
 
 
     public TicketsAdapter(Context context,List<Wallet> wallets) {
-        Activity activity = (Activity) context;
         this.context = context;
         this.wallets = wallets;
         this.animation = AnimationUtils.loadAnimation(context, R.anim.fade_in_fade_out);
@@ -132,9 +130,9 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
                 holder.validity.setText(wallet.getTicket().getDuration());
             }
             else {
-                long validated_at = wallet.getExpired_at();
-                long millis = TimeUnit.SECONDS.toMillis(validated_at);
-                long maxTime = new Date().getTime();
+                long expired_at = wallet.getExpired_at();
+                long millis = TimeUnit.SECONDS.toMillis(expired_at);
+                long currentTime = new Date().getTime();
                 holder.status.setVisibility(View.GONE);
                 long now = new Date().getTime() / 1000;
                 long seconds = now - wallet.getValidated_at();
@@ -154,8 +152,7 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
                 else
                     holder.circle.setImageResource(R.drawable.background_accent_border);
                 holder.status.setOnClickListener(null);
-                final Wallet finalWallet = wallet;
-                holder.timer = new CountDownTimer(millis - maxTime, 1000) {
+                holder.timer = new CountDownTimer(millis - currentTime, 1000) {
 
                     public void onTick(long millisUntilFinished) {
                         String time = "";
@@ -195,8 +192,8 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
                     }
 
                     public void onFinish() {
-                        finalWallet.setStatus(context.getString(R.string.expired));
-                        databaseManager.insertOrUpdateWallet(finalWallet);
+                        wallet.setStatus(context.getString(R.string.expired));
+                        databaseManager.insertOrUpdateWallet(wallet);
 
                         Intent i = new Intent(context, MainActivity.class);
                         i.putExtra("com.posytron.atam.to.tickets", true);
@@ -252,26 +249,26 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
                 if (response.isSuccessful()) {
                     if (response.body().getData() != null) {
                         AnalyticsUtils.logAnalyticsEvent(context, "ticket", "myTiketsValidationSuccess","myTiketsValidationSuccess/"+wallet.pickTicket().getId()+"/success");
-                        WalletWithScheduleNotification wallet = response.body().getData();
-                        ArrayList<ScheduleNotification> scheduleNotification = wallet.getSchedule_notification();
+                        WalletWithScheduleNotification walletWithScheduleNotification = response.body().getData();
+                        ArrayList<ScheduleNotification> scheduleNotification = walletWithScheduleNotification.getSchedule_notification();
                         if(scheduleNotification != null) {
                             LocalNotification.scheduledNotification(context, scheduleNotification);
-                            wallet.setSchedule_notification(null);
+                            walletWithScheduleNotification.setSchedule_notification(null);
                         }
                         Wallet item = new Wallet();
-                        item.setId(wallet.getId());
-                        item.setUser_id(wallet.getUser_id());
-                        item.setStatus(wallet.getStatus());
-                        item.setOrder_id(wallet.getOrder_id());
-                        item.setQr_code(wallet.getQr_code());
-                        item.setValidator_udid(wallet.getValidator_udid());
-                        item.setPurchased_at(wallet.getPurchased_at());
-                        item.setValidated_at(wallet.getValidated_at());
-                        item.setExpired_at(wallet.getExpired_at());
-                        item.setSuspended_at(wallet.getSuspended_at());
-                        item.setTicketId(wallet.pickTicket().getId());
-                        item.setTicket(wallet.pickTicket());
-                        item.setRevalidated_at(wallet.getValidated_at());
+                        item.setId(walletWithScheduleNotification.getId());
+                        item.setUser_id(walletWithScheduleNotification.getUser_id());
+                        item.setStatus(walletWithScheduleNotification.getStatus());
+                        item.setOrder_id(walletWithScheduleNotification.getOrder_id());
+                        item.setQr_code(walletWithScheduleNotification.getQr_code());
+                        item.setValidator_udid(walletWithScheduleNotification.getValidator_udid());
+                        item.setPurchased_at(walletWithScheduleNotification.getPurchased_at());
+                        item.setValidated_at(walletWithScheduleNotification.getValidated_at());
+                        item.setExpired_at(walletWithScheduleNotification.getExpired_at());
+                        item.setSuspended_at(walletWithScheduleNotification.getSuspended_at());
+                        item.setTicketId(walletWithScheduleNotification.pickTicket().getId());
+                        item.setTicket(walletWithScheduleNotification.pickTicket());
+                        item.setRevalidated_at(walletWithScheduleNotification.getValidated_at());
                         databaseManager.insertOrUpdateTicket(item.pickTicket());
                         databaseManager.insertOrUpdateWallet(item);
                         progress.dismiss();
