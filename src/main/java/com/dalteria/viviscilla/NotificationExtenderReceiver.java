@@ -40,8 +40,7 @@ public class NotificationExtenderReceiver extends NotificationExtenderService {
             return false; // non è una notizia: OneSignal mostra la notifica così com'è
         }
         Gson gson = new Gson();
-        PushNotification pn = gson.fromJson(data.toString(), PushNotification.class);
-        pushNotification = pn;
+        pushNotification = gson.fromJson(data.toString(), PushNotification.class);
         pushNotification.setTitle(notification.payload.title);
         pushNotification.setBody(notification.payload.body);
         if(pushNotification!=null){
@@ -104,7 +103,7 @@ public class NotificationExtenderReceiver extends NotificationExtenderService {
                 .setVibrate(new long[]{500, 500})
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 ;
         mNotificationManager.notify(id, notificationBuilder.build());
     }
@@ -112,7 +111,7 @@ public class NotificationExtenderReceiver extends NotificationExtenderService {
     private void insertNews(){
         databaseManager = DatabaseManager.getInstance(ScillaApplication.getAppContext());
         NewsWithCategories nwc = pushNotification.getNewsDetail();
-        News n = new News(nwc.getId(), nwc.getUrl(), nwc.getTitle(), (long) nwc.getDate(), nwc.getStatus());
+        News n = new News(nwc.getId(), nwc.getUrl(), nwc.getTitle(), nwc.getDate(), nwc.getStatus());
         databaseManager.openWritableDb();
         databaseManager.getDaoSession().insertOrReplace(n);
         if(nwc.getCategories()!=null && nwc.getCategories().size()>0) {

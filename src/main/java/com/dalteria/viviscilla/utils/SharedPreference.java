@@ -1,5 +1,6 @@
 package com.dalteria.viviscilla.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -14,7 +15,7 @@ import java.util.List;
 public class SharedPreference {
 
     public static void markAsRead(List<Long> list) {
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         Gson gson = new Gson();
         String json = gson.toJson(list);
@@ -43,7 +44,7 @@ public class SharedPreference {
     }
 
     public static ArrayList<Long> getNewsRead(){
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         if (preferences.contains("NEWS_READ")) {
             String json = preferences.getString("NEWS_READ",null);
             Gson gson = new Gson();
@@ -58,7 +59,7 @@ public class SharedPreference {
 
     public static int updateBadgeCounter() {
         int counter = 1;
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         String counterS = preferences.getString("NOTIFICATION_COUNTER",null);
 
         if (counterS!=null &&  counterS.length()>0) {
@@ -74,7 +75,7 @@ public class SharedPreference {
     }
 
     public static void resetBadgeCounter(){
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putString("NOTIFICATION_COUNTER", String.valueOf(0));
         edit.commit();
@@ -82,7 +83,7 @@ public class SharedPreference {
 
     public static int updateNewsCounter() {
         int counter = 1;
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         String counterS = preferences.getString("NEWS_COUNTER",null);
 
         if (counterS!=null &&  counterS.length()>0) {
@@ -99,7 +100,7 @@ public class SharedPreference {
 
     public static int getNewsCounter() {
         int counter = 0;
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         String counterS = preferences.getString("NEWS_COUNTER",null);
 
         if (counterS!=null &&  counterS.length()>0) {
@@ -110,14 +111,14 @@ public class SharedPreference {
     }
 
     public static void resetNewsCounter(){
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putString("NEWS_COUNTER", String.valueOf(0));
         edit.commit();
     }
 
     public static void markAsNew(List<Long> list) {
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         Gson gson = new Gson();
         String json = gson.toJson(list);
@@ -146,7 +147,7 @@ public class SharedPreference {
     }
 
     public static ArrayList<Long> getNewsNew(){
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         if (preferences.contains("NEWS_NEW")) {
             String json = preferences.getString("NEWS_NEW",null);
             Gson gson = new Gson();
@@ -160,45 +161,44 @@ public class SharedPreference {
 
     //CLEAN NEWS UPDATED
     public static void cleanNewsNew() {
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.remove("NEWS_NEW");
         edit.commit();
     }
 
     public static boolean isFirstNews(){
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         boolean status = preferences.getBoolean("first_news", true);
         return status;
     }
 
     public static void setFirstNews(){
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         preferences.edit().putBoolean("first_news", false).commit();
     }
 
     public static void addToSharedPreferencesByKey(String key, String value) {
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putString(key, value);
         edit.commit();
     }
 
     public static void removeFromSharedPreferencesByKey(String key) {
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.remove(key);
         edit.commit();
     }
 
     public static String readFromSharedPreferencesByKey(String key) {
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
-        String access_token = preferences.getString(key, null);
-        return access_token;
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
+        return preferences.getString(key, null);
     }
 
     public static void removeSharedPreferencesByKey(String key) {
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.remove(key);
         edit.commit();
@@ -221,14 +221,14 @@ public class SharedPreference {
     }
 
     public static UserProfile getUserProfile() {
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         String userMe = preferences.getString("USER_PROFILE", null);
         Gson gson = new Gson();
         return gson.fromJson(userMe, UserProfile.class);
     }
 
     public static void cleanAccessTokenandUserMe(){
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.remove("USER_ACCESSTOKEN");
         edit.remove("USER_PROFILE");
@@ -248,7 +248,7 @@ public class SharedPreference {
     }
 
     public static boolean newsOfVersionShowed(String version) {
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         String lastVersionNewsShowed = preferences.getString("NEWS_OF_VERSION", null);
         if (lastVersionNewsShowed != null && lastVersionNewsShowed.equals(version)) {
             return true;
@@ -258,33 +258,33 @@ public class SharedPreference {
     }
 
     public static void setVersionShowed(String version){
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putString("NEWS_OF_VERSION", version);
         edit.commit();
     }
 
     public static long getFavoriteVehicle(){
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         long favoriteId = preferences.getLong("FAVORITE_VEHICLE", 0);
         return favoriteId;
     }
 
     public static void setFavoriteVehicle(long vehicle) {
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putLong("FAVORITE_VEHICLE", vehicle);
         edit.commit();
     }
 
     public static String getCurrentBalance(){
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         String currentBalance = preferences.getString("CURRENT_BALANCE", String.valueOf(0));
         return currentBalance;
     }
 
     public static void setCurrentBalance(String balance) {
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putString("CURRENT_BALANCE", balance);
         edit.commit();
@@ -292,7 +292,7 @@ public class SharedPreference {
 
 
     public static ArrayList<Long> getCategoryNotificationActive() {
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         if (preferences.contains("CATEGORIES_ACTIVE")) {
             String json = preferences.getString("CATEGORIES_ACTIVE",null);
             Gson gson = new Gson();
@@ -326,7 +326,7 @@ public class SharedPreference {
     }
 
     public static void markCategoryAsActive(List<Long> ids) {
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         Gson gson = new Gson();
         String json = gson.toJson(ids);
@@ -336,7 +336,7 @@ public class SharedPreference {
 
 
     public static void markNotification(List<String> notifications){
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         Gson gson = new Gson();
         String json = gson.toJson(notifications);
@@ -357,7 +357,7 @@ public class SharedPreference {
     }
 
     public static ArrayList<String> getNotifications() {
-        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", 0);
+        SharedPreferences preferences = ScillaApplication.getAppContext().getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
         if (preferences.contains("NOTIFICATION_ACTIVE")) {
             String json = preferences.getString("NOTIFICATION_ACTIVE",null);
             Gson gson = new Gson();

@@ -395,8 +395,6 @@ public class NewsFragment extends Fragment implements OnAdvReadyCallback.OnAdvRe
         List<News> allNews = databaseManager.getDaoSession().loadAll(News.class);
 
         banner = (ImageView) view.findViewById(R.id.banner);
-
-        banner = (ImageView) view.findViewById(R.id.banner);
         adView = (AdView) view.findViewById(R.id.adView);
         unifiedNativeAdView = (UnifiedNativeAdView) view.findViewById(R.id.native_ad_view);
 
@@ -510,9 +508,9 @@ public class NewsFragment extends Fragment implements OnAdvReadyCallback.OnAdvRe
                 if (SharedPreference.isFirstNews())
                 {
                     SharedPreference.setFirstNews();
-                    for (NewsWithCategories title : allNews)
+                    for (NewsWithCategories news : allNews)
                     {
-                        SharedPreference.addNews(title.getId());
+                        SharedPreference.addNews(news.getId());
                     }
                 }
                 // Each API item becomes a News row, one NewsCategory join row per category with a

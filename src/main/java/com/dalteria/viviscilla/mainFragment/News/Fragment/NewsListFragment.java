@@ -114,18 +114,18 @@ public class NewsListFragment extends Fragment {
                             return; // l'utente ha lasciato la schermata
                         }
                         if (Connectivity.isOnline(getContext())) {
-                            final News news1 = news.get(position);
+                            final News selectedNews = news.get(position);
 
-                            List<Long> list = databaseManager.getCategoriesOfNews(news1.getId());
+                            List<Long> list = databaseManager.getCategoriesOfNews(selectedNews.getId());
                             if (list != null && list.size() > 0) {
 
                             Category category = databaseManager.getDaoSession().getCategoryDao().load(list.get(0));
-                            AnalyticsUtils.logAnalyticsEvent(getActivity(), "news",category.getSlug()+"Detail", "news/" + category.getSlug() + "/" + news1.getId());
+                            AnalyticsUtils.logAnalyticsEvent(getActivity(), "news",category.getSlug()+"Detail", "news/" + category.getSlug() + "/" + selectedNews.getId());
 
                                 SharedPreference.addNews(news.get(position).getId());
 
                             Intent intent = new Intent(getContext(), NewsDetailActivity.class);
-                            intent.putExtra("com.posytron.atam.news.url", news1.getUrl());
+                            intent.putExtra("com.posytron.atam.news.url", selectedNews.getUrl());
                             intent.putExtra("com.posytron.atam.news.maintitle", category.getName());
                             startActivity(intent);
 
