@@ -19,10 +19,10 @@ public class StartParkingInteractor implements OnStartParkingReadyCallback {
     public StartParkingInteractor() { }
 
     public void startParking(final Context context,
-                             long userId, long zoneId, long vehicleID, String plate,
-                             double latitude, double longitude, boolean reservation,
+                             long vehicleId, long endDate, long zoneId, String address,
+                             double latitude, double longitude, boolean sticker,
                              final OnStartParkingReady listener) {
-        Call<ParkingResponse> call = ServiceGenerator.createService(ApiService.class).startParking(userId, zoneId, vehicleID, plate, latitude, longitude, reservation);
+        Call<ParkingResponse> call = ServiceGenerator.createService(ApiService.class).startParking(vehicleId, endDate, zoneId, address, latitude, longitude, sticker);
         call.enqueue(new Callback<ParkingResponse>() {
             @Override
             public void onResponse(Call<ParkingResponse> call, Response<ParkingResponse> response) {

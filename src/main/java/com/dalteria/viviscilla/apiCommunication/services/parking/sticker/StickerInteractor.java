@@ -19,7 +19,7 @@ public class StickerInteractor implements OntStickerReadyCallback {
     public void getSticker(Context context, OnStickerReady listener) {
         ApiService api = ServiceGenerator.createService(ApiService.class);
 
-        String endpoint = String.format("api/v2/parking/sendSticker");
+        String endpoint = "api/v2/parking/sendSticker";
         Call<GenericResponse> call = api.getSticker(
                 endpoint
         );

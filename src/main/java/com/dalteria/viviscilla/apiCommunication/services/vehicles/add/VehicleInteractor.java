@@ -17,10 +17,10 @@ import retrofit2.Response;
 public class VehicleInteractor implements OnVehicleReadyCallback {
 
     @Override
-    public void addVehicle(Context context, String plate, String modelId, boolean defaultVehicle, OnVehicleReady listener) {
+    public void addVehicle(Context context, String name, String licensePlate, boolean sticker, OnVehicleReady listener) {
         ApiService api = ServiceGenerator.createService(ApiService.class);
 
-        Call<VehicleResponse> call = api.addVehicle(plate, modelId, defaultVehicle);
+        Call<VehicleResponse> call = api.addVehicle(name, licensePlate, sticker);
 
         call.enqueue(new Callback<VehicleResponse>() {
             @Override
