@@ -177,10 +177,6 @@ public class ParkingDetailActivity extends AppCompatActivity {
                      costConsumed.setText(getString(R.string.cost_consumed) + ": " + String.format("%.2f",totalPrice) + "€");
                      refundableCost.setText(getString(R.string.cost_refundable) + ": " + String.format("%.2f",(parking.getEstimatedCost() - (totalPrice))) + "€");
 
-                    long now = Calendar.getInstance().getTime().getTime();
-                    long start = TimeUnit.SECONDS.toMillis(parking.getStartDate());
-
-                    int min_duration_mills = MIN_DURATION_MILLS;
                     // Once the end date has passed, the session is marked terminated and saved,
                     // then this activity is relaunched with CLEAR_TOP for the same id so onCreate
                     // rebuilds the screen in the terminated layout. The origin flag is passed on
@@ -235,7 +231,6 @@ public class ParkingDetailActivity extends AppCompatActivity {
             // Fills the cost lines once right away so they are not blank before onResume starts
             // the countdown and its first tick arrives.
             float totalPrice = calculateCostExpected(parking);
-            long tmpnow = TimeUnit.SECONDS.toMillis(parking.getStartDate());
             totalCostExpected.setText(getString(R.string.total_cost_expected) + ": " + String.format("%.2f", parking.getEstimatedCost()) + "€");
             costConsumed.setText(getString(R.string.cost_consumed) + ": " + String.format("%.2f",totalPrice) + "€");
             refundableCost.setText(getString(R.string.cost_refundable) + ": " + String.format("%.2f",(parking.getEstimatedCost() - totalPrice)) + "€");
@@ -272,7 +267,6 @@ public class ParkingDetailActivity extends AppCompatActivity {
             // For finished sessions the costs come from stored values instead of
             // calculateCostExpected: consumed is actualCost and the third line shows the refund
             // already made, under the cost_refunded label.
-            Float estimatedCost = parking.getEstimatedCost();
             totalCostExpected.setText(getString(R.string.total_cost_expected) + ": " + String.format("%.2f", parking.getEstimatedCost()) + "€");
             costConsumed.setText(getString(R.string.cost_consumed) + ": " + String.format("%.2f",parking.getActualCost()) + "€");
             refundableCost.setText(getString(R.string.cost_refunded) + ": " + String.format("%.2f",parking.getRefund()) + "€");
@@ -309,14 +303,11 @@ public class ParkingDetailActivity extends AppCompatActivity {
                 AnalyticsUtils.logAnalyticsEvent(ParkingDetailActivity.this, "parking", "stopParking", "stopParking/"+parking.getId());
 
                 long now = Calendar.getInstance().getTime().getTime();
-                long current = now;
                 long start = TimeUnit.SECONDS.toMillis(parking.getStartDate());
-
-                int min_duration_mills = MIN_DURATION_MILLS;
 
                 // Stopping is refused while less than MIN_DURATION_MILLS has passed since the
                 // stored start; otherwise the confirm dialog decides whether the request is sent.
-                if((now-start) < min_duration_mills){
+                if((now-start) < MIN_DURATION_MILLS){
                     showDialog(getString(R.string.termination_not_possible));
                 }
                 else {
@@ -481,13 +472,13 @@ public class ParkingDetailActivity extends AppCompatActivity {
             NextPaymentPeriod nextPaymentPeriod = parking.getParkingZone().getNextPaymentPeriods().get(i);
             // A fresh NextPaymentPeriod is built so the clipping below changes only the copy,
             // never the periods held by the zone.
-            NextPaymentPeriod a = new NextPaymentPeriod(nextPaymentPeriod.getId(),nextPaymentPeriod.getStartDate(),nextPaymentPeriod.getEndDate(),nextPaymentPeriod.getDescription(),nextPaymentPeriod.getCostPerMinute(),nextPaymentPeriod.getCostPerMinuteAfterFirstHour(),nextPaymentPeriod.getZoneIdForNextPaymentPeriod());
+            NextPaymentPeriod period = new NextPaymentPeriod(nextPaymentPeriod.getId(),nextPaymentPeriod.getStartDate(),nextPaymentPeriod.getEndDate(),nextPaymentPeriod.getDescription(),nextPaymentPeriod.getCostPerMinute(),nextPaymentPeriod.getCostPerMinuteAfterFirstHour(),nextPaymentPeriod.getZoneIdForNextPaymentPeriod());
 
                 // The period containing the parking start is clipped to begin at that start and
                 // becomes both the first and, for now, the last period to charge.
-                if (parking.getStartDate() >= a.getStartDate() && parking.getStartDate() <= a.getEndDate()) {
+                if (parking.getStartDate() >= period.getStartDate() && parking.getStartDate() <= period.getEndDate()) {
 
-                    a.setStartDate(parking.getStartDate());
+                    period.setStartDate(parking.getStartDate());
                     index_start = i;
                     index_end = index_start;
                 }
@@ -496,11 +487,11 @@ public class ParkingDetailActivity extends AppCompatActivity {
                 // The period containing the current time is clipped to end now and becomes the
                 // last period; now is converted to seconds first to match the stored times. If
                 // both checks hit the same period, it runs from the parking start to now.
-                if (TimeUnit.MILLISECONDS.toSeconds(now) >= a.getStartDate() && TimeUnit.MILLISECONDS.toSeconds(now) <= a.getEndDate()) {
-                     a.setEndDate(TimeUnit.MILLISECONDS.toSeconds(now));
+                if (TimeUnit.MILLISECONDS.toSeconds(now) >= period.getStartDate() && TimeUnit.MILLISECONDS.toSeconds(now) <= period.getEndDate()) {
+                     period.setEndDate(TimeUnit.MILLISECONDS.toSeconds(now));
                     index_end = i;
                 }
-                pairMap.put(i, a);
+                pairMap.put(i, period);
 
         }
         float totalCost=0;
@@ -607,9 +598,9 @@ public class ParkingDetailActivity extends AppCompatActivity {
                             // onto the parking before it is saved, so the stored session points at
                             // the saved rows.
                             databaseManager.getDaoSession().insertOrReplace(parking.pickVehicle());
-                            databaseManager.getDaoSession().insertOrReplace(parking.pickxZone());
+                            databaseManager.getDaoSession().insertOrReplace(parking.pickZone());
                             parking.setVehicleId(parking.pickVehicle().getId());
-                            parking.setParkingZoneId(parking.pickxZone().getId());
+                            parking.setParkingZoneId(parking.pickZone().getId());
                             databaseManager.getDaoSession().insertOrReplace(parking);
 
                             // Relaunching with the returned id rebuilds the screen from the

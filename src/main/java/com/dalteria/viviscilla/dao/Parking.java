@@ -198,7 +198,7 @@ public class Parking {
     }
 
     /** La zona così come è arrivata dal server, senza passare dal database. */
-    public Zone pickxZone() {
+    public Zone pickZone() {
         return parkingZone;
     }
 

@@ -99,14 +99,14 @@ public class NewParkingFragment extends Fragment implements OnButtonClick.OnButt
         tabs.setViewPager(pager);
 
         // Tabs whose touch listener returns true can't be selected by tapping
-        LinearLayout Parkingtabs = (LinearLayout) tabs.getChildAt(0);
-        Parkingtabs.getChildAt(2).setOnTouchListener((view, motionEvent) -> true);
+        LinearLayout parkingTabs = (LinearLayout) tabs.getChildAt(0);
+        parkingTabs.getChildAt(2).setOnTouchListener((view, motionEvent) -> true);
 
-        DatabaseManager sDmanager = DatabaseManager.getInstance(getContext());
-        List<Vehicles> activeList = sDmanager.getActiveVehicles();
-        List<Vehicles> archivedList = sDmanager.getArchivedVehicles();
+        DatabaseManager databaseManager = DatabaseManager.getInstance(getContext());
+        List<Vehicles> activeList = databaseManager.getActiveVehicles();
+        List<Vehicles> archivedList = databaseManager.getArchivedVehicles();
         if (activeList.size() <= 0 && archivedList.size() <= 0)
-            Parkingtabs.getChildAt(1).setOnTouchListener((view, motionEvent) -> true);
+            parkingTabs.getChildAt(1).setOnTouchListener((view, motionEvent) -> true);
 
         Bundle args = getArguments();
 
@@ -115,8 +115,8 @@ public class NewParkingFragment extends Fragment implements OnButtonClick.OnButt
             getArguments().remove("com.posytron.atam.to.parking_page");
         } else {
             if (DatabaseManager.getInstance(getContext()).getActiveParking() != null) {
-                Parkingtabs.getChildAt(0).setOnTouchListener((view, motionEvent) -> true);
-                Parkingtabs.getChildAt(1).setOnTouchListener((view, motionEvent) -> true);
+                parkingTabs.getChildAt(0).setOnTouchListener((view, motionEvent) -> true);
+                parkingTabs.getChildAt(1).setOnTouchListener((view, motionEvent) -> true);
                 pager.setCurrentItem(2);
             } else {
                 pager.setCurrentItem(1);

@@ -66,10 +66,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                     @Override
                     public void OnParkingSuccess(Parking parking) {
                         databaseManager.getDaoSession().insertOrReplace(parking.pickVehicle());
-                        databaseManager.getDaoSession().insertOrReplace(parking.pickxZone());
+                        databaseManager.getDaoSession().insertOrReplace(parking.pickZone());
 
                         parking.setVehicleId(parking.pickVehicle().getId());
-                        parking.setParkingZoneId(parking.pickxZone().getId());
+                        parking.setParkingZoneId(parking.pickZone().getId());
 
                         databaseManager.getDaoSession().insertOrReplace(parking);
                         notificationIntent.putExtra("com.posytron.atam.parking_id", parking.getId());

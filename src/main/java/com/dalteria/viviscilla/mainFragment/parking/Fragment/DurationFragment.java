@@ -172,9 +172,9 @@ public class DurationFragment extends Fragment {
                                         }
                                         LocalNotification.scheduledNotification(getContext(), scheduleNotifications);
                                         databaseManager.getDaoSession().insertOrReplace(parking.pickVehicle());
-                                        databaseManager.getDaoSession().insertOrReplace(parking.pickxZone());
+                                        databaseManager.getDaoSession().insertOrReplace(parking.pickZone());
                                         parking.setVehicleId(parking.pickVehicle().getId());
-                                        parking.setParkingZoneId(parking.pickxZone().getId());
+                                        parking.setParkingZoneId(parking.pickZone().getId());
                                         databaseManager.getDaoSession().insertOrReplace(parking);
                                         Intent intent = new Intent(getContext(), ParkingDetailActivity.class);
                                         intent.putExtra("com.posytron.atam.parking_id", parking.getId());
@@ -369,7 +369,7 @@ public class DurationFragment extends Fragment {
         TextView startParkingMessage = view.findViewById(R.id.start_parking_message);
         startParkingMessage.setText(HtmlUtils.fromHtml(getString(R.string.start_parking_message)));
         Button cancel = view.findViewById(R.id.cancel);
-        final Switch Switch = view.findViewById(R.id.Switch);
+        final Switch sticker = view.findViewById(R.id.Switch);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -388,7 +388,7 @@ public class DurationFragment extends Fragment {
                         TimeUnit.MILLISECONDS.toSeconds(finishDate),
                         addressDataSingleton.getZone().getId(),
                         addressDataSingleton.getAddress(),
-                        addressDataSingleton.getPosition().latitude, addressDataSingleton.getPosition().longitude, Switch.isChecked(),
+                        addressDataSingleton.getPosition().latitude, addressDataSingleton.getPosition().longitude, sticker.isChecked(),
                         new OnStartParkingReadyCallback.OnStartParkingReady() {
                             @Override
                             public void OnStartSuccess(Parking parking) {
@@ -409,9 +409,9 @@ public class DurationFragment extends Fragment {
 
                                 LocalNotification.scheduledNotification(getContext(), scheduleNotifications);
                                 databaseManager.getDaoSession().insertOrReplace(parking.pickVehicle());
-                                databaseManager.getDaoSession().insertOrReplace(parking.pickxZone());
+                                databaseManager.getDaoSession().insertOrReplace(parking.pickZone());
                                 parking.setVehicleId(parking.pickVehicle().getId());
-                                parking.setParkingZoneId(parking.pickxZone().getId());
+                                parking.setParkingZoneId(parking.pickZone().getId());
                                 databaseManager.getDaoSession().insertOrReplace(parking);
 
                                 Intent intent = new Intent(getContext(), ParkingDetailActivity.class);

@@ -144,16 +144,16 @@ public class PositionFragment extends Fragment implements OnMapReadyCallback {
                             progress.dismiss();
                             zoneSelected = zone;
                             databaseManager.getDaoSession().insertOrReplace(zoneSelected);
-                            AddressDataSingleton mAddressTickets = AddressDataSingleton.getInstance();
+                            AddressDataSingleton mAddressDataSingleton = AddressDataSingleton.getInstance();
                             try {
-                                mAddressTickets.setAddress(geoCoderManager.getAddressFromLatLng(currentMarker.getPosition()));
+                                mAddressDataSingleton.setAddress(geoCoderManager.getAddressFromLatLng(currentMarker.getPosition()));
                             } catch (IOException e) {
-                                mAddressTickets.setAddress(address.getQuery().toString());
+                                mAddressDataSingleton.setAddress(address.getQuery().toString());
                                 e.printStackTrace();
                             }
-                            mAddressTickets.setZone(zoneSelected);
-                            mAddressTickets.setVehicle(vehicle);
-                            mAddressTickets.setPosition(currentMarker.getPosition());
+                            mAddressDataSingleton.setZone(zoneSelected);
+                            mAddressDataSingleton.setVehicle(vehicle);
+                            mAddressDataSingleton.setPosition(currentMarker.getPosition());
                             mOnButtonClickListener.onButtonClicked(2);
                         }
 
