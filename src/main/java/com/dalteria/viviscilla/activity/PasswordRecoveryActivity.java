@@ -8,6 +8,7 @@
  */
 package com.dalteria.viviscilla.activity;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -73,8 +74,8 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
         ((TextView)findViewById(R.id.main_title)).setText(getString(R.string.title_activity_password_recovery));
 
         email = (EditText) findViewById(R.id.email);
-        Button ButtonPassword = (Button) findViewById(R.id.password_recovery);
-        ButtonPassword.setOnClickListener(new View.OnClickListener() {
+        Button buttonPassword = (Button) findViewById(R.id.password_recovery);
+        buttonPassword.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // When offline, no request is sent and only a toast appears.
                 if (Connectivity.isOnline(ScillaApplication.getAppContext())) {
@@ -172,7 +173,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
      * closes this screen.
      */
     private void showDialog(String message) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.app_name);
         builder.setMessage(message);
         builder.setPositiveButton(getString(R.string.ok),
@@ -183,7 +184,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
                         finish();
                     }
                 });
-        android.app.AlertDialog alert = builder.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 

@@ -114,7 +114,7 @@ public class RegistrationActivity extends AppCompatActivity {
         DateFormat formateur = new SimpleDateFormat("dd/MM/yyyy");
         Date date = new Date();
         try {
-            date = formateur.parse(registrationItems.get(7).getEditText().toString());
+            date = formateur.parse(registrationItems.get(7).getEditText());
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -82,7 +82,7 @@ public class WifiFragment extends Fragment{
         if(results!=null){
             for(int i=0; i < results.size(); i++){
                 // ScanResult.SSID carries no surrounding quotes, so it is compared directly,
-                // unlike getSSID in checkConnectedtOAtamNetwork; wifiParameters must already be
+                // unlike getSSID in checkConnectedToAtamNetwork; wifiParameters must already be
                 // set.
                 if(results.get(i).SSID.equals(wifiParameters.getHotspot_ssid())){
                     return true;
@@ -155,7 +155,7 @@ public class WifiFragment extends Fragment{
                                     image.setImageResource(R.drawable.no_wifi_bus);
                                     wifiInfo.setText(getString(R.string.no_wifi_bus_info));
                                     connect.setOnClickListener(null);
-                                } else if (checkConnectedtOAtamNetwork()) {
+                                } else if (checkConnectedToAtamNetwork()) {
                                     // già connessi all'hotspot (broadcast ripetuto al ritorno)
                                     image.setImageResource(R.drawable.connessione_riuscita);
                                     wifiInfo.setText(getString(R.string.wifi_connected));
@@ -238,7 +238,7 @@ public class WifiFragment extends Fragment{
      * Controlla se il device è connesso a un access point
      * Controllo l'SSID per assicurarmi che la rete sia quella di atam
      */
-    private boolean checkConnectedtOAtamNetwork(){
+    private boolean checkConnectedToAtamNetwork(){
         WifiManager wifiManager = (WifiManager) ScillaApplication.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Describes the current connection; when no network is joined, the SSID it reports will
         // not match the hotspot name.
@@ -364,7 +364,7 @@ public class WifiFragment extends Fragment{
                             connect.setOnClickListener(null);
                         } else {
                             // quando l'utente è effettivamente connesso
-                            if(checkConnectedtOAtamNetwork()) {
+                            if(checkConnectedToAtamNetwork()) {
                                 image.setImageResource(R.drawable.connessione_riuscita);
                                 wifiInfo.setText(getString(R.string.wifi_connected));
                                 connect.setVisibility(View.GONE);

@@ -21,12 +21,12 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
     private LayoutInflater inflater;
     private Context context;
 
-    public NavigationDrawerAdapter(Context context, List<NavDrawerItem> data, int intent, boolean nearbyIntent) {
+    public NavigationDrawerAdapter(Context context, List<NavDrawerItem> data, int selectedPosition, boolean nearbyIntent) {
         this.context = context;
         inflater = LayoutInflater.from(context);
         this.data = data;
         if (data != null && !nearbyIntent) {
-            this.data.get(intent).setSelected(true);
+            this.data.get(selectedPosition).setSelected(true);
         }
     }
 
@@ -126,7 +126,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
             title = (TextView) itemView.findViewById(R.id.title);
             icon = (ImageView) itemView.findViewById(R.id.icon);
             badge = (TextView) itemView.findViewById(R.id.badge);
-            separator = (View) itemView.findViewById(R.id.separator);
+            separator = itemView.findViewById(R.id.separator);
         }
     }
 }

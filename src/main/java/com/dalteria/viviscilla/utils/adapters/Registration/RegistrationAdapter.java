@@ -104,17 +104,17 @@ public class RegistrationAdapter extends RecyclerView.Adapter<RegistrationAdapte
         }
 
         if (current.getText().equals(context.getString(R.string.birth_date))) {
-            Date maxdate2 = new Date();
+            Date maxDate = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
             try {
-                maxdate2 = sdf.parse("31-12-2009");
+                maxDate = sdf.parse("31-12-2009");
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
             holder.key.setInputType(InputType.TYPE_NULL);
 
-            final Date finalMaxDate = maxdate2;
+            final Date finalMaxDate = maxDate;
 
             holder.key.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
