@@ -63,7 +63,6 @@ import com.dalteria.viviscilla.utils.RecyclerViewUtils.ItemClickSupport;
 import com.dalteria.viviscilla.utils.adapters.TransportAdapter;
 import com.dalteria.viviscilla.utils.custom_tabs.CustomTabActivityHelper;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -232,7 +231,7 @@ public class PoleDetailActivity extends AppCompatActivity implements OnAdvReadyC
                         Bundle bundle = new Bundle();
                         // The single tapped Transport is sent under the TRANSPORT key, which in
                         // this screen's own intent holds the whole list.
-                        bundle.putSerializable("TRANSPORT", (Serializable) transports.get(position));
+                        bundle.putSerializable("TRANSPORT", transports.get(position));
                         bundle.putSerializable("POLE", pole);
                         intent.putExtras(bundle);
                         startActivity(intent);

@@ -251,7 +251,7 @@ public class RideDetailActivity extends AppCompatActivity
 
             if (routeId == 0) {
 
-                routeId = (long) transport.getRoute();
+                routeId = transport.getRoute();
             }
 
             if (intent.getExtras().getString("com.posytron.atam.tab.ride") != null) {
@@ -328,9 +328,9 @@ public class RideDetailActivity extends AppCompatActivity
 
             if (currentLocation == null) {
 
-                for (String providerList : providers) {
+                for (String providerName : providers) {
 
-                    currentLocation = locationManager.getLastKnownLocation(providerList);
+                    currentLocation = locationManager.getLastKnownLocation(providerName);
                     if (currentLocation != null) {
                         break; // il primo provider con una posizione
                     }
@@ -640,10 +640,10 @@ public class RideDetailActivity extends AppCompatActivity
                         options.width(8).color(Color.parseColor("#008615"));
 
                         Dash dash = new Dash(ActivitiesUtils.convertDpToPixel(5));
-                        List<PatternItem> patter = Arrays.asList(new Gap(ActivitiesUtils.convertDpToPixel(5)), dash);
+                        List<PatternItem> pattern = Arrays.asList(new Gap(ActivitiesUtils.convertDpToPixel(5)), dash);
 
                         Polyline polyline = googleMap.addPolyline(options);
-                        polyline.setPattern(patter);
+                        polyline.setPattern(pattern);
                     }
 
                     if (findViewById(R.id.map_container).getVisibility() == View.VISIBLE) {
@@ -720,11 +720,11 @@ public class RideDetailActivity extends AppCompatActivity
                 locationManager.requestLocationUpdates(provider, 60000, 500, this);
             } else {
 
-                for (String providerList : providers) {
+                for (String providerName : providers) {
 
-                    if (providerList != null) {
+                    if (providerName != null) {
 
-                        locationManager.requestLocationUpdates(providerList, 60000, 500, this);
+                        locationManager.requestLocationUpdates(providerName, 60000, 500, this);
                     }
                 }
             }

@@ -125,7 +125,7 @@ public class MapFragment extends Fragment implements
 
     LatLngBounds.Builder builder;
     Location currentLocation;
-    boolean centertToPiazzaItalia = true;
+    boolean centerToPiazzaItalia = true;
     private int RADIUS_DISPLAY_BUS = 400;
     private int RADIUS_PIAZZAITALIA = 10000;
     private Location PIAZZAITALIA = new Location("");
@@ -207,7 +207,7 @@ public class MapFragment extends Fragment implements
             public void onClick(View v) {
                 if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    centertToPiazzaItalia = false;
+                    centerToPiazzaItalia = false;
                     currentLocation = locationManager.getLastKnownLocation(provider);
                     if (currentLocation == null) {
                         for (String provider : providers) {
@@ -220,9 +220,9 @@ public class MapFragment extends Fragment implements
 
                     if (!Connectivity.isLocationEnabled(getContext())) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                        builder.setTitle(com.dalteria.viviscilla.R.string.app_name);
-                        builder.setMessage(getString(com.dalteria.viviscilla.R.string.alert_text_localization));
-                        builder.setPositiveButton(getString(com.dalteria.viviscilla.R.string.ok), new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.app_name);
+                        builder.setMessage(getString(R.string.alert_text_localization));
+                        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -239,7 +239,7 @@ public class MapFragment extends Fragment implements
                         AlertDialog alertDialog = builder.create();
                         alertDialog.show();
                     } else if (currentLocation == null ) {
-                        Toast.makeText(getContext(), getString(com.dalteria.viviscilla.R.string.toast_text_localization), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getString(R.string.toast_text_localization), Toast.LENGTH_SHORT).show();
                     } else {
                         if (googleMap != null) {
                             updateMap(googleMap);
@@ -401,9 +401,9 @@ public class MapFragment extends Fragment implements
                             }
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                            builder.setTitle(com.dalteria.viviscilla.R.string.app_name);
-                            builder.setMessage(getString(com.dalteria.viviscilla.R.string.no_rides));
-                            builder.setPositiveButton(getString(com.dalteria.viviscilla.R.string.ok), new DialogInterface.OnClickListener() {
+                            builder.setTitle(R.string.app_name);
+                            builder.setMessage(getString(R.string.no_rides));
+                            builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -414,9 +414,9 @@ public class MapFragment extends Fragment implements
                         }
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                        builder.setTitle(com.dalteria.viviscilla.R.string.app_name);
-                        builder.setMessage(getString(com.dalteria.viviscilla.R.string.no_rides));
-                        builder.setPositiveButton(getString(com.dalteria.viviscilla.R.string.ok), new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.app_name);
+                        builder.setMessage(getString(R.string.no_rides));
+                        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -447,7 +447,7 @@ public class MapFragment extends Fragment implements
 
         builder = new LatLngBounds.Builder();
         if (currentLocation != null) {
-            if (centertToPiazzaItalia) {
+            if (centerToPiazzaItalia) {
                 float[] distance = new float[5];
                 Location.distanceBetween(currentLocation.getLatitude(), currentLocation.getLongitude(), PIAZZAITALIA.getLatitude(), PIAZZAITALIA.getLongitude(), distance);
                 if (distance[0] > RADIUS_PIAZZAITALIA) {
@@ -593,7 +593,7 @@ public class MapFragment extends Fragment implements
                 }
             }, 200);
         } else {
-            Toast.makeText(getContext(), getResources().getString(com.dalteria.viviscilla.R.string.toast_text_localization), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getResources().getString(R.string.toast_text_localization), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -738,10 +738,10 @@ public class MapFragment extends Fragment implements
 
         @Override
         public View getInfoWindow(Marker marker) {
-            TextView myImageView = ((TextView) contentsView.findViewById(R.id.title));
-            myImageView.setText(marker.getTitle());
-            myImageView = ((TextView) contentsView.findViewById(R.id.snippet));
-            myImageView.setText(marker.getSnippet());
+            TextView textView = ((TextView) contentsView.findViewById(R.id.title));
+            textView.setText(marker.getTitle());
+            textView = ((TextView) contentsView.findViewById(R.id.snippet));
+            textView.setText(marker.getSnippet());
             TextView stop = ((TextView) contentsView.findViewById(R.id.stop));
             if (isAdded())
                 stop.setText(context.getString(R.string.stop) + marker.getTag());
@@ -796,9 +796,9 @@ public class MapFragment extends Fragment implements
 
             if (!Connectivity.isLocationEnabled(getContext())) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                builder.setTitle(com.dalteria.viviscilla.R.string.app_name);
-                builder.setMessage(getString(com.dalteria.viviscilla.R.string.alert_text_localization));
-                builder.setPositiveButton(getString(com.dalteria.viviscilla.R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.app_name);
+                builder.setMessage(getString(R.string.alert_text_localization));
+                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -815,7 +815,7 @@ public class MapFragment extends Fragment implements
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             } else if (currentLocation == null ) {
-                Toast.makeText(getContext(), getString(com.dalteria.viviscilla.R.string.toast_text_localization), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.toast_text_localization), Toast.LENGTH_SHORT).show();
             } else {
                 if (googleMap != null) {
                     updateMap(googleMap);

@@ -1,6 +1,7 @@
 package com.dalteria.viviscilla.utils.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ public class PolesAdapter extends RecyclerView.Adapter<PolesAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(PolesAdapter.ViewHolder holder, int position) {
         if(position == 0) {
-            holder.container.setBackgroundColor(0); // transparent
+            holder.container.setBackgroundColor(Color.TRANSPARENT);
             holder.count.setText("#");
             holder.code.setText(this.context.getString(R.string.code));
             holder.name.setText(this.context.getString(R.string.name));
