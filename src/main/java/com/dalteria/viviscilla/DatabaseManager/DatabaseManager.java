@@ -50,8 +50,7 @@ public class DatabaseManager implements AsyncOperationListener {
     private DaoSession daoSession;
     private AsyncSession asyncSession;
     private Context context;
-    private java.util.List<AsyncOperation> completedOperations;
-    private Vehicles veichleOfParkingSubscription;
+    private List<AsyncOperation> completedOperations;
 
     public DatabaseManager(Context c){
         this.context = c;
