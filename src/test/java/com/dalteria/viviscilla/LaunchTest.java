@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import backend.BackendStub;
@@ -59,12 +61,12 @@ public class LaunchTest {
         for (int i = 0; i < 3; i++) {
             for (String entry : Arrays.asList("Notizie", "Mappa")) {
                 TestSupport.find(drawer, v -> v.getParent() == drawer && visibleTexts(v).contains(entry)).performClick();
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
         }
         for (int row = 0; row < drawer.getChildCount(); row++) {
-            android.view.View child = drawer.getChildAt(row);
-            assertTrue(child.getVisibility() != android.view.View.VISIBLE || child.getHeight() > 0);
+            View child = drawer.getChildAt(row);
+            assertTrue(child.getVisibility() != View.VISIBLE || child.getHeight() > 0);
         }
         assertEquals(Arrays.asList("Mappa", "Portafoglio", "Sosta blu", "I miei veicoli", "Abbonamenti sosta", "Notizie", "Profilo"), visibleTexts(drawer));
     }

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -43,7 +44,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Collections;
 import java.util.Map;
-
 
 import backend.BackendStub;
 
@@ -95,7 +95,7 @@ public class NotificationExtenderReceiverTest {
         push(2);
 
         assertEquals(1, DatabaseManager.getInstance(app()).listNews("").size());
-        Intent shown = shadowOf((android.app.Application) app()).getNextStartedActivity();
+        Intent shown = shadowOf((Application) app()).getNextStartedActivity();
         assertEquals(PushReceiveActivity.class.getName(), shown.getComponent().getClassName());
         PushReceiveActivity activity = Robolectric.buildActivity(PushReceiveActivity.class, shown).setup().get();
         Dialog dialog = nextDialog(null);

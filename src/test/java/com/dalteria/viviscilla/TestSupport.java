@@ -4,10 +4,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,14 +27,16 @@ import com.dalteria.viviscilla.apiCommunication.ServiceGenerator;
 import com.dalteria.viviscilla.utils.local_notification.AlarmReceiver;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import backend.BackendStub;
@@ -56,7 +64,7 @@ public final class TestSupport {
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -103,18 +111,18 @@ public final class TestSupport {
 
     /** L'importanza del processo dell'app per ActivityManager (primo piano o secondo piano). */
     public static void appProcessImportance(int importance) {
-        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(app().getPackageName(), 1, new String[]{app().getPackageName()});
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), 1, new String[]{app().getPackageName()});
         process.importance = importance;
-        shadowOf((android.app.ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
     }
 
     /** Posizione consentita all'app, e il dispositivo si trova qui (per ogni provider). */
     public static void allowLocationAt(double latitude, double longitude) {
-        shadowOf((android.app.Application) app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(latitude);
         here.setLongitude(longitude);
-        android.location.LocationManager lm = (android.location.LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         for (String provider : lm.getAllProviders()) {
             shadowOf(lm).setLastKnownLocation(provider, here);
         }
@@ -141,7 +149,7 @@ public final class TestSupport {
     public static Dialog nextDialog(Dialog previous) {
         return waitForValue(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d != previous && d.isShowing() && !(d instanceof android.app.ProgressDialog) ? d : null;
+            return d != null && d != previous && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
         });
     }
 
@@ -177,7 +185,7 @@ public final class TestSupport {
     }
 
     /** La prima vista sotto root (compresa) che soddisfa la condizione, o null. */
-    public static View find(View root, java.util.function.Predicate<View> match) {
+    public static View find(View root, Predicate<View> match) {
         if (match.test(root)) {
             return root;
         }

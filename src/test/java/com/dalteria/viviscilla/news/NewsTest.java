@@ -15,7 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalteria.viviscilla.DatabaseManager.DatabaseManager;
@@ -34,9 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
-
 
 import backend.BackendStub;
 
@@ -51,7 +54,7 @@ public class NewsTest {
 
     private static RecyclerView shownList(NewsFragment news) {
         return waitForValue(() -> {
-            for (androidx.fragment.app.Fragment page : news.getChildFragmentManager().getFragments()) {
+            for (Fragment page : news.getChildFragmentManager().getFragments()) {
                 RecyclerView list = page.getView() == null ? null : page.getView().findViewById(R.id.news_list);
                 if (list != null && list.isShown() && list.getChildCount() > 0) {
                     return list;
@@ -101,10 +104,10 @@ public class NewsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertNull(shadowOf(main).getNextStartedActivity());
         // le pagine erano del fragment delle notizie: chiuse con lui, senza vista trattenuta
-        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             assertTrue(!(f instanceof NewsListFragment));
         }
-        java.lang.reflect.Field recycler = NewsListFragment.class.getDeclaredField("recycler");
+        Field recycler = NewsListFragment.class.getDeclaredField("recycler");
         recycler.setAccessible(true);
         assertNull(recycler.get(null));
 
@@ -120,7 +123,7 @@ public class NewsTest {
     @Test
     public void aFirstVisitWithTheBannerAnsweringBeforeTheCategoriesShowsTheList() throws Exception {
         // come in un processo nuovo: nessuna lista di notizie creata finora
-        java.lang.reflect.Field recycler = com.dalteria.viviscilla.mainFragment.News.Fragment.NewsListFragment.class.getDeclaredField("recycler");
+        Field recycler = NewsListFragment.class.getDeclaredField("recycler");
         recycler.setAccessible(true);
         recycler.set(null, null);
         MainActivity main = main();
@@ -162,9 +165,9 @@ public class NewsTest {
 
         com.dalteria.viviscilla.activity.NewsSettingsActivity settings =
                 org.robolectric.Robolectric.buildActivity(com.dalteria.viviscilla.activity.NewsSettingsActivity.class).setup().get();
-        android.view.ViewGroup list = settings.findViewById(R.id.categories);
+        ViewGroup list = settings.findViewById(R.id.categories);
         assertEquals(1, list.getChildCount());
-        android.widget.CompoundButton events = (android.widget.CompoundButton) list.getChildAt(0);
+        CompoundButton events = (CompoundButton) list.getChildAt(0);
         assertEquals("Eventi", events.getText().toString());
         assertTrue(events.isChecked());
 

@@ -20,12 +20,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalteria.viviscilla.DatabaseManager.DatabaseManager;
 import com.dalteria.viviscilla.R;
@@ -43,6 +48,7 @@ import com.dalteria.viviscilla.utils.SharedPreference;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -52,6 +58,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.Date;
 
 import backend.BackendStub;
 import me.mitador.circularslider.CircularSlider;
@@ -88,14 +102,14 @@ public class ParkingTest {
         // un secondo veicolo diventa il preferito: il primo si può archiviare
         SharedPreference.setFavoriteVehicle(999);
         ManageVehiclesActivity manage = Robolectric.buildActivity(ManageVehiclesActivity.class).setup().get();
-        androidx.recyclerview.widget.RecyclerView active = manage.findViewById(R.id.vehicles_active);
+        RecyclerView active = manage.findViewById(R.id.vehicles_active);
         waitFor(() -> active.getChildCount() == 1);
         active.getChildAt(0).findViewById(R.id.action).performClick();
         confirmIfAsked();
         waitFor(() -> "deleted".equals(saved.get("status").getAsString()));
 
         ManageVehiclesActivity again = Robolectric.buildActivity(ManageVehiclesActivity.class).setup().get();
-        androidx.recyclerview.widget.RecyclerView archived = again.findViewById(R.id.vehicles_archived);
+        RecyclerView archived = again.findViewById(R.id.vehicles_archived);
         waitFor(() -> archived.getChildCount() == 1);
         archived.getChildAt(0).findViewById(R.id.action).performClick();
         confirmIfAsked();
@@ -123,8 +137,8 @@ public class ParkingTest {
 
         // pagina veicolo: la lista arriva dal server, si sceglie la Panda
         waitFor(() -> SharedPreference.getFavoriteVehicle() == car.get("id").getAsLong());
-        androidx.recyclerview.widget.RecyclerView vehicles = waitForValue(() -> {
-            androidx.recyclerview.widget.RecyclerView r = parking.getView().findViewById(R.id.vehicles_active);
+        RecyclerView vehicles = waitForValue(() -> {
+            RecyclerView r = parking.getView().findViewById(R.id.vehicles_active);
             return r != null && r.getChildCount() > 0 ? r : null;
         });
         vehicles.getChildAt(0).performClick();
@@ -136,7 +150,7 @@ public class ParkingTest {
             return v != null && v.isShown() ? (View) v.getParent().getParent().getParent() : null;
         });
         SupportMapFragment mapFragment = (SupportMapFragment) waitForValue(() -> {
-            for (androidx.fragment.app.Fragment f : parking.getChildFragmentManager().getFragments()) {
+            for (Fragment f : parking.getChildFragmentManager().getFragments()) {
                 if (f.getView() != null && f.getView().findViewById(R.id.go_continue) != null && f.getView().findViewById(R.id.go_continue).isShown()) {
                     return f.getChildFragmentManager().findFragmentById(R.id.map);
                 }
@@ -147,10 +161,10 @@ public class ParkingTest {
         mapFragment.getMapAsync(m -> map[0] = m);
         waitFor(() -> map[0] != null && map[0].getPolygons().size() == 2);
         View goContinue = position.findViewById(R.id.go_continue);
-        android.widget.TextView zoneName = position.findViewById(R.id.zone);
+        TextView zoneName = position.findViewById(R.id.zone);
         tapMap(mapFragment, map[0], new LatLng(38.2600, 15.7300));
         assertFalse(goContinue.isEnabled());
-        assertEquals("Zona libera", ((android.widget.TextView) goContinue).getText().toString());
+        assertEquals("Zona libera", ((TextView) goContinue).getText().toString());
         tapMap(mapFragment, map[0], new LatLng(38.2515, 15.7175));
         waitFor(() -> goContinue.isEnabled() && "Z2".contentEquals(zoneName.getText()));
         // la scheda torna visibile (come dal pager): la zona resta quella del segnaposto
@@ -177,7 +191,7 @@ public class ParkingTest {
         goContinue.performClick();
         CircularSlider slider = waitForValue(() -> {
             View v = parking.getView().findViewById(R.id.circularSlider);
-            android.widget.TextView zone = parking.getView().findViewById(R.id.zoneCode);
+            TextView zone = parking.getView().findViewById(R.id.zoneCode);
             return v != null && v.isShown() && v.getWidth() > 0 && "Z1".contentEquals(zone.getText()) ? (CircularSlider) v : null;
         });
         // un'ora: poco sopra le tre del quadrante
@@ -190,8 +204,8 @@ public class ParkingTest {
     public void startAParkingInsideAZoneWithCreditAndGetItsReminders() throws Exception {
         BackendStub.state.credit(EMAIL, "20");
         // Z1 si paga solo fra 15 e 45 minuti da adesso: la sosta comincia in un periodo libero
-        java.time.format.DateTimeFormatter hhmm = java.time.format.DateTimeFormatter.ofPattern("HH:mm");
-        java.time.LocalTime now = java.time.LocalTime.now(java.time.ZoneId.of("Europe/Rome"));
+        DateTimeFormatter hhmm = DateTimeFormatter.ofPattern("HH:mm");
+        LocalTime now = LocalTime.now(ZoneId.of("Europe/Rome"));
         String from = now.plusMinutes(15).format(hhmm);
         String to = now.plusMinutes(45).format(hhmm);
         if (to.compareTo(from) > 0) {
@@ -205,11 +219,11 @@ public class ParkingTest {
         NewParkingFragment parking = (NewParkingFragment) shown(main);
         View start = parking.getView().findViewById(R.id.start_parking);
         waitFor(start::isShown);
-        String shownCost = ((android.widget.TextView) parking.getView().findViewById(R.id.expected_cost)).getText().toString();
+        String shownCost = ((TextView) parking.getView().findViewById(R.id.expected_cost)).getText().toString();
         // più di un minuto sulla pagina: il rinfresco sposta inizio e fine della sosta
         Thread.sleep(1100);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
-        String shownEnd = ((android.widget.TextView) parking.getView().findViewById(R.id.end_date)).getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        String shownEnd = ((TextView) parking.getView().findViewById(R.id.end_date)).getText().toString();
         start.performClick();
         Dialog confirm = nextDialog(null);
         confirm.findViewById(R.id.confirm).performClick();
@@ -221,8 +235,8 @@ public class ParkingTest {
         assertEquals("terminated", lapsed.get("status").getAsString());
         // il server addebita quanto mostrato e finisce all'ora mostrata
         JsonObject charged = BackendStub.state.parkings.get(1);
-        assertEquals(0, new java.math.BigDecimal(shownCost.replace(" \u20AC", "").replace(",", ".")).compareTo(charged.get("estimatedCost").getAsBigDecimal()));
-        assertEquals(shownEnd, new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(charged.get("endDate").getAsLong() * 1000)));
+        assertEquals(0, new BigDecimal(shownCost.replace(" \u20AC", "").replace(",", ".")).compareTo(charged.get("estimatedCost").getAsBigDecimal()));
+        assertEquals(shownEnd, new SimpleDateFormat("HH:mm").format(new Date(charged.get("endDate").getAsLong() * 1000)));
         assertTrue(BackendStub.state.balanceOf(EMAIL).signum() > 0);
         // i due promemoria predefiniti (15 e 5 minuti prima della fine)
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
@@ -265,7 +279,7 @@ public class ParkingTest {
         // la sosta come l'app l'ha salvata all'avvio
         DatabaseManager db = DatabaseManager.getInstance(app());
         db.openWritableDb();
-        Parking stored = new com.google.gson.Gson().fromJson(started, Parking.class);
+        Parking stored = new Gson().fromJson(started, Parking.class);
         db.getDaoSession().insertOrReplace(new Vehicles(car.get("id").getAsLong(), "Panda", "AB123CD", "active"));
         db.getDaoSession().insertOrReplace(new com.dalteria.viviscilla.dao.Zone(1L, "Z1", "Centro", "#1565C0"));
         db.getDaoSession().insertOrReplace(stored);
@@ -299,10 +313,10 @@ public class ParkingTest {
         assertFalse(parking.getView().findViewById(R.id.start_parking).isShown());
         recharge.performClick();
         // sopra la finestra della ricarica c'è la rotella di caricamento
-        android.webkit.WebView web = waitForValue(() -> {
+        WebView web = waitForValue(() -> {
             for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
                 if (d.isShowing() && d.findViewById(R.id.web_view) != null) {
-                    return (android.webkit.WebView) d.findViewById(R.id.web_view);
+                    return (WebView) d.findViewById(R.id.web_view);
                 }
             }
             return null;
@@ -322,7 +336,7 @@ public class ParkingTest {
         DatabaseManager db = DatabaseManager.getInstance(app());
         db.openWritableDb();
         db.getDaoSession().insertOrReplace(new Vehicles(car.get("id").getAsLong(), "Panda", "AB123CD", "active"));
-        db.getDaoSession().insertOrReplace(new com.google.gson.Gson().fromJson(started, Parking.class));
+        db.getDaoSession().insertOrReplace(new Gson().fromJson(started, Parking.class));
 
         Intent toParking = new Intent(app(), MainActivity.class);
         toParking.putExtra("com.posytron.atam.to.parking", true);
@@ -335,7 +349,7 @@ public class ParkingTest {
         tap(slider, slider.getWidth() - 1, slider.getHeight() / 2f);
         View extend = parking.getView().findViewById(R.id.start_parking);
         waitFor(extend::isShown);
-        assertEquals(app().getString(R.string.extension_parking), ((android.widget.TextView) extend).getText().toString());
+        assertEquals(app().getString(R.string.extension_parking), ((TextView) extend).getText().toString());
         extend.performClick();
         Intent detail = nextStarted(main);
         assertEquals(ParkingDetailActivity.class.getName(), detail.getComponent().getClassName());

@@ -16,6 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -26,8 +27,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Base64;
-import android.widget.ImageView;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -59,7 +61,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
-
+import java.util.Collections;
 
 import backend.BackendStub;
 
@@ -120,7 +122,7 @@ public class TicketsTest {
         waitFor(() -> visibleTexts(list).containsAll(Arrays.asList("Biglietto corsa singola", "Convalida", "Sospeso", "Scaduto")));
         assertEquals(3, DatabaseManager.getInstance(app()).listTickets(1L).size());
 
-        TestSupport.find(list, v -> v instanceof android.widget.TextView && "Convalida".contentEquals(((android.widget.TextView) v).getText())).performClick();
+        TestSupport.find(list, v -> v instanceof TextView && "Convalida".contentEquals(((TextView) v).getText())).performClick();
         confirm(nextDialog(null));
         Intent reopened = nextStarted(main);
         assertEquals("in_use", bought.get("status").getAsString());
@@ -128,7 +130,7 @@ public class TicketsTest {
         RecyclerView inUse = shown(again).getView().findViewById(R.id.tikets_list);
         // in corso: niente più "Convalida", il tempo rimanente al posto della durata
         waitFor(() -> visibleTexts(inUse).containsAll(Arrays.asList("Sospeso", "Scaduto")) && !visibleTexts(inUse).contains("Convalida")
-                && java.util.Collections.frequency(visibleTexts(inUse), "90 min") == 2);
+                && Collections.frequency(visibleTexts(inUse), "90 min") == 2);
         for (Wallet w : DatabaseManager.getInstance(app()).listTickets(1L)) {
             assertTrue(w.getId() != bought.get("id").getAsLong() || w.getStatus().equals("in_use"));
         }
@@ -316,7 +318,7 @@ public class TicketsTest {
     @Test
     public void aFiredTicketReminderOpensTheTickets() {
         // l'app è in secondo piano
-        TestSupport.appProcessImportance(android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        TestSupport.appProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         TestSupport.fireAlarm(123, "Il tuo biglietto scade tra 10 minuti", "ticket");
 
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);

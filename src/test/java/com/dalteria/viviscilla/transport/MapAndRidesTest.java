@@ -15,6 +15,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Criteria;
 import android.location.Location;
@@ -37,9 +39,9 @@ import com.dalteria.viviscilla.mainFragment.SearchLinesFragment;
 import com.dalteria.viviscilla.model.Transport;
 import com.dalteria.viviscilla.utils.adapters.TransportAdapter;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,7 +118,7 @@ public class MapAndRidesTest {
 
     @Test
     public void theLocateButtonUsesAPositionKnownOnlyToAnEarlierProvider() {
-        LocationManager lm = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         // un terzo provider dopo gps e network
         shadowOf(lm).setProviderProperties("fused", new org.robolectric.shadows.ShadowLocationManager.ProviderProperties(false, false, false, false, false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_COARSE));
         shadowOf(lm).setProviderEnabled("fused", true);
@@ -208,7 +210,7 @@ public class MapAndRidesTest {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         Robolectric.buildActivity(RideDetailActivity.class, rideIntent).create().get().onLocationChanged(here);
         // senza permesso di posizione la corsa mostra comunque fermate e passaggi
-        shadowOf((android.app.Application) app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((Application) app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         RideDetailActivity ride = Robolectric.buildActivity(RideDetailActivity.class, rideIntent).setup().get();
         RecyclerView poles = ride.findViewById(R.id.pole_list);
         waitFor(() -> poles.getAdapter() != null && poles.getAdapter().getItemCount() > 1);

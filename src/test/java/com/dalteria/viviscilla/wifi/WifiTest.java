@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -127,7 +129,7 @@ public class WifiTest {
         assertTrue(shown(main) instanceof TicketsFragment);
         // la sincronizzazione dei biglietti finisce qui, non nel test dopo
         waitFor(() -> {
-            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            Dialog d = ShadowDialog.getLatestDialog();
             return d == null || !d.isShowing();
         });
         long settled = System.currentTimeMillis() + 500;
