@@ -85,34 +85,34 @@ public class TicketDetailActivity extends AppCompatActivity {
 
         getDataFromExtras();
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
-        TextView toolbarTitle = (TextView) findViewById(R.id.main_title);
+        TextView toolbarTitle = findViewById(R.id.main_title);
         toolbarTitle.setText(getString(R.string.title_activity_ticket_detail));
 
-        headerContent = (RelativeLayout) findViewById(R.id.header_content);
-        validityContent = (LinearLayout) findViewById(R.id.validity_content);
-        validationContent = (LinearLayout) findViewById(R.id.validation_content);
-        lastValidationContent = (LinearLayout) findViewById(R.id.last_validation_content);
-        expiredContent = (LinearLayout) findViewById(R.id.expiration_content);
-        timeRemainingContent = (LinearLayout) findViewById(R.id.remaining_content);
-        timeRemaining = (TextView) findViewById(R.id.time_remaining);
-        qrCodeTxt = (TextView) findViewById(R.id.qrCode_text);
-        qrCode = (ImageView) findViewById(R.id.qrCode);
-        circle = (ImageView) findViewById(R.id.circle);
-        circleGrey = (ImageView) findViewById(R.id.circle_grey);
-        circleGreen = (ImageView) findViewById(R.id.circle_green);
-        name = (TextView) findViewById(R.id.ticket_name);
-        price = (TextView) findViewById(R.id.ticket_price);
-        validate_date = (TextView) findViewById(R.id.validity);
-        validation_date = (TextView) findViewById(R.id.validation);
-        last_validation_date = (TextView) findViewById(R.id.last_validation);
-        expired_date = (TextView) findViewById(R.id.expiration);
-        description = (TextView) findViewById(R.id.description);
-        recycler = (RecyclerView) findViewById(R.id.user_profile_list);
+        headerContent = findViewById(R.id.header_content);
+        validityContent = findViewById(R.id.validity_content);
+        validationContent = findViewById(R.id.validation_content);
+        lastValidationContent = findViewById(R.id.last_validation_content);
+        expiredContent = findViewById(R.id.expiration_content);
+        timeRemainingContent = findViewById(R.id.remaining_content);
+        timeRemaining = findViewById(R.id.time_remaining);
+        qrCodeTxt = findViewById(R.id.qrCode_text);
+        qrCode = findViewById(R.id.qrCode);
+        circle = findViewById(R.id.circle);
+        circleGrey = findViewById(R.id.circle_grey);
+        circleGreen = findViewById(R.id.circle_green);
+        name = findViewById(R.id.ticket_name);
+        price = findViewById(R.id.ticket_price);
+        validate_date = findViewById(R.id.validity);
+        validation_date = findViewById(R.id.validation);
+        last_validation_date = findViewById(R.id.last_validation);
+        expired_date = findViewById(R.id.expiration);
+        description = findViewById(R.id.description);
+        recycler = findViewById(R.id.user_profile_list);
         name.setText(wallet.pickTicket().getName());
         price.setText(wallet.pickTicket().getPrice());
 

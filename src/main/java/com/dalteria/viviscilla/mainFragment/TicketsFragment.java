@@ -126,19 +126,19 @@ public class TicketsFragment extends Fragment implements OnAdvReadyCallback.OnAd
         databaseManager = DatabaseManager.getInstance(getActivity());
 
         // Container e widget per gli ADV
-        layoutContainer = (RelativeLayout) view.findViewById(R.id.container);
-        banner = (ImageView) view.findViewById(R.id.banner);
-        adView = (AdView) view.findViewById(R.id.adView);
-        unifiedNativeAdView = (UnifiedNativeAdView) view.findViewById(R.id.native_ad_view);
+        layoutContainer = view.findViewById(R.id.container);
+        banner = view.findViewById(R.id.banner);
+        adView = view.findViewById(R.id.adView);
+        unifiedNativeAdView = view.findViewById(R.id.native_ad_view);
 
-        recycler = (RecyclerView) view.findViewById(R.id.tikets_list);
+        recycler = view.findViewById(R.id.tikets_list);
         recycler.setHasFixedSize(false);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recycler.setLayoutManager(mLayoutManager);
         recycler.setItemAnimator(null); // Disattiva le animazioni degli elementi
-        noTickets = (LinearLayout) view.findViewById(R.id.no_tickets);
+        noTickets = view.findViewById(R.id.no_tickets);
 
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class TicketsFragment extends Fragment implements OnAdvReadyCallback.OnAd
         });
 
         // Gesture di aggiornamento della lista dei biglietti
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -58,7 +58,7 @@ public class WalletFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_wallet, container, false);
         ((MainActivity) getActivity()).setActionBarTitle(false, getString(R.string.wallet_menu));
 
-        mTabLayout = (TabLayout) v.findViewById(R.id.tabs);
+        mTabLayout = v.findViewById(R.id.tabs);
         mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
@@ -84,7 +84,7 @@ public class WalletFragment extends Fragment {
         rechargeUrl = getString(R.string.shop_url) + "mio-account/woo-wallet/add/?login_data=" + at;
         archiveUrl = getString(R.string.shop_url) + "mio-account/woo-wallet-transactions/?login_data=" + at;
 
-        webView = (WebView) v.findViewById(R.id.web_view);
+        webView = v.findViewById(R.id.web_view);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(balanceUrl);
@@ -175,7 +175,7 @@ public class WalletFragment extends Fragment {
             }
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = v.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
