@@ -147,9 +147,9 @@ public class NewsFragment extends Fragment implements OnAdvReadyCallback.OnAdvRe
         allCategories = databaseManager.getAllCategories();
         // The ad views are looked up here, because onResume asks for an ad before setupView
         // runs when the categories are still to be fetched.
-        banner = (ImageView) view.findViewById(R.id.banner);
-        adView = (AdView) view.findViewById(R.id.adView);
-        unifiedNativeAdView = (UnifiedNativeAdView) view.findViewById(R.id.native_ad_view);
+        banner = view.findViewById(R.id.banner);
+        adView = view.findViewById(R.id.adView);
+        unifiedNativeAdView = view.findViewById(R.id.native_ad_view);
         if (allCategories.size() > 0)
         {
             AnalyticsUtils.logAnalyticsEvent(getContext(), "news",
@@ -169,7 +169,7 @@ public class NewsFragment extends Fragment implements OnAdvReadyCallback.OnAdvRe
             getCategoriesFromApi(view);
             return view;
         }
-        swipeRefreshLayout = (SwipeRefreshLayout) view
+        swipeRefreshLayout = view
                 .findViewById(R.id.swipeRefreshLayout);
 
         // A pull-to-refresh passes isSwipe true, so the swipe spinner is used instead of a
@@ -394,9 +394,9 @@ public class NewsFragment extends Fragment implements OnAdvReadyCallback.OnAdvRe
         // category list.
         List<News> allNews = databaseManager.getDaoSession().loadAll(News.class);
 
-        banner = (ImageView) view.findViewById(R.id.banner);
-        adView = (AdView) view.findViewById(R.id.adView);
-        unifiedNativeAdView = (UnifiedNativeAdView) view.findViewById(R.id.native_ad_view);
+        banner = view.findViewById(R.id.banner);
+        adView = view.findViewById(R.id.adView);
+        unifiedNativeAdView = view.findViewById(R.id.native_ad_view);
 
         // A new adapter is made on every call, which replaces the one from any earlier setupView.
         adapter = new ViewPagerAdapter(getChildFragmentManager(), Titles, Numboftabs,
