@@ -47,27 +47,27 @@ public class ParkingSubscriptionDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_parking_subscription_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
-        TextView title = (TextView) findViewById(R.id.main_title);
+        TextView title = findViewById(R.id.main_title);
 
         getDatafromExtra();
         title.setText(subscription.getTitle());
 
-        LinearLayout container_time = (LinearLayout) findViewById(R.id.container_time);
+        LinearLayout container_time = findViewById(R.id.container_time);
         GradientDrawable gd_border = (GradientDrawable) ContextCompat.getDrawable(this, R.drawable.background_zone_border);
         gd_border.setStroke((int) ActivitiesUtils.convertDpToPixel(2), Color.parseColor(subscription.getColor()));
         container_time.setBackgroundDrawable(gd_border);
 
 
-        TextView from_date = (TextView) findViewById(R.id.from);
-        TextView to_date = (TextView) findViewById(R.id.to);
+        TextView from_date = findViewById(R.id.from);
+        TextView to_date = findViewById(R.id.to);
 
-        TextView from_hour = (TextView) findViewById(R.id.from_hours);
-        TextView to_hour = (TextView) findViewById(R.id.to_hours);
+        TextView from_hour = findViewById(R.id.from_hours);
+        TextView to_hour = findViewById(R.id.to_hours);
 
         from_date.setText(getDate(subscription.getStart_at()));
         to_date.setText(getDate(subscription.getEnd_at()));
@@ -75,9 +75,9 @@ public class ParkingSubscriptionDetailActivity extends AppCompatActivity {
         from_hour.setText("h " + getHours(subscription.getStart_at()));
         to_hour.setText("h " + getHours(subscription.getEnd_at()));
 
-        RelativeLayout header_content = (RelativeLayout) findViewById(R.id.header_content);
-        TextView title_item = (TextView) findViewById(R.id.title);
-        TextView price = (TextView) findViewById(R.id.price);
+        RelativeLayout header_content = findViewById(R.id.header_content);
+        TextView title_item = findViewById(R.id.title);
+        TextView price = findViewById(R.id.price);
 
         GradientDrawable gd_header_content = (GradientDrawable) ContextCompat.getDrawable(this, R.drawable.background_header_subscription);
         gd_header_content.setColor(Color.parseColor(subscription.getColor()));
@@ -85,8 +85,8 @@ public class ParkingSubscriptionDetailActivity extends AppCompatActivity {
         title_item.setText(subscription.getName());
         price.setText(numberFormat.format(subscription.getCost()) + " €");
 
-        TextView vehicle = (TextView) findViewById(R.id.vehicle_name);
-        TextView plate = (TextView) findViewById(R.id.vehicle_plate);
+        TextView vehicle = findViewById(R.id.vehicle_name);
+        TextView plate = findViewById(R.id.vehicle_plate);
         if (subscription.getVehicleId() != 0) {
             Vehicles v = DatabaseManager.getInstance(this).getDaoSession().getVehiclesDao().load(subscription.getVehicleId());
 
@@ -95,21 +95,21 @@ public class ParkingSubscriptionDetailActivity extends AppCompatActivity {
         }
 
 
-        TextView status = (TextView) findViewById(R.id.status);
-        TextView validity = (TextView) findViewById(R.id.validity);
-        TextView validity_zone = (TextView) findViewById(R.id.validity_zone);
+        TextView status = findViewById(R.id.status);
+        TextView validity = findViewById(R.id.validity);
+        TextView validity_zone = findViewById(R.id.validity_zone);
 
         status.setText(subscription.getStatus());
         validity.setText(subscription.getValidity());
         validity_zone.setText(subscription.getZone());
 
-        TextView purchase_date = (TextView) findViewById(R.id.purchase_date);
+        TextView purchase_date = findViewById(R.id.purchase_date);
 
         purchase_date.setText(getDate(subscription.getPurchased_at()));
 
         String status_s = subscription.getStatus().toLowerCase();
         if (status_s.equals(getString(R.string.subscription_active))) {
-            TextView remaining = (TextView) findViewById(R.id.remaining);
+            TextView remaining = findViewById(R.id.remaining);
             long finish = Math.max(0, TimeUnit.SECONDS.toMillis(subscription.getEnd_at()) - System.currentTimeMillis());
 
             String time_text = "";
@@ -148,11 +148,11 @@ public class ParkingSubscriptionDetailActivity extends AppCompatActivity {
 
             remaining.setText(time_text);
         } else {
-            LinearLayout container_remaining = (LinearLayout) findViewById(R.id.container_remaining);
+            LinearLayout container_remaining = findViewById(R.id.container_remaining);
             container_remaining.setVisibility(View.GONE);
         }
 
-        TextView description = (TextView) findViewById(R.id.description);
+        TextView description = findViewById(R.id.description);
 
         description.setText(HtmlUtils.fromHtml(subscription.getDescription()));
     }

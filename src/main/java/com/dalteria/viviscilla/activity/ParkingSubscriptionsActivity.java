@@ -64,7 +64,7 @@ public class ParkingSubscriptionsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_parking_subscriptions);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -74,8 +74,8 @@ public class ParkingSubscriptionsActivity extends AppCompatActivity {
         databaseManager = DatabaseManager.getInstance(this);
         databaseManager.openWritableDb();
 
-        layoutContainer = (RelativeLayout) findViewById(R.id.container);
-        recycler = (RecyclerView) findViewById(R.id.subscription_list);
+        layoutContainer = findViewById(R.id.container);
+        recycler = findViewById(R.id.subscription_list);
 
         recycler.setHasFixedSize(false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -83,8 +83,8 @@ public class ParkingSubscriptionsActivity extends AppCompatActivity {
 
         recycler.setItemAnimator(null);
 
-        noSubscriptions = (LinearLayout) findViewById(R.id.no_subscriptions);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        noSubscriptions = findViewById(R.id.no_subscriptions);
+        fab = findViewById(R.id.fab);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -34,11 +34,11 @@ public class ParkingSubscriptionsAdapter extends RecyclerView.Adapter<ParkingSub
 
         public ViewHolder(View itemView) {
             super(itemView);
-            header = (RelativeLayout) itemView.findViewById(R.id.header_content);
-            title = (TextView) itemView.findViewById(R.id.title);
-            price = (TextView) itemView.findViewById(R.id.price);
-            validity = (TextView) itemView.findViewById(R.id.validity);
-            validityText = (TextView) itemView.findViewById(R.id.validity_text);
+            header = itemView.findViewById(R.id.header_content);
+            title = itemView.findViewById(R.id.title);
+            price = itemView.findViewById(R.id.price);
+            validity = itemView.findViewById(R.id.validity);
+            validityText = itemView.findViewById(R.id.validity_text);
         }
     }
 

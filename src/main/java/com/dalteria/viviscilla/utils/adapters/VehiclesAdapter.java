@@ -45,9 +45,9 @@ public class VehiclesAdapter extends RecyclerView.Adapter<VehiclesAdapter.ViewHo
         public ImageView action;
         public ViewHolder(View v) {
             super(v);
-            cardView = (CardView) v.findViewById(R.id.cardView);
-            name = (TextView) v.findViewById(R.id.name);
-            action = (ImageView) v.findViewById(R.id.action);
+            cardView = v.findViewById(R.id.cardView);
+            name = v.findViewById(R.id.name);
+            action = v.findViewById(R.id.action);
         }
     }
 

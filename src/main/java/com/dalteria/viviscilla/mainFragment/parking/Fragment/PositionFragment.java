@@ -115,12 +115,12 @@ public class PositionFragment extends Fragment implements OnMapReadyCallback {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         isFragmentLoaded = true;
         View view = inflater.inflate(R.layout.fragment_position, container, false);
-        vehicleName = (TextView) view.findViewById(R.id.vehicle_name);
-        editVehicle = (ImageView) view.findViewById(R.id.action_edit);
-        back = (RelativeLayout) view.findViewById(R.id.back);
-        goContinue = (Button) view.findViewById(R.id.go_continue);
-        address = (SearchView) view.findViewById(R.id.address);
-        zone = (TextView) view.findViewById(R.id.zone);
+        vehicleName = view.findViewById(R.id.vehicle_name);
+        editVehicle = view.findViewById(R.id.action_edit);
+        back = view.findViewById(R.id.back);
+        goContinue = view.findViewById(R.id.go_continue);
+        address = view.findViewById(R.id.address);
+        zone = view.findViewById(R.id.zone);
         mapFragment = (SupportMapFragment) getChildFragmentManager()
                 .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
@@ -230,7 +230,7 @@ public class PositionFragment extends Fragment implements OnMapReadyCallback {
         });
 
 
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -269,7 +269,7 @@ public class PositionFragment extends Fragment implements OnMapReadyCallback {
                     createMarker(currentLatLng);
                     String new_address = geoCoderManager.getAddressFromLatLng(currentLatLng);
                     address.setQuery(new_address, false);
-                    EditText searchEditText = (EditText) address.findViewById(R.id.search_src_text);
+                    EditText searchEditText = address.findViewById(R.id.search_src_text);
                     searchEditText.setSelection(0);
                 } catch (IOException e) {
                     Toast.makeText(getContext(), getString(R.string.no_position), Toast.LENGTH_SHORT).show();
@@ -403,7 +403,7 @@ public class PositionFragment extends Fragment implements OnMapReadyCallback {
                 createMarker(currentLatLng);
                 String new_address = geoCoderManager.getAddressFromLatLng(currentLatLng);
                 address.setQuery(new_address, false);
-                EditText searchEditText = (EditText) address.findViewById(R.id.search_src_text);
+                EditText searchEditText = address.findViewById(R.id.search_src_text);
                 searchEditText.setSelection(0);
             } catch (IOException e) {
                 Toast.makeText(getContext(), getString(R.string.no_position), Toast.LENGTH_SHORT).show();
@@ -448,7 +448,7 @@ public class PositionFragment extends Fragment implements OnMapReadyCallback {
                         createMarker(point);
                         String new_address = geoCoderManager.getAddressFromLatLng(point);
                         address.setQuery(new_address, false);
-                        EditText searchEditText = (EditText) address.findViewById(R.id.search_src_text);
+                        EditText searchEditText = address.findViewById(R.id.search_src_text);
                         searchEditText.setSelection(0);
                     } catch (IOException e) {
                         Toast.makeText(getContext(), getString(R.string.no_position), Toast.LENGTH_SHORT).show();
