@@ -64,7 +64,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password_recovery);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.black));
         setSupportActionBar(toolbar);
         // The home arrow enabled here is handled in onOptionsItemSelected, which simply finishes
@@ -73,8 +73,8 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         ((TextView)findViewById(R.id.main_title)).setText(getString(R.string.title_activity_password_recovery));
 
-        email = (EditText) findViewById(R.id.email);
-        Button buttonPassword = (Button) findViewById(R.id.password_recovery);
+        email = findViewById(R.id.email);
+        Button buttonPassword = findViewById(R.id.password_recovery);
         buttonPassword.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // When offline, no request is sent and only a toast appears.

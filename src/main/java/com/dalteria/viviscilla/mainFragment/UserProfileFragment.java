@@ -94,12 +94,12 @@ public class UserProfileFragment extends Fragment implements OnAdvReadyCallback.
         View v = inflater.inflate(R.layout.fragment_user_profile, container, false);
         ((MainActivity) getActivity()).setActionBarTitle(false, getString(R.string.user_profile));
 
-        banner = (ImageView) v.findViewById(R.id.banner);
-        adView =  (AdView) v.findViewById(R.id.adView);
-        unifiedNativeAdView = (UnifiedNativeAdView) v.findViewById(R.id.native_ad_view);
-        recycler = (RecyclerView) v.findViewById(R.id.user_profile_list);
+        banner = v.findViewById(R.id.banner);
+        adView =  v.findViewById(R.id.adView);
+        unifiedNativeAdView = v.findViewById(R.id.native_ad_view);
+        recycler = v.findViewById(R.id.user_profile_list);
 
-        logout = (Button) v.findViewById(R.id.logout);
+        logout = v.findViewById(R.id.logout);
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -122,10 +122,10 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         View separator;
         public MyViewHolder(View itemView) {
             super(itemView);
-            container = (RelativeLayout) itemView.findViewById(R.id.container);
-            title = (TextView) itemView.findViewById(R.id.title);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
-            badge = (TextView) itemView.findViewById(R.id.badge);
+            container = itemView.findViewById(R.id.container);
+            title = itemView.findViewById(R.id.title);
+            icon = itemView.findViewById(R.id.icon);
+            badge = itemView.findViewById(R.id.badge);
             separator = itemView.findViewById(R.id.separator);
         }
     }
