@@ -125,30 +125,30 @@ public class PoleDetailActivity extends AppCompatActivity implements OnAdvReadyC
         setContentView(R.layout.activity_pole_detail);
 
         databaseManager = DatabaseManager.getInstance(PoleDetailActivity.this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.black));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
-        banner = (ImageView) findViewById(R.id.banner);
-        adView = (AdView) findViewById(R.id.adView);
-        unifiedNativeAdView = (UnifiedNativeAdView) findViewById(R.id.native_ad_view);
+        banner = findViewById(R.id.banner);
+        adView = findViewById(R.id.adView);
+        unifiedNativeAdView = findViewById(R.id.native_ad_view);
         // Must run before the null check below, since the pole and the initial transports come
         // only from the extras.
         getDatafromExtra();
 
         if (pole != null) {
             ((TextView)findViewById(R.id.main_title)).setText(R.string.title_activity_pole_detail);
-            stop = (TextView) findViewById(R.id.stop);
-            title = (TextView) findViewById(R.id.title);
-            status = (ImageView) findViewById(R.id.status);
+            stop = findViewById(R.id.stop);
+            title = findViewById(R.id.title);
+            status = findViewById(R.id.status);
             title.setText(pole.getName());
             // Displays the pole code minus 4000000; for example, a code of 4000123 shows as the
             // stop label followed by 123.
             stop.setText(getString(R.string.stop) + String.valueOf(pole.getCode() - 4000000));
 
-            swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+            swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
             // When offline, pull-to-refresh stops the spinner at once and sends no request.
             swipeRefreshLayout.setOnRefreshListener(
                     new SwipeRefreshLayout.OnRefreshListener() {
@@ -168,7 +168,7 @@ public class PoleDetailActivity extends AppCompatActivity implements OnAdvReadyC
                     android.R.color.holo_orange_light,
                     android.R.color.holo_red_light);
 
-            recycler = (RecyclerView) findViewById(R.id.transportList);
+            recycler = findViewById(R.id.transportList);
             // With an empty initial list the recycler gets no adapter until a refresh returns
             // items.
             if (transports.size() > 0) {

@@ -162,16 +162,16 @@ public class MapFragment extends Fragment implements
         PIAZZAITALIA.setLatitude(38.2538499);
         PIAZZAITALIA.setLongitude(15.7155074);
 
-        startParking = (ImageView)view.findViewById(R.id.start_parking);
+        startParking = view.findViewById(R.id.start_parking);
         showNewsOfVersion();
         // region ads
-        banner = (ImageView)view.findViewById(R.id.banner);
+        banner = view.findViewById(R.id.banner);
         adView = view.findViewById(R.id.adView);
         unifiedNativeAdView = view.findViewById(R.id.native_ad_view);
         // endregion ads
 
         loadAllPoles();
-            goToParking = (ImageView)view.findViewById(R.id.go_to_parking);
+            goToParking = view.findViewById(R.id.go_to_parking);
 
             goToParking.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -201,7 +201,7 @@ public class MapFragment extends Fragment implements
         }
     });
 
-        fab = (FloatingActionButton)view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -951,7 +951,7 @@ public class MapFragment extends Fragment implements
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             dialog.show();
-            ImageView closeImg = (ImageView) v.findViewById(R.id.close);
+            ImageView closeImg = v.findViewById(R.id.close);
             closeImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

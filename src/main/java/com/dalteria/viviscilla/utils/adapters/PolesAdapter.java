@@ -28,10 +28,10 @@ public class PolesAdapter extends RecyclerView.Adapter<PolesAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            container = (LinearLayout) itemView.findViewById(R.id.container);
-            count = (TextView) itemView.findViewById(R.id.count);
-            code = (TextView) itemView.findViewById(R.id.code);
-            name = (TextView) itemView.findViewById(R.id.name);
+            container = itemView.findViewById(R.id.container);
+            count = itemView.findViewById(R.id.count);
+            code = itemView.findViewById(R.id.code);
+            name = itemView.findViewById(R.id.name);
         }
     }
 
