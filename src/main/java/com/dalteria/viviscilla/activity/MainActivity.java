@@ -6,7 +6,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.dalteria.viviscilla.R;
@@ -51,7 +50,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
 
         int entry = entryFromIntent(getIntent());
         drawerFragment = (FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
-        drawerFragment.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar, entry);
+        drawerFragment.setUp(R.id.fragment_navigation_drawer, findViewById(R.id.drawer_layout), toolbar, entry);
         drawerFragment.setDrawerListener(this);
         displayView(entry, getIntent().getExtras());
     }
